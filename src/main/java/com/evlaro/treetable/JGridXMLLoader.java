@@ -1,0 +1,762 @@
+package com.evlaro.treetable;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.net.URL;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Locale;
+import java.util.Vector;
+
+import scand.xml.XMLException;
+import scand.xml.XMLParser;
+import scand.xml.XMLProcessor;
+
+class JGridXMLLoader implements XMLProcessor, Runnable {
+	XMLParser parser;
+
+	JGridApplet applet;
+
+	String source;
+
+	JCell cell;
+
+	TreeRow row;
+
+	String bold;
+
+	String selected;
+
+	Vector columns;
+
+	Vector widths;
+
+	Vector aligns;
+
+	Vector orders;
+
+	boolean attached = false;
+
+	int listId;
+
+	Vector labels;
+
+	Vector values;
+
+	int mode;
+
+	JGridXMLLoader(JGridApplet applet, String source) {
+		this.applet = applet;
+		this.source = source;
+	}
+
+	JGridXMLLoader(JGridApplet applet, String source, int mode) {
+		this(applet, source);
+		this.mode = mode;
+	}
+
+	public void run() {
+		BufferedReader xmls = null;
+		URL url;
+		try {
+			if (xmls == null)
+				try {
+					// source is either inline XML or a URL (absolute or relative to the document)
+					if (source.startsWith("<"))
+						xmls = new BufferedReader(new StringReader(source));
+					else {
+						url = null;
+						if (source.toLowerCase().startsWith("http://"))
+							url = new URL(source);
+						else
+							url = new URL(applet.getDocumentBase(), source);
+						xmls = new BufferedReader(new InputStreamReader(url
+								.openStream()));
+					}
+				} catch (java.io.IOException io) {
+					System.out.println("XML initialization IO exception: "
+							+ io.getMessage());
+				}
+			try {
+				parser = new XMLParser(xmls, this);
+				parser.run();
+			} catch (java.io.IOException io) {
+				System.out.println("XML initialization IO exception: "
+						+ io.getMessage());
+			} catch (XMLException xml) {
+				System.out.println("XML exception: " + xml.getMessage());
+			}
+		} finally {
+			if (xmls != null)
+				try {
+					xmls.close();
+				} catch (IOException unhandles) {
+				}
+		}
+	}
+
+	public void onStart() {
+	}
+
+	public void onFinish() {
+		applet.grid.evalScript(applet.grid.onDrop, "");
+	}
+
+	public void onStartTag(String name, Hashtable attributes)
+			throws XMLException {
+		if (name.equalsIgnoreCase("table"))
+			startTable(attributes);
+		else if (name.equalsIgnoreCase("thead"))
+			startThead(attributes);
+		else if (name.equalsIgnoreCase("th"))
+			startTh(attributes);
+		else if (name.equalsIgnoreCase("tr"))
+			startTr(attributes);
+		else if (name.equalsIgnoreCase("td"))
+			startTd(attributes);
+		else if (name.equalsIgnoreCase("inputrow"))
+			startInputRow(attributes);
+		else if (name.equalsIgnoreCase("menu"))
+			startMenu(attributes);
+		else if (name.equalsIgnoreCase("columns"))
+			startColumns(attributes);
+		else if (name.equalsIgnoreCase("list"))
+			startList(attributes);
+		else if (name.equalsIgnoreCase("userdata"))
+			startUserData(attributes);
+		else if (name.equalsIgnoreCase("menuitem"))
+			startMenuItem(attributes);
+		else if (name.equalsIgnoreCase("separator"))
+			startSeparator(attributes);
+		else if (name.equalsIgnoreCase("column"))
+			startColumn(attributes);
+		else if (name.equalsIgnoreCase("listitem"))
+			startListItem(attributes);
+	}
+
+	public void onEndTag(String name) throws XMLException {
+		if (name.equalsIgnoreCase("table")) {
+			if (attached) {
+				applet.add("Center", applet.grid);
+				applet.doLayout();
+			}
+			applet.grid.layoutValid = false;
+			applet.grid.clearImages();
+		} else if (name.equalsIgnoreCase("thead")) {
+			applet.grid.columnCount = applet.grid.header.cells.size();
+			applet.grid.allocateColumns();
+		} else if (name.equalsIgnoreCase("tr")) {
+			if (row != null && "true".equals(bold))
+				row.enableBoldMode();
+			if (row != null && "true".equals(selected))
+				applet.grid.setRowSelected(row, applet.grid.multiSelect);
+			if (applet.grid.styles != null)
+				row.setHorAligns(applet.grid.styles);
+		} else if (name.equalsIgnoreCase("columns")) {
+			if (columns != null)
+				try {
+					columns.copyInto(applet.grid.columns);
+					String[] sizes = new String[widths.size()];
+					widths.copyInto(sizes);
+					applet.grid.parseWidths(sizes);
+					String[] styles = new String[aligns.size()];
+					aligns.copyInto(styles);
+					applet.grid.setColumnStyles(styles);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+		} else if (name.equalsIgnoreCase("list")) {
+			String[] names = new String[labels.size()];
+			labels.copyInto(names);
+			labels = null;
+			applet.grid.setExtraEntry(names, listId);
+			names = new String[values.size()];
+			values.copyInto(names);
+			values = null;
+			applet.grid.setExtraValue(names, listId);
+		}
+	}
+
+	public void onEmptyTag(String name, Hashtable attributes)
+			throws XMLException {
+		if (name.equalsIgnoreCase("userdata"))
+			startUserData(attributes);
+		else if (name.equalsIgnoreCase("menuitem"))
+			startMenuItem(attributes);
+		else if (name.equalsIgnoreCase("separator"))
+			startSeparator(attributes);
+		else if (name.equalsIgnoreCase("column"))
+			startColumn(attributes);
+		else if (name.equalsIgnoreCase("listitem"))
+			startListItem(attributes);
+		else if (name.equalsIgnoreCase("th"))
+			startTh(attributes);
+		else if (name.equalsIgnoreCase("td"))
+			startTd(attributes);
+	}
+
+	public void onText(String value) throws XMLException {
+		if (cell != null)
+			cell.setValue(value);
+	}
+
+	void initTable() {
+		applet.grid = new TreeTablePanel(applet, null);
+	}
+
+	void startTable(Hashtable attributes) throws XMLException {
+		String v;
+		if (mode > 0) {
+			if (mode == 1)
+				applet.grid.resetRows();
+			return;
+		}
+		if (applet.grid == null) {
+			initTable();
+			attached = true;
+		} else
+			applet.grid.resetAll();
+		columns = null;
+		cell = null;
+
+		applet.loadCheckboxIcons((String) attributes.get("ICONCHK0"),
+				(String) attributes.get("ICONCHK1"));
+
+		applet.loadSortIcons((String) attributes.get("SORT_UP"),
+				(String) attributes.get("SORT_DOWN"));
+
+		if ((v = (String) attributes.get("SEL_BGCOLOR")) != null)
+			applet.grid.colors.selBgColor = Color.decode(v);
+
+		if ((v = (String) attributes.get("SEL_TEXTCOLOR")) != null)
+			applet.grid.colors.selTextColor = Color.decode(v);
+
+		if ((v = (String) attributes.get("FONT")) != null)
+			applet.grid.colors.defaultFont = Font.decode(v);
+
+		applet.grid.onLinkScript = (String) attributes.get("LINK_FUNC");
+		applet.grid.linkTarget = (String) attributes.get("LINK_FRAME");
+		applet.grid.showLines = "true"
+				.equals((String) attributes.get("DRAW_GRID"));
+		applet.grid.sortOnClick = !"true".equals((String) attributes
+				.get("NOSORT"));
+		applet.grid.editable = "true".equals((String) attributes
+				.get("EDITABLE"));
+		applet.grid.selectOnClick = !"true".equals((String) attributes
+				.get("NOROWSELECT"));
+		applet.grid.multiSelect = "true".equals((String) attributes
+				.get("MULTISELECT"));
+		applet.grid.offscreenMode = "true".equals((String) attributes
+				.get("OFFSCREENBUFFER"));
+		applet.grid.resizable = "true".equals((String) attributes
+				.get("COLUMN_DRAGGABLE"));
+		if ("true".equals(attributes.get("NOHEADER"))) {
+			applet.grid.layoutVersion = 0;
+			applet.grid.headerVisible = false;
+		}
+		if (attributes.get("HIDE_ON_LOAD") != null)
+			applet.grid.setPaintEnabled(false);
+		if ((v = (String) attributes.get("INPUT_ROW")) != null)
+			applet.grid.setInputStyle(v);
+		if ("false".equals((String) attributes.get("ENTERASTAB")))
+			applet.grid.enterNavigates = false;
+		if ("true".equals((String) attributes.get("THINBORDER")))
+			applet.grid.suspended = true;
+		if ("false".equals((String) attributes.get("BGINVERT")))
+			applet.grid.allowDrag = false;
+		if ("true".equals((String) attributes.get("JUSTIFY")))
+			applet.grid.attached = true;
+		if ("true".equals((String) attributes.get("HEADERFLAT")))
+			applet.grid.needsRepaint = true;
+		if ("false".equals((String) attributes.get("FILLHEADERSPACE")))
+			applet.grid.useTreeHeader = false;
+		if ("false".equals((String) attributes.get("COPYTOCLIPBOARDALLOWED")))
+			applet.grid.copyEnabled = false;
+		if ("true".equals((String) attributes.get("ZEBRA")))
+			applet.grid.ready = true;
+		if ("true".equals((String) attributes.get("SORTONINSERT")))
+			applet.grid.sortOnInsert = true;
+		if ("false".equals((String) attributes.get("ENABLEHTML")))
+			applet.grid.autoSort = false;
+
+		applet.grid.onRowAction = (String) attributes.get("ONCLICK");
+		applet.grid.onCellEvent = (String) attributes.get("ONDOUBLECLICK");
+		applet.grid.onCustomEvent = (String) attributes.get("ONSTART");
+		applet.grid.pendingHandler = (String) attributes.get("ONSTOP");
+		applet.grid.onEditHandler = (String) attributes.get("ONEDITCELL");
+		applet.grid.onRowToggle = (String) attributes.get("ONROWSELECT");
+		applet.grid.onPopupMenu = (String) attributes.get("ONMENUINIT");
+		applet.grid.onEditEvent = (String) attributes.get("ONMENUCLICK");
+		applet.grid.onHeaderSort = (String) attributes.get("ONSORT");
+		applet.grid.onLoad = (String) attributes.get("ONREADY");
+		applet.grid.onDrop = (String) attributes.get("ONXMLLOADED");
+		applet.grid.onKeyHandler = (String) attributes.get("ONKEYPRESSED");
+		applet.grid.onSelectionChanged = (String) attributes
+				.get("ONSELECTIONCHANGE");
+		applet.grid.onDragEvent = (String) attributes.get("ONDRAG");
+	}
+
+	void startThead(Hashtable attributes) throws XMLException {
+		cell = null;
+		applet.grid.header = new ColumnDividerRow(applet.grid);
+		row = applet.grid.header;
+	}
+
+	void startTh(Hashtable attributes) throws XMLException {
+		startTd(attributes);
+	}
+
+	TreeRow currentRow() {
+		return applet.grid.newRow();
+	}
+
+	void startInputRow(Hashtable attributes) throws XMLException {
+		cell = null;
+		row = applet.grid.createInputRow();
+	}
+
+	void startTr(Hashtable attributes) throws XMLException {
+		cell = null;
+		row = currentRow();
+		row.setName((String) attributes.get("ID"));
+		row.joinSelectedIds((String) attributes.get("ACTION"));
+		bold = (String) attributes.get("BOLD");
+		selected = (String) attributes.get("SELECTED");
+		try {
+			row.height = Integer.parseInt((String) attributes.get("HEIGHT"));
+		} catch (Exception e) {
+		}
+	}
+
+	void startTd(Hashtable attributes) throws XMLException {
+		Font f;
+		String a;
+		if (row == null)
+			return;
+		cell = row.addCell();
+		f = null;
+		if ((a = (String) attributes.get("FONT")) != null)
+			cell.setFont(a);
+		if ((a = (String) attributes.get("TEXTCOLOR")) != null)
+			cell.setTextColor(a);
+		if ((a = (String) attributes.get("BGCOLOR")) != null)
+			cell.setBgColor(a);
+		if ((a = (String) attributes.get("ALIGN")) != null)
+			cell.setHorAlign(a);
+		if ((a = (String) attributes.get("LINK")) != null)
+			cell.setLink(a);
+		if ((a = (String) attributes.get("UNDERLINE")) != null)
+			cell.underline = "true".equals(a);
+		if ((a = (String) attributes.get("STRIKETHROUGH")) != null)
+			cell.strikeThrough = "true".equals(a);
+	}
+
+	void startUserData(Hashtable attributes) {
+		if (row == null)
+			return;
+		String key = (String) attributes.get("KEY");
+		String value = (String) attributes.get("VALUE");
+		row.setRowText(key, value);
+	}
+
+	void startMenu(Hashtable attributes) {
+		applet.grid.createPopupMenu();
+	}
+
+	void startMenuItem(Hashtable attributes) {
+		String s = (String) attributes.get("LABEL");
+		if (s == null) {
+			System.out
+					.println("XML exception: LABEL is not specified for MenuItem.");
+			return;
+		}
+		applet.grid.popupMenu.add(s);
+	}
+
+	void startSeparator(Hashtable attributes) {
+		applet.grid.popupMenu.addSeparator();
+	}
+
+	void startColumns(Hashtable attributes) {
+		columns = new Vector();
+		widths = new Vector();
+		aligns = new Vector();
+		orders = new Vector();
+	}
+
+	void startList(Hashtable attributes) {
+		listId = Integer.parseInt((String) attributes.get("ID"));
+		labels = new Vector();
+		values = new Vector();
+	}
+
+	void startListItem(Hashtable attributes) {
+		if (labels != null) {
+			labels.addElement(attributes.get("LABEL"));
+			values.addElement(attributes.get("VALUE"));
+		}
+	}
+
+	void startColumn(Hashtable attributes) {
+		if (columns == null)
+			return;
+		TableSettings props = new TableSettings();
+		columns.addElement(props);
+		widths.addElement(attributes.get("WIDTH"));
+		aligns.addElement(attributes.get("ALIGN"));
+		orders.addElement(attributes.get("ORDER"));
+		String a = (String) attributes.get("EDIT");
+		if (a != null) {
+			// format is "TYPE" or "COMBO:<list id>"
+			int col = a.indexOf(":");
+			String option = col > -1 ? a.substring(0, col) : a;
+			option = option.toUpperCase();
+			if (option.equals("NOEDIT"))
+				props.indentLevel = 0;
+			else if (option.equals("FIELD"))
+				props.indentLevel = 1;
+			else if (option.equals("COMBO")) {
+				props.indentLevel = 2;
+				if (col > -1)
+					try {
+						props.selectedColumn = Integer.parseInt(a
+								.substring(col + 1));
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+			}
+		}
+		a = (String) attributes.get("SORT");
+		if (a != null) {
+			a = a.toUpperCase();
+			if (a.equals("NOSORT"))
+				props.visible = false;
+			else if (a.equals("NUMERIC"))
+				props.editable = true;
+			else if (a.equals("DATE"))
+				props.underlineLinks = true;
+		}
+		props.fontName = (String) attributes.get("INPUTFORMAT");
+		if ((a = (String) attributes.get("LOCALE")) != null && a.length() == 4)
+			props.locale = new Locale(a.substring(0, 2), a.substring(2));
+	}
+
+	static String toXml(TreeTablePanel table) {
+		String result = "<table " + tableAttributes(table) + ">";
+		result += columnsXml(table);
+		int size = table.rows.size();
+		for (int i = 0; i < size; i++) {
+			result += rowXml((TreeRow) table.rows.elementAt(i));
+		}
+		result += "</table>";
+		return result;
+	}
+
+	static String tableAttributes(TreeTablePanel table) {
+		String result = "";
+		if (table.editable) {
+			result += " editable=\"" + table.editable + "\"";
+		}
+		result += " font=\"" + JCell.fontToString(table.colors.defaultFont) + "\"";
+		result += " sel_bgColor=\""
+				+ JCell.colorToString(table.colors.selBgColor) + "\"";
+		result += " sel_TextColor=\""
+				+ JCell.colorToString(table.colors.selTextColor) + "\"";
+		if (table.onLinkScript != null) {
+			result += " link_func=\"" + table.onLinkScript + "\"";
+		}
+		if (table.linkTarget != null) {
+			result += " link_frame=\"" + table.linkTarget + "\"";
+		}
+		if (table.showLines) {
+			result += " draw_grid=\"" + table.showLines + "\"";
+		}
+		if (!table.sortOnClick) {
+			result += " noSort=\"" + !table.sortOnClick + "\"";
+		}
+		if (!table.selectOnClick) {
+			result += " noRowSelect=\"" + !table.selectOnClick
+					+ "\"";
+		}
+		if (table.multiSelect) {
+			result += " multiselect=\"" + table.multiSelect
+					+ "\"";
+		}
+		if (table.resizable) {
+			result += " column_draggable=\"" + table.resizable + "\"";
+		}
+		if (!table.headerVisible) {
+			result += " noHeader=\"" + !table.headerVisible + "\"";
+		}
+		if (table.attached) {
+			result += " justify=\"" + table.attached + "\"";
+		}
+		if (!table.autoSort) {
+			result += " enableHtml=\"" + table.autoSort
+					+ "\"";
+		}
+		if (!table.enterNavigates) {
+			result += " enterAsTab=\"" + table.enterNavigates
+					+ "\"";
+		}
+		if (table.suspended) {
+			result += " thinBorder=\"" + table.suspended
+					+ "\"";
+		}
+		if (!table.allowDrag) {
+			result += " bgInvert=\"" + table.allowDrag + "\"";
+		}
+		if (table.needsRepaint) {
+			result += " headerFlat=\"" + table.needsRepaint + "\"";
+		}
+		if (!table.useTreeHeader) {
+			result += " fillHeaderSpace=\"" + table.useTreeHeader
+					+ "\"";
+		}
+		if (!table.copyEnabled) {
+			result += " copyToClipboardAllowed=\"" + table.copyEnabled
+					+ "\"";
+		}
+		if (table.ready) {
+			result += " zebra=\"" + table.ready + "\"";
+		}
+		if (table.sortOnInsert) {
+			result += " sortOnInsert=\"" + table.sortOnInsert
+					+ "\"";
+		}
+		if (table.onRowAction != null) {
+			result += " onClick=\"" + table.onRowAction + "\"";
+		}
+		if (table.onCellEvent != null) {
+			result += " onDoubleClick=\"" + table.onCellEvent + "\"";
+		}
+		if (table.onCustomEvent != null) {
+			result += " onStart=\"" + table.onCustomEvent + "\"";
+		}
+		if (table.pendingHandler != null) {
+			result += " onStop=\"" + table.pendingHandler + "\"";
+		}
+		if (table.onEditHandler != null) {
+			result += " onEditCell=\"" + table.onEditHandler + "\"";
+		}
+		if (table.onRowToggle != null) {
+			result += " onRowSelect=\"" + table.onRowToggle
+					+ "\"";
+		}
+		if (table.onPopupMenu != null) {
+			result += " onMenuInit=\"" + table.onPopupMenu + "\"";
+		}
+		if (table.onEditEvent != null) {
+			result += " onMenuClick=\"" + table.onEditEvent
+					+ "\"";
+		}
+		if (table.onHeaderSort != null) {
+			result += " onSort=\"" + table.onHeaderSort + "\"";
+		}
+		if (table.onLoad != null) {
+			result += " onReady=\"" + table.onLoad + "\"";
+		}
+		if (table.onDrop != null) {
+			result += " onXMLLoaded=\"" + table.onDrop + "\"";
+		}
+		if (table.onKeyHandler != null) {
+			result += " onKeyPressed=\"" + table.onKeyHandler
+					+ "\"";
+		}
+		if (table.onSelectionChanged != null) {
+			result += " onSelectionChange=\""
+					+ table.onSelectionChanged + "\"";
+		}
+		if (table.onDragEvent != null) {
+			result += " onDrag=\"" + table.onDragEvent + "\"";
+		}
+		return result;
+	}
+
+	static String columnsXml(TreeTablePanel table) {
+		String result = rowXml(table.header);
+		result += "<columns>";
+		for (int i = 0; i < table.columns.length; i++) {
+			TableSettings col = table.columns[i];
+			result += "<column ";
+			result += "width=\"" + table.columnWidths[i]
+					+ "\" ";
+			result += "edit=\"";
+			if (col.indentLevel == 0) {
+				result += "NOEDIT";
+			} else if (col.indentLevel == 1) {
+				result += "FIELD";
+			} else if (col.indentLevel == 2) {
+				result += "COMBO";
+				if (col.selectedColumn > -1) {
+					result += ":" + col.selectedColumn;
+				}
+			}
+			result += "\" ";
+			if (col.visible && !col.editable
+					&& !col.underlineLinks) {
+			} else {
+				result += "sort=\"";
+				if (!col.visible) {
+					result += "NOSORT";
+				} else if (col.editable) {
+					result += "NUMERIC";
+				} else if (col.underlineLinks) {
+					result += "DATE";
+				}
+				result += "\" ";
+			}
+			if (col.fontName != null) {
+				result += "inputformat=\"" + col.fontName + "\" ";
+			}
+			if (col.locale != null) {
+				result += "locale=\"" + col.locale.getLanguage()
+						+ col.locale.getCountry() + "\" ";
+			}
+			if (i < table.styles.length) {
+				result += "align=\"" + table.styles[i] + "\" ";
+			}
+			result += "order=\"" + table.columnOrder[i] + "\" ";
+			result += "/>";
+		}
+		result += "</columns>";
+		if (table.extraData != null) {
+			for (int i = 0; i < table.extraData.size(); i++) {
+				result += "<list id=\"" + i + "\">";
+				String[] label = (String[]) table.extraData
+						.elementAt(i);
+				String[] value = label;
+				if (table.extraValues != null
+						&& i < table.extraValues.size()) {
+					value = 
+							(String[]) table.extraValues
+									.elementAt(i);
+				}
+				for (int j = 0; j < label.length; j++) {
+					result += "<listitem value=\"" + value[j]
+							+ "\" label=\"" + label[j] + "\"/>";
+				}
+				result += "</list>";
+			}
+		}
+		if (table.popupMenu != null) {
+			result += "<menu>";
+			for (int i = 0; i < table.popupMenu.getItemCount(); i++) {
+				result += "<menuitem label=\""
+						+ table.popupMenu.getItem(i).getLabel()
+						+ "\"" + "/>";
+			}
+			result += "</menu>";
+		}
+		return result;
+	}
+
+	static String rowXml(TreeRow row) {
+		String tag = "tr";
+		if (row instanceof ColumnDividerRow) {
+			tag = "thead";
+		}
+		String result = "<" + tag + rowAttributes(row) + ">";
+		int size = row.cells.size();
+		for (int i = 0; i < size; i++) {
+			result += cellXml(row.scrollToRow(i));
+		}
+		if (row.attributes != null) {
+			Enumeration en = row.attributes.keys();
+			while (en.hasMoreElements()) {
+				String key = (String) en.nextElement();
+				result += "<userdata key=\"" + key + "\" value=\""
+						+ row.attributes.get(key) + "\"/>";
+			}
+		}
+		result += "</" + tag + ">";
+		return result;
+	}
+
+	static String rowAttributes(TreeRow row) {
+		String result = "";
+		if (!(row instanceof ColumnDividerRow)) {
+			result += " id=\"" + row.name + "\"";
+			result += " action=\"" + row.label + "\"";
+		}
+		if (row.selected) {
+			result += " selected=\"" + row.selected + "\"";
+		}
+		if (row.boldMode) {
+			result += " bold=\"" + row.boldMode + "\"";
+		}
+		if (row.height != JCell.DEFHEIGHT) {
+			result += " height=\"" + row.height + "\"";
+		}
+		return result;
+	}
+
+	static String cellXml(JCell cell) {
+		String tag = "td";
+		if (cell.row instanceof ColumnDividerRow) {
+			tag = "th";
+		}
+		String result = "<" + tag + cellAttributes(cell) + ">";
+		result += escapeXml(cell.getValue());
+		result += "</" + tag + ">";
+		return result;
+	}
+
+	static String cellAttributes(JCell cell) {
+		String result = "";
+		if (!cell.row.table.colors.defaultFont
+				.equals(cell.font)) {
+			result += " font=\"" + cell.getFont() + "\"";
+		}
+		if (!cell.row.table.colors.defaultTextColor
+				.equals(cell.textColor)) {
+			result += " textColor=\"" + cell.getTextColor()
+					+ "\"";
+		}
+		if (!cell.row.table.colors.defaultBgColor.equals(cell.bgColor)) {
+			result += " bgColor=\"" + cell.getBgColor() + "\"";
+		}
+		if (cell instanceof EvalCell
+				|| !cell.getHorAlign().equals(
+						cell.row.table.styles[cell.rowIndex])) {
+			result += " align=\"" + cell.getHorAlign() + "\"";
+		}
+		if (cell.getLink() != null) {
+			result += " link=\"" + cell.getLink() + "\"";
+		}
+		if (cell.isUnderline()) {
+			result += " underline=\"" + cell.isUnderline() + "\"";
+		}
+		if (cell.isStrikeThrough()) {
+			result += " strikeThrough=\"" + cell.isStrikeThrough()
+					+ "\"";
+		}
+		return result;
+	}
+
+	static String escapeXml(String s) {
+		if ((s != null) && (s.length() > 0)) {
+			String result = s;
+			result = replaceAll(result, "&", "&amp;");
+			result = replaceAll(result, "<", "&lt;");
+			result = replaceAll(result, ">", "&gt;");
+			return result;
+		} else
+			return s;
+	}
+
+	static String replaceAll(String s, String oldVal, String newVal) {
+		String result = s;
+		for (int p = s.indexOf(oldVal); p != -1; p = result.indexOf(oldVal, p
+				+ newVal.length())) {
+			result = result.substring(0, p) + newVal
+					+ result.substring(p + oldVal.length());
+		}
+		return result;
+	}
+
+}
