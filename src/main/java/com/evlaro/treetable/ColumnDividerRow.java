@@ -16,17 +16,17 @@ class ColumnDividerRow extends TreeRow {
     int mouseX;
     int dropIndex;
     public ColumnDividerRow(Component t, int length) {
-	table = (TableModel)t;
+	table = (TreeTablePanel)t;
 	for (int i = 0; i < length; i++)
 	    cells.addElement(new EvalCell(this));
     }
     public ColumnDividerRow(Component table, String[] cells) {
-    	this.table = (TableModel)table;
+    	this.table = (TreeTablePanel)table;
 	for (int i = 0; i < cells.length; i++) {
 	    this.cells.addElement(new EvalCell(this, cells[i]));
 	}
     }
-    public ColumnDividerRow(TableModel t) {
+    public ColumnDividerRow(TreeTablePanel t) {
 	super(t);
     }
     public JCell addCell() {

@@ -65,13 +65,13 @@ class EvalCell extends JCell {
 			}
 		    int y = 0;
 		    fontMetrics = gUpperLeft.getFontMetrics();
-		    if (valAlign == 0)
+		    if (verAlign == 0)
 			y += (h + fontMetrics.getHeight()) / 2 - fontMetrics.getDescent() + 1;
-		    else if (valAlign == 3)
+		    else if (verAlign == 3)
 			y += (h + fontMetrics.getHeight()) / 2 - fontMetrics.getDescent() + 1;
-		    else if (valAlign == 4)
+		    else if (verAlign == 4)
 			y += h;
-		    // The icon's bottom sits on the text baseline for valAlign 0 or 3, or on the cell
+		    // The icon's bottom sits on the text baseline for verAlign 0 or 3, or on the cell
 		    // bottom for 4.
 		    y -= icon.getHeight(owner);
 		    

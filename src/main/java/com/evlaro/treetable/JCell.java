@@ -204,8 +204,8 @@ void fillComboItems() {
  */
 public void setCombo(String items, String values ) {
     int index =  getComboIndex();
-    row.table.setExtraEntry(RMIClient.splitString(items), index);
-    row.table.setExtraValue(RMIClient.splitString(values), index);
+    row.table.setExtraEntry(TreeTablePanel.splitString(items), index);
+    row.table.setExtraValue(TreeTablePanel.splitString(values), index);
 
 	// When filling fails, comboFilled stays false and showEditor tries again.
 	try{
@@ -1144,7 +1144,7 @@ class CellText {
 
 	Hashtable parseAttributes(String args) {
 	    // The attribute string is wrapped as " args/>" so the tag parser sees a complete tag body.
-	    return RMIClient.parseTagAttributes(new StringBuffer(" ").append(args).append("/>").toString());
+	    return TreeTablePanel.parseTagAttributes(new StringBuffer(" ").append(args).append("/>").toString());
 	}
 
 	void paint() {

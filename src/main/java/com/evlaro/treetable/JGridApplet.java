@@ -58,7 +58,7 @@ public class JGridApplet extends Applet implements AppletStub
         getParent ().addComponentListener (l);
     }
 
-  TableModel grid;
+  TreeTablePanel grid;
 
   static Hashtable savedGrids = new Hashtable(); /*
    * a kludge that keeps grid objects
@@ -78,7 +78,7 @@ public class JGridApplet extends Applet implements AppletStub
       String s = null;
       s = getParameter("DELIM");
       if (s != null)
-          TableModel.delimiter = s;
+          TreeTablePanel.delimiter = s;
 
       // KLUDGE
       // if there's a SAVEONRELOAD parameter,
@@ -86,7 +86,7 @@ public class JGridApplet extends Applet implements AppletStub
       saveKey = getParameter("SAVEONRELOAD");
       if (saveKey != null && savedGrids.get(saveKey)!= null)
       {
-          grid = (TableModel)savedGrids.get(saveKey);
+          grid = (TreeTablePanel)savedGrids.get(saveKey);
           savedGrids.remove(saveKey);
           grid.applet = this;
           grid.javascriptWindow = null; // we have a new one of these.
@@ -141,7 +141,7 @@ public class JGridApplet extends Applet implements AppletStub
       }
 
       String hdrString = getParameter("HEADER"); // header cells contents
-      String[] hrds = TableModel.splitString (hdrString);
+      String[] hrds = TreeTablePanel.splitString (hdrString);
       if (hrds != null && hrds.length != 0)
       {
           if (hdr != null) // merging header values
@@ -159,11 +159,11 @@ public class JGridApplet extends Applet implements AppletStub
      
       String paramValue = getParameter ("SEL_BGCOLOR");
       if (paramValue != null)
-        grid.colors.selectedBg = Color.decode(paramValue);
+        grid.colors.selectedBgColor = Color.decode(paramValue);
         
       paramValue = getParameter ("SEL_TEXTCOLOR");
       if (paramValue != null)
-        grid.colors.selectedText = Color.decode(paramValue);
+        grid.colors.selectedColor = Color.decode(paramValue);
 
       paramValue = getParameter("BGCOLOR");
       if (paramValue != null) // table background color
@@ -171,11 +171,11 @@ public class JGridApplet extends Applet implements AppletStub
        
       paramValue = getParameter ("HEADERBGCOLOR"); // header background color
       if (paramValue != null)
-          grid.colors.headerBg = Color.decode(paramValue);
+          grid.colors.headerColor = Color.decode(paramValue);
        
       s = getParameter("HEADER_BGCOLOR");
       if (s != null)
-           grid.header.setBgColors(TableModel.splitString(s));
+           grid.header.setBgColors(TreeTablePanel.splitString(s));
 
       s = getParameter ("TEXTCOLOR");
       if (s != null)
@@ -195,8 +195,8 @@ public class JGridApplet extends Applet implements AppletStub
            grid.ready = true;
            try
            {
-               grid.colors.zebra1 = Color.decode (paramValue.substring (0, 7));
-               grid.colors.zebra2 = Color.decode (paramValue.substring (8));
+               grid.colors.evenRowColor = Color.decode (paramValue.substring (0, 7));
+               grid.colors.oddRowColor = Color.decode (paramValue.substring (8));
            }
            catch (Exception e)
            {
@@ -226,8 +226,8 @@ public class JGridApplet extends Applet implements AppletStub
            s = getParameter ("SUPERHEADER" + i);
            if (s == null)
                break;
-           Row r = grid.createHeader (TableModel.splitString(s),
-                                      TableModel.splitString(getParameter ("SUPERHEADER_COLSPAN" + i)));
+           TreeRow r = grid.createHeader (TreeTablePanel.splitString(s),
+                                      TreeTablePanel.splitString(getParameter ("SUPERHEADER_COLSPAN" + i)));
            // additional header options
            String v = getParameter ("SUPERHEADER_HEIGHT" + i);
            if (v != null)
@@ -235,19 +235,19 @@ public class JGridApplet extends Applet implements AppletStub
 
            v = getParameter ("SUPERHEADER_HORALIGNS" + i);
            if (v != null)
-               r.setHorAligns (TableModel.splitString(v));
+               r.setHorAligns (TreeTablePanel.splitString(v));
 
            v = getParameter ("SUPERHEADER_FONT" + i);
            if (v != null)
-               r.setHeaderLabels(TableModel.splitString(v));
+               r.setHeaderLabels(TreeTablePanel.splitString(v));
 
            v = getParameter ("SUPERHEADER_TEXTCOLOR" + i);
            if (v != null)
-               r.setTextColors (TableModel.splitString(v));
+               r.setTextColors (TreeTablePanel.splitString(v));
 
            v = getParameter ("SUPERHEADER_BGCOLOR" + i);
            if (v != null)
-               r.setBgColors (TableModel.splitString(v));
+               r.setBgColors (TreeTablePanel.splitString(v));
       }
        
       grid.enabledFlag = getParameter("JUSTIFY") != null; // KLUDGE
@@ -261,7 +261,7 @@ public class JGridApplet extends Applet implements AppletStub
       String hFont = getParameter ("HEADER_FONT");
       if (hFont != null)
       {
-          String[] ds = TableModel.splitString (hFont);
+          String[] ds = TreeTablePanel.splitString (hFont);
           if (ds != null)
               grid.header.setHeaderLabels(ds);
       }
@@ -269,7 +269,7 @@ public class JGridApplet extends Applet implements AppletStub
       hFont = getParameter ("HEADER_TEXTCOLOR");
       if (hFont != null)
       {
-          String[] ds = TableModel.splitString (hFont);
+          String[] ds = TreeTablePanel.splitString (hFont);
           if (ds != null)
               grid.header.setTextColors (ds);
       }
@@ -289,7 +289,7 @@ public class JGridApplet extends Applet implements AppletStub
       if (getParameter("NOHEADER") != null) // hide header
       {
           grid.layoutVersion = 0;
-          grid.headerVisible = false;
+          grid.showHeader = false;
       }
 
       if (getParameter ("DRAW_GRID") != null) // draw grid
@@ -299,17 +299,17 @@ public class JGridApplet extends Applet implements AppletStub
           grid.setInputStyle (s);
 
       grid.setPopupMenu (getParameter ("MENU_ACTION"), getParameter ("MENU_INIT"),
-                         TableModel.splitString (getParameter ("MENU_ITEMS")));
+                         TreeTablePanel.splitString (getParameter ("MENU_ITEMS")));
 
       loadCheckboxIcons (getParameter ("ICONCHK0"), getParameter ("ICONCHK1"));
       loadSortIcons (getParameter ("SORT_UP"), getParameter ("SORT_DOWN"));
 
       // set init widths
-      String[] ws = TableModel.splitString (getParameter ("INITWIDTHS"));
+      String[] ws = TreeTablePanel.splitString (getParameter ("INITWIDTHS"));
       if (ws != null) // percent widths
             grid.parsePercentWidths (ws);
 
-      ws = TableModel.splitString (getParameter ("INITWIDTHS_PIX"));
+      ws = TreeTablePanel.splitString (getParameter ("INITWIDTHS_PIX"));
       if (ws != null) // pixel widths
             grid.parseWidths (ws);
        
@@ -357,7 +357,7 @@ public class JGridApplet extends Applet implements AppletStub
           s = getParameter ("LIST" + String.valueOf(i));
           if (s == null)
               break;
-          grid.setExtraEntry (TableModel.splitString (s), i);
+          grid.setExtraEntry (TreeTablePanel.splitString (s), i);
       }
 
       // per-column parameter values
@@ -366,14 +366,14 @@ public class JGridApplet extends Applet implements AppletStub
           s = getParameter ("LISTVALUES" + String.valueOf(i));
           if (s == null)
               break;
-          grid.setExtraValue (TableModel.splitString (s), i);
+          grid.setExtraValue (TreeTablePanel.splitString (s), i);
       }
 
-      ws = TableModel.splitString (getParameter ("HOR_ALIGNS"));
+      ws = TreeTablePanel.splitString (getParameter ("HOR_ALIGNS"));
       if (ws != null)
           grid.setColumnStyles (ws);
 
-      ws = TableModel.splitString (getParameter ("HEADER_ALIGNS"));
+      ws = TreeTablePanel.splitString (getParameter ("HEADER_ALIGNS"));
       if (ws != null)
           grid.setHeaderLabels (ws);
 
@@ -387,7 +387,7 @@ public class JGridApplet extends Applet implements AppletStub
   }
 
   void createGrid(String[] hdr) {
-    this.grid = new TableModel(this, hdr);
+    this.grid = new TreeTablePanel(this, hdr);
   }
 
   void loadItems ()
@@ -410,12 +410,12 @@ public class JGridApplet extends Applet implements AppletStub
           String selStr = "SELECT" + String.valueOf(i);
           boolean selected = getParameter(selStr) != null;
 
-          Row rw = null;
+          TreeRow rw = null;
 
           if (s.equals(""))
               s = String.valueOf(i); // KLUDGE
 
-          rw = new Row(s, grid, getParameter (actionString));
+          rw = new TreeRow(s, grid, getParameter (actionString));
 
           // set per-item properties
           value = getParameter ("HEIGHT" + String.valueOf(i));
@@ -424,35 +424,35 @@ public class JGridApplet extends Applet implements AppletStub
 
           value = getParameter ("TEXT" + String.valueOf(i));
           if (value != null) {
-              String[] vals = TableModel.splitString (value);
+              String[] vals = TreeTablePanel.splitString (value);
               if (vals != null)
                   rw.setHeaders (vals);
           }
 
           value = getParameter ("LINK" + String.valueOf(i));
           if (value != null) {
-              String[] vals = TableModel.splitString (value);
+              String[] vals = TreeTablePanel.splitString (value);
               if (vals != null)
                     rw.setLinks (vals);
           }
 
           value = getParameter ("BGCOLOR" + String.valueOf(i));
           if (value != null) {
-              String[] vals = TableModel.splitString (value);
+              String[] vals = TreeTablePanel.splitString (value);
               if (vals != null)
                   rw.setBgColors (vals);
           }
 
           value = getParameter ("BGIMAGE" + String.valueOf(i));
           if (value != null) {
-              String[] vals = TableModel.splitString (value);
+              String[] vals = TreeTablePanel.splitString (value);
               if (vals != null)
                   rw.setBgImages (vals);
           }
 
           value = getParameter ("TEXTCOLOR" + String.valueOf(i));
           if (value != null) {
-              String[] vals = TableModel.splitString (value);
+              String[] vals = TreeTablePanel.splitString (value);
               if (vals != null)
                   rw.setTextColors (vals);
           }
@@ -462,21 +462,21 @@ public class JGridApplet extends Applet implements AppletStub
 
           value = getParameter ("FONT" + String.valueOf(i));
           if (value != null) {
-              String[] fns = TableModel.splitString (value);
+              String[] fns = TreeTablePanel.splitString (value);
               if (fns != null)
                   rw.setHeaderLabels(fns);
           }
 
           value = getParameter ("UNDERLINE" + String.valueOf(i));
           if (value != null) {
-              String[] vals = TableModel.splitString (value);
+              String[] vals = TreeTablePanel.splitString (value);
               if (vals != null)
                   rw.setUnderlines (vals);
           }
 
           value = getParameter ("STRIKETHROUGH" + String.valueOf(i));
           if (value != null) {
-               String[] vals = TableModel.splitString (value);
+               String[] vals = TreeTablePanel.splitString (value);
                if (vals != null)
                     rw.setStrikeThroughs (vals);
           }
@@ -492,7 +492,7 @@ public class JGridApplet extends Applet implements AppletStub
   }
 
   public String getAppletInfo() {
-    return TableModel.getVersion();
+    return TreeTablePanel.getVersion();
   }
 
   public void start() {  // this routine may occur several times
@@ -574,7 +574,7 @@ public class JGridApplet extends Applet implements AppletStub
 
   public void addRow (String id, String text, String action)
   {
-      grid.addRowWithId (id, TableModel.splitString(text), action);
+      grid.addRowWithId (id, TreeTablePanel.splitString(text), action);
   }
   public void deleteRow (String id)
   {
@@ -749,7 +749,7 @@ public class JGridApplet extends Applet implements AppletStub
   // per-row userData value
   public String getUserData (String id)
   {
-     Row r = grid.findRow (id);
+     TreeRow r = grid.findRow (id);
      if (r == null)
          return null;
      return r.text;
@@ -757,7 +757,7 @@ public class JGridApplet extends Applet implements AppletStub
 
   public void setUserData (String id, String data)
   {
-     Row r = grid.findRow (id);
+     TreeRow r = grid.findRow (id);
      if (r != null)
          r.text = data;
   }
@@ -767,7 +767,7 @@ public class JGridApplet extends Applet implements AppletStub
   // second parameter is a property name
   public String getUserData (String id, String propertyName)
   {
-     Row r = grid.findRow (id);
+     TreeRow r = grid.findRow (id);
      if (r != null && r.attributes != null)
          return (String)r.attributes.get (propertyName);
      return null;
@@ -780,7 +780,7 @@ public class JGridApplet extends Applet implements AppletStub
 
   public void setUserData (String id, String propertyName, String value)
   {
-     Row r = grid.findRow (id);
+     TreeRow r = grid.findRow (id);
      if (r != null)
          r.setRowText (propertyName, value);
   }
@@ -830,7 +830,7 @@ public class JGridApplet extends Applet implements AppletStub
     int index = grid.indexOfRow(id);
     if (index == -1)
       return;
-    Row r = (Row)grid.rows.elementAt (index);
+    TreeRow r = (TreeRow)grid.rows.elementAt (index);
     grid.setRowSelected (r, exclusive);
 
     if (scrollVisible)
@@ -856,17 +856,17 @@ public class JGridApplet extends Applet implements AppletStub
 
   public void setInitWidthsP (String percentWidthsString)
   {
-      grid.parsePercentWidths (TableModel.splitString (percentWidthsString));
+      grid.parsePercentWidths (TreeTablePanel.splitString (percentWidthsString));
   }
 
   public void setInitWidths (String pixelWidthsString)
   {
-      grid.parseWidths (TableModel.splitString (pixelWidthsString));
+      grid.parseWidths (TreeTablePanel.splitString (pixelWidthsString));
   }
 
   public void setHeader(String headerString)
   {
-      grid.setHeaders (TableModel.splitString (headerString));
+      grid.setHeaders (TreeTablePanel.splitString (headerString));
       grid.layoutComponents();
       grid.clearImages ();
   }
@@ -911,7 +911,7 @@ public class JGridApplet extends Applet implements AppletStub
 
   public void insertRowAt (int index, String id, String text, String action)
   {
-      grid.insertRow (index, id, TableModel.splitString(text), action);
+      grid.insertRow (index, id, TreeTablePanel.splitString(text), action);
   }
 
   public boolean isMultiselect ()
@@ -931,8 +931,8 @@ public class JGridApplet extends Applet implements AppletStub
       if (icon1 == null)
           icon1 = "icons/item_chk1.gif";
 
-      grid.colors.checkIcon0 = loadImage (icon0);
-      grid.colors.checkIcon1 = loadImage (icon1);
+      grid.colors.uncheckedImage = loadImage (icon0);
+      grid.colors.checkedImage = loadImage (icon1);
   }
 
   public void loadSortIcons (String icon0, String icon1)
@@ -942,8 +942,8 @@ public class JGridApplet extends Applet implements AppletStub
       if (icon1 == null)
           icon1 = "icons/down.gif";
 
-      grid.colors.sortUpIcon = loadImage (icon0);
-      grid.colors.sortDownIcon = loadImage (icon1);
+      grid.colors.headerImage = loadImage (icon0);
+      grid.colors.altHeaderImage = loadImage (icon1);
   }
 
   public int getColumnCount ()
@@ -1041,14 +1041,14 @@ public class JGridApplet extends Applet implements AppletStub
 
   public void setHorAligns (String s)
   {
-      String[] ws = TableModel.splitString (s);
+      String[] ws = TreeTablePanel.splitString (s);
       if (ws != null)
           grid.setColumnStyles (ws);
 }
 
   public void setComboList (String s, int i)
   {
-      grid.setExtraEntry (TableModel.splitString (s), i);
+      grid.setExtraEntry (TreeTablePanel.splitString (s), i);
   }
 
     // sort by given column
@@ -1071,7 +1071,7 @@ public class JGridApplet extends Applet implements AppletStub
 
   public String getRowAt (int y)
   {
-      Row r = grid.rowAtY (y);
+      TreeRow r = grid.rowAtY (y);
       if (r == null)
           return null;
 
@@ -1085,7 +1085,7 @@ public class JGridApplet extends Applet implements AppletStub
 
   public void addSuperheader (String captions, String colspans)
   {
-      grid.createHeader (TableModel.splitString (captions), TableModel.splitString (colspans));
+      grid.createHeader (TreeTablePanel.splitString (captions), TreeTablePanel.splitString (colspans));
       grid.clearImages ();
   }
 

@@ -230,13 +230,13 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 				(String) attributes.get("SORT_DOWN"));
 
 		if ((v = (String) attributes.get("SEL_BGCOLOR")) != null)
-			applet.grid.colors.selBgColor = Color.decode(v);
+			applet.grid.colors.selectedBgColor = Color.decode(v);
 
 		if ((v = (String) attributes.get("SEL_TEXTCOLOR")) != null)
-			applet.grid.colors.selTextColor = Color.decode(v);
+			applet.grid.colors.selectedColor = Color.decode(v);
 
 		if ((v = (String) attributes.get("FONT")) != null)
-			applet.grid.colors.defaultFont = Font.decode(v);
+			applet.grid.colors.font = Font.decode(v);
 
 		applet.grid.onLinkScript = (String) attributes.get("LINK_FUNC");
 		applet.grid.linkTarget = (String) attributes.get("LINK_FRAME");
@@ -256,7 +256,7 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 				.get("COLUMN_DRAGGABLE"));
 		if ("true".equals(attributes.get("NOHEADER"))) {
 			applet.grid.layoutVersion = 0;
-			applet.grid.headerVisible = false;
+			applet.grid.showHeader = false;
 		}
 		if (attributes.get("HIDE_ON_LOAD") != null)
 			applet.grid.setPaintEnabled(false);
@@ -269,7 +269,7 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 		if ("false".equals((String) attributes.get("BGINVERT")))
 			applet.grid.allowDrag = false;
 		if ("true".equals((String) attributes.get("JUSTIFY")))
-			applet.grid.attached = true;
+			applet.grid.enabledFlag = true;
 		if ("true".equals((String) attributes.get("HEADERFLAT")))
 			applet.grid.needsRepaint = true;
 		if ("false".equals((String) attributes.get("FILLHEADERSPACE")))
@@ -461,11 +461,11 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 		if (table.editable) {
 			result += " editable=\"" + table.editable + "\"";
 		}
-		result += " font=\"" + JCell.fontToString(table.colors.defaultFont) + "\"";
+		result += " font=\"" + JCell.fontToString(table.colors.font) + "\"";
 		result += " sel_bgColor=\""
-				+ JCell.colorToString(table.colors.selBgColor) + "\"";
+				+ JCell.colorToString(table.colors.selectedBgColor) + "\"";
 		result += " sel_TextColor=\""
-				+ JCell.colorToString(table.colors.selTextColor) + "\"";
+				+ JCell.colorToString(table.colors.selectedColor) + "\"";
 		if (table.onLinkScript != null) {
 			result += " link_func=\"" + table.onLinkScript + "\"";
 		}
@@ -489,11 +489,11 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 		if (table.resizable) {
 			result += " column_draggable=\"" + table.resizable + "\"";
 		}
-		if (!table.headerVisible) {
-			result += " noHeader=\"" + !table.headerVisible + "\"";
+		if (!table.showHeader) {
+			result += " noHeader=\"" + !table.showHeader + "\"";
 		}
-		if (table.attached) {
-			result += " justify=\"" + table.attached + "\"";
+		if (table.enabledFlag) {
+			result += " justify=\"" + table.enabledFlag + "\"";
 		}
 		if (!table.autoSort) {
 			result += " enableHtml=\"" + table.autoSort
@@ -708,16 +708,16 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 
 	static String cellAttributes(JCell cell) {
 		String result = "";
-		if (!cell.row.table.colors.defaultFont
+		if (!cell.row.table.colors.font
 				.equals(cell.font)) {
 			result += " font=\"" + cell.getFont() + "\"";
 		}
-		if (!cell.row.table.colors.defaultTextColor
+		if (!cell.row.table.colors.textColor
 				.equals(cell.textColor)) {
 			result += " textColor=\"" + cell.getTextColor()
 					+ "\"";
 		}
-		if (!cell.row.table.colors.defaultBgColor.equals(cell.bgColor)) {
+		if (!cell.row.table.colors.bgColor.equals(cell.bgColor)) {
 			result += " bgColor=\"" + cell.getBgColor() + "\"";
 		}
 		if (cell instanceof EvalCell

@@ -594,7 +594,7 @@ class TreeGrid extends TreeTablePanel
                 }
                 sortData[i] = cellValue;
             }
-            sortDoubles(sortIndex, sortData, sortDesc);
+            sortIndices(sortIndex, sortData, sortDesc);
         }
         else
         {
@@ -630,7 +630,7 @@ class TreeGrid extends TreeTablePanel
                     }
                     sortData[i] = cellValue;
                 }
-                sortDoubles(sortIndex, sortData, sortDesc);
+                sortIndices(sortIndex, sortData, sortDesc);
             }
             else
             {
@@ -641,7 +641,7 @@ class TreeGrid extends TreeTablePanel
                     JCell cell = (JCell)((DataRow)dRows.elementAt(i)).cells.elementAt(sortCol);
                     s[i] = cell.getValue();
                 }
-                sortStrings(sortIndex, s, sortDesc);
+                sortIndicesText(sortIndex, s, sortDesc);
             }
 
         }
@@ -689,11 +689,11 @@ class TreeGrid extends TreeTablePanel
         if (sortedHeader == null) return;
         if (((DataRow)node).parent == null)
         {
-            sortNodes(rootNode, sortedHeader.columnIndex, sortDescending, false);
+            sortNodes(rootNode, sortedHeader.rowIndex, sortDescending, false);
         }
         else
         {
-            sortNodes(((DataRow)node).parent.firstChild, sortedHeader.columnIndex, sortDescending, false);
+            sortNodes(((DataRow)node).parent.firstChild, sortedHeader.rowIndex, sortDescending, false);
         }
     }
 
@@ -795,7 +795,7 @@ class TreeGrid extends TreeTablePanel
                 // toggles the row and consumes the press, so selection in the superclass does not
                 // run.
                 if (((node.firstChild != null) || (node.folder)) &&
-                     node.getTreeCell().isOpenPoint(point) )
+                     node.getTreeCell().isOpenPoint(point.x, point.y) )
                 {
                     toggleNode(node);
                     return;

@@ -11,7 +11,7 @@ import java.util.Vector;
  * cell span several columns.
  */
 class TreeRow {
-    TableModel table;
+    TreeTablePanel table;
     public String name;
     String label = "";
     Vector cells = new Vector();
@@ -28,7 +28,7 @@ class TreeRow {
     int[] columnOrder2;
 
     public TreeRow () {}
-    public TreeRow(TableModel t) {
+    public TreeRow(TreeTablePanel t) {
 	table = t;
         cells.removeAllElements();
     }
@@ -83,7 +83,7 @@ class TreeRow {
      * entries.
      */
     public TreeRow(Component table, String[] cells) {
-        this.table = (TableModel)table;
+        this.table = (TreeTablePanel)table;
         boolean fillCells = cells != null;
         int length = this.table.columnWidths.length;
         // updating is set while the cells are built, and endUpdate then calls notifyUpdate once.
@@ -122,13 +122,13 @@ class TreeRow {
     public void paint2(Graphics g, Component table) {
        	if (this.table.enabledFlag)
     		preferredHeight = 0;
-        int[] widths = ((TableModel)table).columnWidths;
+        int[] widths = ((TreeTablePanel)table).columnWidths;
         Rectangle bounds = g.getClipBounds();
         if (bounds == null)
             return;
 
         int cellOffset = 0;
-        int clientRight = ((TableModel)table).getSize().width - ((TableModel)table).scrollX;
+        int clientRight = ((TreeTablePanel)table).getSize().width - ((TreeTablePanel)table).scrollX;
         // columnOrder2, when set, replaces the table's visible column order
         int[] cOrder = columnOrder2 != null ? columnOrder2 : this.table.visibleColumns;
         // i advances in the span loop, so every span must be at least 1 and must not run past the
@@ -150,7 +150,7 @@ class TreeRow {
             
             // Offscreen mode draws every cell; otherwise a cell whose right edge is at or left of
             // 0 is skipped.
-            if (((TableModel)table).offscreenMode || cellOffset + realWidth > 0) {
+            if (((TreeTablePanel)table).offscreenMode || cellOffset + realWidth > 0) {
                 g.setClip(cellOffset + bounds.x, bounds.y, realWidth, height);
                 
                 cell.draw(g, table);
@@ -160,7 +160,7 @@ class TreeRow {
 
             // Once past the visible right edge no further cell can show, except offscreen, which
             // needs them all.
-            if (!((TableModel)table).offscreenMode && cellOffset > clientRight)
+            if (!((TreeTablePanel)table).offscreenMode && cellOffset > clientRight)
                 break;
         }
 

@@ -343,7 +343,7 @@ class TreeTablePanel
     setInputStyle("");
     this.inputRow = new TreeRow(this);
     this.inputRow.setName("input_row");
-    this.inputRow.setRowText("\'input_row\'");
+    this.inputRow.joinSelectedIds("\'input_row\'");
     return this.inputRow;
   }
 
@@ -1420,7 +1420,7 @@ class TreeTablePanel
       repaint(0, 0, getSize().width, getHeaderHeight());
       this.pressedHeader = cell;
       this.dragIndex = col;
-      if (this.resizable) this.header.dropIndex(this.dragIndex,
+      if (this.resizable) this.header.getCellAt(this.dragIndex,
           e.getX());
       this.resizeStartX = 0;
       for (int i = 0; i < col; i++) {
@@ -1793,7 +1793,7 @@ class TreeTablePanel
 
   void setRowText(String rowId, String rowText) {
     TreeRow row = findRow(rowId);
-    row.setRowText(rowText);
+    row.joinSelectedIds(rowText);
   }
 
   JCell getCell(String rowId, int colId) {
@@ -1871,14 +1871,14 @@ class TreeTablePanel
   void expandRow(String rowId) {
     TreeRow target = findRow(rowId);
     if (target == null) return;
-    target.setExtraRow();
+    target.enableBoldMode();
     repaintRows();
   }
 
   void collapseRow(String rowId) {
     TreeRow target = findRow(rowId);
     if (target == null) return;
-    target.setSomeState();
+    target.disableBoldMode();
     repaintRows();
   }
 
