@@ -106,6 +106,9 @@ public class JGridApplet extends Applet implements AppletStub
       s = getParameter ("XMLdoc");
       if (s != null)
       {
+          // the grid exists before the load, so start() does not init() a second time
+          createGrid(null);
+          add("Center", grid);
           initXML(s);
           return;
       }
