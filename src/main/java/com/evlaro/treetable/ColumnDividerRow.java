@@ -49,7 +49,21 @@ class ColumnDividerRow extends TreeRow {
 	for (int j = 0; j < table.columnOrder[columnIndex]; j++)
 	    dragOffset -= table.columnWidths[table.visibleColumns[j]];
     }
+    /**
+     * After a drag, the column moves to the drop position; the columns between shift by one.
+     */
     void stopDrag(int x) {
+	if (dragging2) {
+	    int from = table.columnOrder[columnIndex];
+	    int to = dropIndex > from ? dropIndex - 1 : dropIndex;
+	    int step = to > from ? 1 : -1;
+	    for (int p = from; p != to; p += step) {
+		table.visibleColumns[p] = table.visibleColumns[p + step];
+		table.columnOrder[table.visibleColumns[p]] = p;
+	    }
+	    table.visibleColumns[to] = columnIndex;
+	    table.columnOrder[columnIndex] = to;
+	}
     	dragging2 = false;
     }
     void setMouseX(int x) {

@@ -166,6 +166,13 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 					String[] styles = new String[aligns.size()];
 					aligns.copyInto(styles);
 					applet.grid.setColumnStyles(styles);
+					for (int i = 0; i < orders.size(); i++) {
+						if (orders.elementAt(i) == null)
+							continue;
+						int position = Integer.parseInt((String) orders.elementAt(i));
+						applet.grid.columnOrder[i] = position;
+						applet.grid.visibleColumns[position] = i;
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

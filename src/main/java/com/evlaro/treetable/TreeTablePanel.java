@@ -1840,7 +1840,7 @@ class TreeTablePanel
   }
 
   boolean canRemoveRow(String rowId) {
-    return false;
+    return findRow(rowId) != null;
   }
 
   String joinRowIds(String delim) {
@@ -2213,7 +2213,24 @@ class TreeTablePanel
     }
   }
 
-  void onRowSelected(int direction, String rowId, int columnId) {}
+  // Moves the editor to the same column of the row above (-1) or below (+1).
+  void onRowSelected(int direction, String rowId, int columnId) {
+    int index = indexOfRow(rowId) + direction;
+    if (index < 0 || index >= this.rows.size()) return;
+    commitEdit();
+    TreeRow row = (TreeRow) this.rows.elementAt(index);
+    selectRow(row);
+    ensureVisible(index);
+    JCell cell = (JCell) row.cells.elementAt(columnId);
+    if (cell.isEditable() && !cell.isCheckbox()) {
+      cell.comboFilled = false;
+      cell.fillComboItems();
+      if (canStartEdit(cell)) {
+        this.editingCell = cell;
+        this.editingCell.setEdit(true);
+      }
+    }
+  }
 
   void copyToClipboard() {
     if (!this.copyEnabled) return;
