@@ -1021,7 +1021,7 @@ class TreeTablePanel
              (texts[col] != null && texts[col].equals(texts2[col])));
         if (!equal) break;
       }
-      if (i == this.rows.size() - 1) {
+      if (equal && i == this.rows.size() - 1) {
         equal = false;
         i++;
       }
