@@ -860,11 +860,15 @@ public class JGridApplet extends Applet implements AppletStub
   public void setInitWidthsP (String percentWidthsString)
   {
       grid.parsePercentWidths (TreeTablePanel.splitString (percentWidthsString));
+      grid.layoutComponents ();
+      grid.clearImages ();
   }
 
   public void setInitWidths (String pixelWidthsString)
   {
       grid.parseWidths (TreeTablePanel.splitString (pixelWidthsString));
+      grid.layoutComponents ();
+      grid.clearImages ();
   }
 
   public void setHeader(String headerString)
