@@ -1,0 +1,253 @@
+package com.evlaro.treetable;
+
+import static org.junit.Assert.*;
+
+import java.awt.Color;
+import java.awt.FontMetrics;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+
+import org.junit.Test;
+
+/** Look, super headers, sorting and columns (G2, G3, G7, G8). */
+@SuppressWarnings("deprecation")
+public class GridColumnsTest extends HostedAppletTest {
+
+    @Test
+    public void lookParametersReachTheCells() throws Exception {
+        JGridApplet applet = grid(with(TASKS, "TEXTCOLOR", "#112233", "BORDERCOLOR", "#445566", "FONT", "Serif-bold-13",
+                "BGCOLOR", "#FAFAFA", "ZEBRA", "#FFFFFF,#DDDDDD", "HEADER_BGCOLOR", "#808080$#909090",
+                "HEADER_FONT", "Serif-12", "HEADER_TEXTCOLOR", "#FF0000$#00FF00$#0000FF", "HOR_ALIGNS", "left$right$center",
+                "HEADER_ALIGNS", "right", "SEL_TEXTCOLOR", "#FFFFFF"));
+        TreeTablePanel grid = applet.grid;
+        JCell cell = applet.cells("t2", 0);
+        assertEquals("#112233", cell.getTextColor());
+        assertEquals(new Color(0x445566), cell.borderColor);
+        assertEquals("Serif-bold-13", cell.getFont());
+        assertEquals(new Color(0xFAFAFA), grid.colors.background);
+        assertEquals(Color.white, applet.cells("t1", 0).getBackgroundColor());
+        assertEquals(new Color(0xDDDDDD), cell.getBackgroundColor());
+        assertEquals("#909090", grid.header.scrollToRow(1).getBgColor());
+        assertEquals("Serif-12", grid.header.scrollToRow(0).getFont());
+        assertEquals("#0000ff", grid.header.scrollToRow(2).getTextColor());
+        assertEquals("l", cell.getHorAlign());
+        assertEquals("r", applet.cells("t2", 1).getHorAlign());
+        assertEquals("r", grid.header.scrollToRow(0).getHorAlign());
+        applet.setSelectedRow("t1", false);
+        JCell selected = applet.cells("t1", 0);
+        assertEquals(new Color(0x000080), selected.getBackgroundColor());
+        assertEquals(new Color(0xEEDDCC), selected.getSelectedTextColor());
+    }
+
+    @Test
+    public void defaultSelectionIsDarkBlueAndWhite() throws Exception {
+        JGridApplet applet = grid(TASKS);
+        applet.setSelectedRow("t1", false);
+        assertEquals(new Color(0x000080), applet.cells("t1", 0).getBackgroundColor());
+        assertEquals(Color.white, applet.cells("t1", 0).getSelectedTextColor());
+    }
+
+    @Test
+    public void noHeaderAndInitialWidths() throws Exception {
+        JGridApplet applet = grid(with(TASKS, "NOHEADER", "1", "DRAW_GRID", "1", "INITWIDTHS", "20%$30%$50%"));
+        assertEquals(0, applet.grid.getHeaderHeight());
+        assertEquals("t1", applet.getRowAt(10));
+        assertTrue(applet.grid.showLines);
+        assertArrayEquals(new int[] {60, 90, 150}, applet.getColWidths());
+        applet.setInitWidthsP("50%$25%$25%");
+        assertArrayEquals(new int[] {150, 75, 75}, applet.getColWidths());
+        applet.setInitWidths("40$40$40");
+        assertArrayEquals(new int[] {40, 40, 40}, applet.getColWidths());
+    }
+
+    @Test
+    public void justifyWrapsAtTildeAndMarkupIsDrawnAsText() throws Exception {
+        JGridApplet applet = grid(with(TASKS, "JUSTIFY", "1", "TEXT0", "Plan~the~work$Ann$4",
+                "TEXT1", "<b>Review &amp; fix</b>$Bob$12"));
+        paint(applet.grid);
+        int line = applet.grid.findRow("t2").height - 6;
+        assertEquals(3 * line + 6, applet.grid.findRow("t1").height);
+        JCell markup = applet.cells("t2", 0);
+        FontMetrics fm = applet.grid.getFontMetrics(markup.font);
+        assertEquals(4 + fm.stringWidth("Review & fix") + fm.stringWidth(" "), markup.getPreferredWidth());
+    }
+
+    @Test
+    public void iconsLoadFromTheCodeBase() throws Exception {
+        JGridApplet applet = grid(TASKS);
+        ColorScheme colors = applet.grid.colors;
+        assertEquals(11, loaded(colors.checkedImage, applet.grid).getWidth(applet.grid));
+        assertEquals(11, loaded(colors.uncheckedImage, applet.grid).getHeight(applet.grid));
+        assertEquals(8, loaded(colors.headerImage, applet.grid).getWidth(applet.grid));
+        applet.loadSortIcons("icons/item_chk0.gif", null);
+        assertEquals(11, loaded(colors.headerImage, applet.grid).getWidth(applet.grid));
+        assertEquals(8, loaded(colors.altHeaderImage, applet.grid).getWidth(applet.grid));
+    }
+
+    @Test
+    public void superHeadersSitAboveTheHeader() throws Exception {
+        JGridApplet applet = grid(with(TASKS, "SUPERHEADER0", "Work$Hours", "SUPERHEADER_COLSPAN0", "2$x",
+                "SUPERHEADER_HEIGHT0", "30", "SUPERHEADER_HORALIGNS0", "left", "SUPERHEADER_FONT0", "Serif-14",
+                "SUPERHEADER_TEXTCOLOR0", "#00FF00", "SUPERHEADER_BGCOLOR0", "#0000FF", "ONSORT", "onSort"));
+        TreeTablePanel grid = applet.grid;
+        TreeRow row = (TreeRow) grid.layoutHelper.rows.elementAt(0);
+        assertEquals("Work (eval)", row.scrollToRow(0).getValue());
+        assertEquals(2, row.scrollToRow(0).span);
+        assertEquals("Hours (eval)", row.scrollToRow(2).getValue());
+        assertEquals(1, row.scrollToRow(2).span);
+        assertEquals("l", row.scrollToRow(0).getHorAlign());
+        assertEquals("Serif-14", row.scrollToRow(0).getFont());
+        assertEquals("#00ff00", row.scrollToRow(0).getTextColor());
+        assertEquals("#0000ff", row.scrollToRow(0).getBgColor());
+        assertEquals(50, grid.getHeaderHeight());
+        assertEquals("t1", applet.getRowAt(60));
+        click(grid, 50, 10, 0);
+        assertFalse(written().contains("onSort"));
+        click(grid, 50, 40, 0);
+        assertTrue(written().contains("eval: onSort(0,true)"));
+        applet.addSuperheader("All", "3");
+        assertEquals(70, grid.getHeaderHeight());
+    }
+
+    @Test
+    public void headerClicksSortAndToggle() throws Exception {
+        JGridApplet applet = grid(with(TASKS, "ONSORT", "onSort"));
+        click(applet.grid, 50, 10, 0);
+        assertEquals("t3,t1,t2,t4", applet.getAllItemIds(","));
+        assertTrue(written().contains("eval: onSort(0,true)"));
+        click(applet.grid, 50, 10, 0);
+        assertEquals("t4,t2,t1,t3", applet.getAllItemIds(","));
+        assertTrue(written().contains("eval: onSort(0,false)"));
+        applet.sort(2, true);
+        assertEquals("t4,t2,t3,t1", applet.getAllItemIds(","));
+    }
+
+    @Test
+    public void numericAndDateColumns() throws Exception {
+        JGridApplet applet = grid(with(TASKS, "COLUMN2", "sorttype=NUMERIC",
+                "COLUMN1", "sorttype=DATE,inputformat={dd.MM.yyyy}", "TEXT0", "Plan$01.02.2024$4",
+                "TEXT1", "Review$15.01.2024$12", "TEXT2", "Build$01.01.2025$2", "TEXT3", "Ship$31.12.2023$1"));
+        applet.sortEx(2, 1);
+        assertEquals("t4,t3,t1,t2", applet.getAllItemIds(","));
+        applet.sort(1, false);
+        assertEquals("t3,t1,t2,t4", applet.getAllItemIds(","));
+    }
+
+    @Test
+    public void ctrlClickSortsWithinEqualGroups() throws Exception {
+        JGridApplet applet = grid(with(TASKS, "TEXT0", "Plan$Ann$4", "TEXT1", "Review$Bob$1", "TEXT2", "Build$Ann$2",
+                "TEXT3", "Ship$Ann$3"));
+        click(applet.grid, 150, 10, 0);
+        click(applet.grid, 250, 10, InputEvent.CTRL_MASK);
+        assertEquals("t3,t4,t1,t2", applet.getAllItemIds(","));
+    }
+
+    @Test
+    public void noSortAndUnsortableColumns() throws Exception {
+        JGridApplet applet = grid(with(TASKS, "COLUMN0", "sortable=no"));
+        click(applet.grid, 50, 10, 0);
+        assertEquals("t1,t2,t3,t4", applet.getAllItemIds(","));
+        click(applet.grid, 250, 10, 0);
+        assertEquals("t4,t2,t3,t1", applet.getAllItemIds(","));
+        viewer.frame.dispose();
+        applet = grid(with(TASKS, "NOSORT", "1"));
+        click(applet.grid, 150, 10, 0);
+        assertEquals("t1,t2,t3,t4", applet.getAllItemIds(","));
+    }
+
+    @Test
+    public void columnCalls() throws Exception {
+        JGridApplet applet = grid(TASKS);
+        applet.setColWidth(1, 120);
+        assertEquals(120, applet.getColWidth(1));
+        assertEquals(-1, applet.getColWidth(5));
+        applet.setColResizable(false);
+        applet.setColWidth(1, 80);
+        assertEquals(120, applet.getColWidth(1));
+        assertEquals(1, applet.getColumnAt(150));
+        applet.setHeaderCol(1, "Who");
+        assertEquals("Who (eval)", applet.getHeaderCol(1));
+        applet.addColumn("Due", "type=NOEDIT");
+        assertEquals(4, applet.getColumnCount());
+        assertEquals("Due (eval)", applet.getHeaderCol(3));
+        assertEquals("", applet.getCellValue("t1", 3));
+        assertFalse(applet.cells("t1", 3).isEditable());
+        applet.deleteColumn(1);
+        assertEquals("4", applet.getCellValue("t1", 1));
+        assertEquals("Due (eval)", applet.getHeaderCol(2));
+        applet.setColumnProperties("sorttype=NUMERIC", 1);
+        applet.sort(1, true);
+        assertEquals("t4,t3,t1,t2", applet.getAllItemIds(","));
+        applet.setHorAligns("right$left");
+        assertEquals("r", applet.cells("t2", 0).getHorAlign());
+        applet.stretchColumnWidths();
+        assertEquals(applet.grid.header.scrollToRow(0).getPreferredWidth(), applet.getColWidth(0));
+        applet.setColumnCount(2);
+        assertEquals(2, applet.getColumnCount());
+        applet.setHeader("A$B$C");
+        assertEquals("C (eval)", applet.getHeaderCol(2));
+    }
+
+    @Test
+    public void scrollToColumnShowsIt() throws Exception {
+        JGridApplet applet = grid(with(TASKS, "INITWIDTHS_PIX", "200$200$200"));
+        applet.scrollToColumn(2);
+        assertEquals(-300, applet.grid.scrollX);
+    }
+
+    @Test
+    public void headerBorderDragResizesAndDoubleClickFits() throws Exception {
+        JGridApplet applet = grid(TASKS);
+        TreeTablePanel grid = applet.grid;
+        mouse(grid, MouseEvent.MOUSE_MOVED, 100, 10, 0, 0);
+        mouse(grid, MouseEvent.MOUSE_PRESSED, 100, 10, 0, 1);
+        mouse(grid, MouseEvent.MOUSE_DRAGGED, 130, 10, 0, 0);
+        mouse(grid, MouseEvent.MOUSE_RELEASED, 130, 10, 0, 1);
+        assertEquals(130, applet.getColWidth(0));
+        mouse(grid, MouseEvent.MOUSE_MOVED, 130, 10, 0, 0);
+        mouse(grid, MouseEvent.MOUSE_PRESSED, 130, 10, InputEvent.BUTTON1_MASK, 1);
+        mouse(grid, MouseEvent.MOUSE_PRESSED, 130, 10, InputEvent.BUTTON1_MASK, 2);
+        int widest = 0;
+        for (int i = 0; i < 4; i++)
+            widest = Math.max(widest, applet.cells2(i, 0).getPreferredWidth());
+        assertEquals(Math.max(widest, grid.header.scrollToRow(0).getPreferredWidth()), applet.getColWidth(0));
+    }
+
+    @Test
+    public void draggedHeaderMovesItsColumn() throws Exception {
+        JGridApplet applet = grid(with(TASKS, "COLUMN_DRAGGABLE", "1"));
+        TreeTablePanel grid = applet.grid;
+        mouse(grid, MouseEvent.MOUSE_PRESSED, 250, 10, 0, 1);
+        mouse(grid, MouseEvent.MOUSE_DRAGGED, 50, 10, 0, 0);
+        paint(grid);
+        mouse(grid, MouseEvent.MOUSE_RELEASED, 50, 10, 0, 1);
+        assertArrayEquals(new int[] {2, 0, 1}, grid.visibleColumns);
+        assertArrayEquals(new int[] {1, 2, 0}, grid.columnOrder);
+        assertEquals(2, applet.getColumnAt(50));
+        assertEquals("t1,t2,t3,t4", applet.getAllItemIds(","));
+        mouse(grid, MouseEvent.MOUSE_PRESSED, 50, 10, 0, 1);
+        mouse(grid, MouseEvent.MOUSE_DRAGGED, 290, 10, 0, 0);
+        paint(grid);
+        mouse(grid, MouseEvent.MOUSE_RELEASED, 290, 10, 0, 1);
+        assertArrayEquals(new int[] {0, 2, 1}, grid.visibleColumns);
+        click(grid, 150, 10, 0);
+        assertEquals("t4,t2,t3,t1", applet.getAllItemIds(","));
+    }
+
+    @Test
+    public void dragStaysInsideItsSuperHeaderGroup() throws Exception {
+        JGridApplet applet = grid(with(TASKS, "COLUMN_DRAGGABLE", "1", "SUPERHEADER0", "Work$Hours",
+                "SUPERHEADER_COLSPAN0", "2$1"));
+        TreeTablePanel grid = applet.grid;
+        mouse(grid, MouseEvent.MOUSE_PRESSED, 50, 30, 0, 1);
+        mouse(grid, MouseEvent.MOUSE_DRAGGED, 290, 30, 0, 0);
+        paint(grid);
+        mouse(grid, MouseEvent.MOUSE_RELEASED, 290, 30, 0, 1);
+        assertArrayEquals(new int[] {1, 0, 2}, grid.visibleColumns);
+        mouse(grid, MouseEvent.MOUSE_PRESSED, 250, 30, 0, 1);
+        mouse(grid, MouseEvent.MOUSE_DRAGGED, 10, 30, 0, 0);
+        paint(grid);
+        mouse(grid, MouseEvent.MOUSE_RELEASED, 10, 30, 0, 1);
+        assertArrayEquals(new int[] {1, 0, 2}, grid.visibleColumns);
+    }
+}
