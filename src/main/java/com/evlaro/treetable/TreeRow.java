@@ -132,8 +132,8 @@ class TreeRow {
         // columnOrder2, when set, replaces the table's visible column order
         int[] cOrder = columnOrder2 != null ? columnOrder2 : this.table.visibleColumns;
         // i advances in the span loop, so every span must be at least 1 and must not run past the
-        // end of the order array.
-        for (int i = 0; i < cells.size() && i < cOrder.length; ) {
+        // end of the order array. A row still being built stops at the first column it lacks.
+        for (int i = 0; i < cells.size() && i < cOrder.length && cOrder[i] < cells.size(); ) {
         	int cellIndex = columnOrder2 != null ? columnOrder2[i] : this.table.visibleColumns[i];
             // Cells are stored by model column, so the display position is mapped through the
             // order array first.
