@@ -464,7 +464,6 @@ class TreeTablePanel
           ig.setClip(0, ty, gridWidth, row.height);
           row.paint2(ig, this);
           ig.dispose();
-          g = getGraphics();
           if (this.frozenColumns > 0 && this.scrollX != 0) {
             int w = frozenWidth();
             g.drawImage(this.rowsImage, 0, bty, w, bty + row.height, 0, ty, w,
