@@ -213,22 +213,23 @@ public class GridColumnsTest extends HostedAppletTest {
         assertEquals(Math.max(widest, grid.header.scrollToRow(0).getPreferredWidth()), applet.getColWidth(0));
     }
 
+    static void dragHeader(TreeTablePanel grid, int from, int to, int y) throws Exception {
+        mouse(grid, MouseEvent.MOUSE_PRESSED, from, y, 0, 1);
+        mouse(grid, MouseEvent.MOUSE_DRAGGED, to, y, 0, 0);
+        paint(grid);
+        mouse(grid, MouseEvent.MOUSE_RELEASED, to, y, 0, 1);
+    }
+
     @Test
     public void draggedHeaderMovesItsColumn() throws Exception {
         JGridApplet applet = grid(with(TASKS, "COLUMN_DRAGGABLE", "1"));
         TreeTablePanel grid = applet.grid;
-        mouse(grid, MouseEvent.MOUSE_PRESSED, 250, 10, 0, 1);
-        mouse(grid, MouseEvent.MOUSE_DRAGGED, 50, 10, 0, 0);
-        paint(grid);
-        mouse(grid, MouseEvent.MOUSE_RELEASED, 50, 10, 0, 1);
+        dragHeader(grid, 250, 50, 10);
         assertArrayEquals(new int[] {2, 0, 1}, grid.visibleColumns);
         assertArrayEquals(new int[] {1, 2, 0}, grid.columnOrder);
         assertEquals(2, applet.getColumnAt(50));
         assertEquals("t1,t2,t3,t4", applet.getAllItemIds(","));
-        mouse(grid, MouseEvent.MOUSE_PRESSED, 50, 10, 0, 1);
-        mouse(grid, MouseEvent.MOUSE_DRAGGED, 290, 10, 0, 0);
-        paint(grid);
-        mouse(grid, MouseEvent.MOUSE_RELEASED, 290, 10, 0, 1);
+        dragHeader(grid, 50, 290, 10);
         assertArrayEquals(new int[] {0, 2, 1}, grid.visibleColumns);
         click(grid, 150, 10, 0);
         assertEquals("t4,t2,t3,t1", applet.getAllItemIds(","));
@@ -239,15 +240,9 @@ public class GridColumnsTest extends HostedAppletTest {
         JGridApplet applet = grid(with(TASKS, "COLUMN_DRAGGABLE", "1", "SUPERHEADER0", "Work$Hours",
                 "SUPERHEADER_COLSPAN0", "2$1"));
         TreeTablePanel grid = applet.grid;
-        mouse(grid, MouseEvent.MOUSE_PRESSED, 50, 30, 0, 1);
-        mouse(grid, MouseEvent.MOUSE_DRAGGED, 290, 30, 0, 0);
-        paint(grid);
-        mouse(grid, MouseEvent.MOUSE_RELEASED, 290, 30, 0, 1);
+        dragHeader(grid, 50, 290, 30);
         assertArrayEquals(new int[] {1, 0, 2}, grid.visibleColumns);
-        mouse(grid, MouseEvent.MOUSE_PRESSED, 250, 30, 0, 1);
-        mouse(grid, MouseEvent.MOUSE_DRAGGED, 10, 30, 0, 0);
-        paint(grid);
-        mouse(grid, MouseEvent.MOUSE_RELEASED, 10, 30, 0, 1);
+        dragHeader(grid, 250, 10, 30);
         assertArrayEquals(new int[] {1, 0, 2}, grid.visibleColumns);
     }
 }
