@@ -22,19 +22,13 @@ public class JTreeGridApplet extends JGridApplet
         tree.syncChildren = true;
   }
 
-  // ITEMn nodes go under PARENTn when given, else to the top level
+  // ITEMn nodes go under PARENTn; without one, insertChildNode appends them to the top level
   void loadItems ()
   {
       String s;
-      for (int i = 0; (s = getParameter("ITEM" + i)) != null; i++) {
-          String parent = getParameter("PARENT" + i);
-          if (parent == null)
-              tree().addRootNode(s, getParameter("TEXT" + i), getParameter("ACTION" + i),
-                               getParameter("IMAGE" + i), getParameter("BOLD" + i));
-          else
-              tree().insertChildNode(parent, s, getParameter("TEXT" + i), getParameter("ACTION" + i),
-                                   getParameter("IMAGE" + i), getParameter("BOLD" + i));
-      }
+      for (int i = 0; (s = getParameter("ITEM" + i)) != null; i++)
+          tree().insertChildNode(getParameter("PARENT" + i), s, getParameter("TEXT" + i),
+                                 getParameter("ACTION" + i), getParameter("IMAGE" + i), getParameter("BOLD" + i));
       tree().reload();
   }
 

@@ -3,7 +3,6 @@ package com.evlaro.treetable;
 import static org.junit.Assert.*;
 
 import java.applet.Applet;
-import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
