@@ -1,6 +1,7 @@
 package com.evlaro.treetable;
 
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Font;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -144,8 +145,13 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 				applet.add("Center", applet.grid);
 				applet.doLayout();
 			}
-			applet.grid.layoutValid = false;
-			applet.grid.clearImages();
+			// after any layout the event thread began while the table was built
+			EventQueue.invokeLater(new Runnable() {
+				public void run() {
+					applet.grid.layoutValid = false;
+					applet.grid.clearImages();
+				}
+			});
 		} else if (name.equalsIgnoreCase("thead")) {
 			applet.grid.columnCount = applet.grid.header.cells.size();
 			applet.grid.allocateColumns();
@@ -624,7 +630,7 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 				result += "locale=\"" + col.locale.getLanguage()
 						+ col.locale.getCountry() + "\" ";
 			}
-			if (i < table.styles.length) {
+			if (table.styles != null && i < table.styles.length) {
 				result += "align=\"" + table.styles[i] + "\" ";
 			}
 			result += "order=\"" + table.columnOrder[i] + "\" ";
@@ -644,8 +650,8 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 									.elementAt(i);
 				}
 				for (int j = 0; j < label.length; j++) {
-					result += "<listitem value=\"" + value[j]
-							+ "\" label=\"" + label[j] + "\"/>";
+					result += "<listitem value=\"" + escapeXml(value[j])
+							+ "\" label=\"" + escapeXml(label[j]) + "\"/>";
 				}
 				result += "</list>";
 			}
@@ -654,7 +660,7 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 			result += "<menu>";
 			for (int i = 0; i < table.popupMenu.getItemCount(); i++) {
 				result += "<menuitem label=\""
-						+ table.popupMenu.getItem(i).getLabel()
+						+ escapeXml(table.popupMenu.getItem(i).getLabel())
 						+ "\"" + "/>";
 			}
 			result += "</menu>";
@@ -676,8 +682,8 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 			Enumeration en = row.attributes.keys();
 			while (en.hasMoreElements()) {
 				String key = (String) en.nextElement();
-				result += "<userdata key=\"" + key + "\" value=\""
-						+ row.attributes.get(key) + "\"/>";
+				result += "<userdata key=\"" + escapeXml(key) + "\" value=\""
+						+ escapeXml((String) row.attributes.get(key)) + "\"/>";
 			}
 		}
 		result += "</" + tag + ">";
@@ -687,8 +693,8 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 	static String rowAttributes(TreeRow row) {
 		String result = "";
 		if (!(row instanceof ColumnDividerRow)) {
-			result += " id=\"" + row.name + "\"";
-			result += " action=\"" + row.label + "\"";
+			result += " id=\"" + escapeXml(row.name) + "\"";
+			result += " action=\"" + escapeXml(row.label) + "\"";
 		}
 		if (row.selected) {
 			result += " selected=\"" + row.selected + "\"";
@@ -727,13 +733,13 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 		if (!cell.row.table.colors.bgColor.equals(cell.bgColor)) {
 			result += " bgColor=\"" + cell.getBgColor() + "\"";
 		}
-		if (cell instanceof EvalCell
+		if (cell instanceof EvalCell || cell.row.table.styles == null
 				|| !cell.getHorAlign().equals(
 						cell.row.table.styles[cell.rowIndex])) {
 			result += " align=\"" + cell.getHorAlign() + "\"";
 		}
 		if (cell.getLink() != null) {
-			result += " link=\"" + cell.getLink() + "\"";
+			result += " link=\"" + escapeXml(cell.getLink()) + "\"";
 		}
 		if (cell.isUnderline()) {
 			result += " underline=\"" + cell.isUnderline() + "\"";
@@ -751,6 +757,7 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 			result = replaceAll(result, "&", "&amp;");
 			result = replaceAll(result, "<", "&lt;");
 			result = replaceAll(result, ">", "&gt;");
+			result = replaceAll(result, "\"", "&quot;");
 			return result;
 		} else
 			return s;

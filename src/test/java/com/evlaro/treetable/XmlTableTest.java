@@ -15,10 +15,7 @@ public class XmlTableTest extends HostedAppletTest {
         int before = count("eval: onLoaded()");
         JGridApplet applet = grid(parameters);
         await(() -> count("eval: onLoaded()") > before);
-        // a layout the window began while the loader's thread was still building may end after
-        // the load; lay out once more, as a resize would
-        applet.grid.layoutValid = false;
-        paint(applet.grid);
+        await(() -> applet.grid.layoutValid);
         return applet;
     }
 
@@ -30,6 +27,7 @@ public class XmlTableTest extends HostedAppletTest {
         assertEquals("r1,r2,r3,r4", applet.getAllItemIds(","));
         assertEquals("Price (eval)", applet.getHeaderCol(2));
         assertArrayEquals(new int[] {160, 120, 80}, applet.getColWidths());
+        assertEquals(360, grid.rowsImage.getWidth(null));
         assertEquals("r", applet.cells("r1", 2).getHorAlign());
         assertEquals(2, grid.columns[1].indentLevel);
         assertTrue(grid.columns[2].editable);
@@ -59,6 +57,21 @@ public class XmlTableTest extends HostedAppletTest {
         assertEquals(xml.replaceAll(rows, ""), copy.getXML().replaceAll(rows, ""));
         assertArrayEquals(new int[] {2, 0, 1}, copy.grid.visibleColumns);
         assertEquals("Spain", copy.getUserData("r1", "origin"));
+    }
+
+    @Test
+    public void initXmlOfGetXmlOnAGridPageTableKeepsEscapedValues() throws Exception {
+        JGridApplet applet = grid(with(TASKS, "ONXMLLOADED", "onLoaded"));
+        applet.setUserData("t1", "client", "Smith & Sons");
+        applet.setAction("t2", "go(\"x\")");
+        applet.initXML(applet.getXML());
+        await(() -> count("eval: onLoaded()") == 1);
+        await(() -> applet.grid.layoutValid);
+        assertEquals("Smith & Sons", applet.getUserData("t1", "client"));
+        assertEquals("go(\"x\")", applet.getAction("t2"));
+        assertEquals("t1,t2,t3,t4", applet.getAllItemIds(","));
+        assertArrayEquals(new int[] {100, 100, 100}, applet.getColWidths());
+        assertEquals(300, applet.grid.rowsImage.getWidth(null));
     }
 
     @Test
