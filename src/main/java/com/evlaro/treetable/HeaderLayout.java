@@ -55,6 +55,12 @@ class HeaderLayout {
             row.paint2(ig, table);
             y += row.height;
         }
+        if (table.inputRowActive) {
+            ig.setClip(bounds);
+            ig.setColor(table.colors.background);
+            ig.fillRect(gridWidth, y, bounds.width - gridWidth, bounds.height - y);
+            table.paintInputRow(ig, y);
+        }
         if (bounds.width > gridWidth) {
             ig.setClip(gridWidth, 0, bounds.width - gridWidth, y);
             if (table.useTreeHeader) {

@@ -47,6 +47,7 @@ protected Color borderColor;
 String value;
 String originalValue;
 String editValue;
+String originalEditValue;
 /**
  * Link
  */
@@ -885,6 +886,7 @@ public void setEdit( boolean edit) {
 	is_edit = edit;
 	// Snapshots value so wasChanged can compare against it after editing.
 	originalValue = value;
+	originalEditValue = editValue;
 	cellChanged();
 }
 

@@ -1120,5 +1120,7 @@ public class JGridApplet extends Applet implements AppletStub
       }
       else
               grid.cancelInputRow ();
+      grid.layoutComponents();
+      grid.clearImages ();
   }
 }

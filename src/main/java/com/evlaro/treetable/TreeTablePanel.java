@@ -527,16 +527,7 @@ class TreeTablePanel
             this.header.paint2(ig, this);
           }
           if (this.inputRowActive) {
-            ig.setClip(0, this.showHeader ? this.header.height : 0, gridWidth,
-                       this.inputRow.height);
-            this.inputRow.paint2(ig, this);
-            ig.setClip(0, this.showHeader ? this.header.height : 0, gridWidth,
-                       this.inputRow.height + this.focusBorderHeight);
-            ig.setColor(this.colors.lineColor);
-            ig.fill3DRect(0,
-                          (this.showHeader ? this.header.height : 0) +
-                          this.inputRow.height - 1, gridWidth,
-                          this.focusBorderHeight + 1, true);
+            paintInputRow(ig, this.showHeader ? this.header.height : 0);
           }
           ig.dispose();
           ig = null;
@@ -583,16 +574,7 @@ class TreeTablePanel
             this.header.paint2(ig, this);
           }
           if (this.inputRowActive) {
-            ig.setClip(0, this.showHeader ? this.header.height : 0, gridWidth,
-                       this.inputRow.height);
-            this.inputRow.paint2(ig, this);
-            ig.setClip(0, this.showHeader ? this.header.height : 0, gridWidth,
-                       this.inputRow.height + this.focusBorderHeight);
-            ig.setColor(this.colors.lineColor);
-            ig.fill3DRect(0,
-                          (this.showHeader ? this.header.height : 0) +
-                          this.inputRow.height - 1, gridWidth,
-                          this.focusBorderHeight + 1, true);
+            paintInputRow(ig, this.showHeader ? this.header.height : 0);
           }
           if (this.layoutHelper == null && this.showHeader &&
               size.width > gridWidth + this.scrollX) {
@@ -677,6 +659,15 @@ class TreeTablePanel
         }
       }
     }
+  }
+
+  /** The input row at y, with the focus border under it. */
+  void paintInputRow(Graphics ig, int y) {
+    ig.setClip(0, y, getWidth(), this.inputRow.height);
+    this.inputRow.paint2(ig, this);
+    ig.setClip(0, y, getWidth(), this.inputRow.height + this.focusBorderHeight);
+    ig.setColor(this.colors.lineColor);
+    ig.fill3DRect(0, y + this.inputRow.height - 1, getWidth(), this.focusBorderHeight + 1, true);
   }
 
   int frozenWidth() {
@@ -1377,6 +1368,7 @@ class TreeTablePanel
   int dragColumn = -1;
 
   public void mousePressed(MouseEvent e) {
+    requestFocus();
     if (this.clickCounter-- == 0) this.clickCounter = 7;
     long test = System.currentTimeMillis();
     if (test - this.lastClickTime < 300 && e.getModifiers() == InputEvent.BUTTON1_MASK) {
@@ -1389,7 +1381,7 @@ class TreeTablePanel
     int col = columnAtX(e.getX());
     if (e.getY() < getHeaderHeight()) {
       if (this.inputRowActive &&
-          e.getY() > (this.showHeader ? layoutHelper != null ? getHeaderHeight() :
+          e.getY() > (this.showHeader ? layoutHelper != null ? layoutHelper.getHeaderHeight() :
                        this.header.height : 0)) { // input row pressed
         if (col > -1) {
           clearSelection();
@@ -1410,7 +1402,7 @@ class TreeTablePanel
         return;
       }
       if (layoutHelper != null &&
-          e.getY() < getHeaderHeight() - header.height) {
+          e.getY() < layoutHelper.getHeaderHeight() - header.height) {
         return;
       }
       EvalCell cell = (EvalCell) this.header.cells.elementAt(col);
@@ -1596,8 +1588,8 @@ class TreeTablePanel
     Cursor linkCursor = Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR);
     head: {
       if (this.showHeader && ( (layoutHelper == null && e.getY() < this.header.height) ||
-          (layoutHelper != null && e.getY() < getHeaderHeight() &&
-           e.getY() > getHeaderHeight() - header.height))) { //hover header area
+          (layoutHelper != null && e.getY() < layoutHelper.getHeaderHeight() &&
+           e.getY() > layoutHelper.getHeaderHeight() - header.height))) { //hover header area
         linkTarget = null;
         int x = e.getX();
         int width = 0;
@@ -2110,6 +2102,7 @@ class TreeTablePanel
         code == KeyEvent.VK_ESCAPE) {
       if (this.editingCell != null) {
         this.editingCell.value = this.editingCell.originalValue;
+        this.editingCell.editValue = this.editingCell.originalEditValue;
       }
       commitEdit();
     }
@@ -2682,10 +2675,10 @@ class TreeTablePanel
     int result = 0;
     if (this.showHeader) result += this.header != null && this.header.height != 0 ?
           this.header.height : JCell.DEFHEIGHT;
+    if (layoutHelper != null) result = layoutHelper.getHeaderHeight();
     if (this.inputRowActive) result += (this.inputRow != null ?
                                         this.inputRow.height : JCell.DEFHEIGHT) +
           this.focusBorderHeight;
-    if (layoutHelper != null) result = layoutHelper.getHeaderHeight();
     return result;
   }
 

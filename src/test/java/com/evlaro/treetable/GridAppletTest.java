@@ -3,7 +3,10 @@ package com.evlaro.treetable;
 import static org.junit.Assert.*;
 
 import java.applet.Applet;
+import java.awt.Component;
 import java.awt.Cursor;
+import java.awt.EventQueue;
+import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -188,8 +191,12 @@ public class GridAppletTest extends HostedAppletTest {
     public void keysMoveTheSelectionAndCopy() throws Exception {
         JGridApplet applet = grid(with(TASKS, "ONCLICK", "onClick"));
         TreeTablePanel grid = applet.grid;
-        applet.setSelectedRow("t1", false);
-        key(grid, grid, KeyEvent.VK_DOWN, 0);
+        click(grid, 50, 30, 0);
+        KeyboardFocusManager focus = KeyboardFocusManager.getCurrentKeyboardFocusManager();
+        await(() -> focus.getFocusOwner() == grid);
+        Component owner = focus.getFocusOwner();
+        EventQueue.invokeAndWait(() -> owner.dispatchEvent(
+                new KeyEvent(owner, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED)));
         assertEquals("t2", applet.getSelectedId());
         assertTrue(written().contains("eval: onClick('t2',-1)"));
         key(grid, grid, KeyEvent.VK_END, 0);

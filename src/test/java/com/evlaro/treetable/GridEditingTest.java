@@ -10,6 +10,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
@@ -70,6 +71,12 @@ public class GridEditingTest extends HostedAppletTest {
         assertEquals("d", applet.getCellValue("t1", 1));
         assertEquals("Dee", applet.cells("t1", 1).value);
         assertNull(grid.editingCell);
+        click(grid, 150, 30, 0);
+        key(grid, grid.comboEditor, KeyEvent.VK_A, 0);
+        assertEquals("a", applet.getCellValue("t1", 1));
+        key(grid, grid.comboEditor, KeyEvent.VK_ESCAPE, 0);
+        assertEquals("d", applet.getCellValue("t1", 1));
+        assertEquals("Dee", applet.cells("t1", 1).value);
 
         click(grid, 250, 30, 0);
         assertNull(grid.editingCell);
@@ -121,11 +128,27 @@ public class GridEditingTest extends HostedAppletTest {
         assertSame(input, grid.editingCell);
         assertTrue(written().contains("call: onEdit(0, input_row, 0)"));
         applet.showInputRow(false);
+        paint(grid);
         assertEquals(20, grid.getHeaderHeight());
+        assertEquals(20, grid.cachedImage.getHeight(null));
         assertNull(grid.findRow("input_row"));
         applet.showInputRow(true);
-        paint(grid);
         assertEquals(44, grid.getHeaderHeight());
+        click(grid, 50, 30, 0);
+        assertSame(grid.findRow("input_row").cells.elementAt(0), grid.editingCell);
+    }
+
+    @Test
+    public void inputRowUnderSuperHeaders() throws Exception {
+        JGridApplet applet = grid(with(TASKS, "INPUT_ROW", "<input BGCOLOR=\"#FFEECC\"/>",
+                "SUPERHEADER0", "Work$Hours", "SUPERHEADER_COLSPAN0", "2$1"));
+        TreeTablePanel grid = applet.grid;
+        assertEquals(64, grid.getHeaderHeight());
+        assertEquals(0xFFFFEECC, ((BufferedImage) grid.cachedImage).getRGB(150, 50));
+        click(grid, 150, 50, 0);
+        assertSame(applet.cells("input_row", 1), grid.editingCell);
+        click(grid, 150, 70, 0);
+        assertEquals("t1", applet.getSelectedId());
     }
 
     @Test
