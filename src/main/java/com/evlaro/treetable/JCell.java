@@ -1199,8 +1199,12 @@ class CellText {
 			Color textColor = owner.getSelectedTextColor();
 
 			if (lines != null) {
-				strPosx = bounds.x; 
-				strPosy = bounds.y;
+				// The block of lines is placed once by the vertical alignment, then each line
+				// steps one line height (margin and text height, as wrapLines counts it) down.
+				if (owner.verAlign == JCell.ALIGN_CENTER)
+					strPosy -= (lines.size() - 1) * (owner.margin + th) / 2;
+				else if (owner.verAlign == JCell.ALIGN_BOTTOM)
+					strPosy -= (lines.size() - 1) * (owner.margin + th);
 				for (int l = 0; l < lines.size(); l++) {
 					TextLine tl = (TextLine)lines.elementAt(l);
 					tw = tl.width;
@@ -1219,19 +1223,11 @@ class CellText {
 							strPosx += bounds.width - tw - stockWidth - owner.margin;
 							break;
 					}
-					switch (owner.verAlign) {
-					case JCell.ALIGN_CENTER: 
-						strPosy += (bounds.height + th) / 2 + 1;
-						break;
-		
-					case JCell.ALIGN_TOP:
-						strPosy += owner.margin + th ;
-						break;
-		
-					case JCell.ALIGN_BOTTOM:
-						strPosy += bounds.height;
-						break;
-	    			}
+					if (owner.parseCheckbox()) {
+						if (l == 0)
+							drawCheckbox(strPosx);
+						strPosx += checkboxSize + 2;
+					}
 	    			for (int i = 0; i < tl.runs.size(); i++) {
 						TextRun tr = (TextRun)tl.runs.elementAt(i);
 						Font f = runFont(tr);
@@ -1244,19 +1240,14 @@ class CellText {
 	    				graphics.setColor(c);
 	    				int dx = fm.stringWidth(tr.text);
 	    				graphics.drawString(tr.text, strPosx, strPosy);
-	    				if (tr.underline)
-	    					graphics.drawLine(strPosx, strPosy + 1, strPosx + dx,  strPosy + 1);
+	    				drawLines(tr, strPosx, strPosy, dx);
 	    				strPosx += dx;
 	    			}
+	    			strPosy += owner.margin + th;
 	    		}
 			} else {
 				if (owner.parseCheckbox()) {
-				    Image im = (owner.checkState == 0) ? owner.row.table.colors.uncheckedImage : 
-				        owner.row.table.colors.checkedImage;
-				    graphics.drawImage(im, strPosx, bounds.y + bounds.height/2 -
-				            checkboxSize / 2, owner.row.table);
-				    // Stored relative to the cell's left edge for isCheckboxHit.
-				    owner.checkboxX = strPosx - bounds.x;
+				    drawCheckbox(strPosx);
 				    strPosx += checkboxSize + 2;
 				}
 				for (int i = 0; i < count; i++) {
@@ -1272,18 +1263,7 @@ class CellText {
 					int dx = fm.stringWidth(r.text);
 				
 					graphics.drawString(r.text, strPosx, strPosy);
-
-					// A link or cell-level underline underlines every run.
-					if ( r.underline || owner.link != null || owner.underline)
-						graphics.drawLine( strPosx, strPosy + 1, strPosx + dx,  
-							strPosy + 1);
-
-					if ( owner.strikeThrough) {
-					    int y = strPosy - th / 2 + 1;
-						graphics.drawLine( strPosx, y, strPosx + dx,  
-						    y);
-					}
-							
+					drawLines(r, strPosx, strPosy, dx);
 					strPosx += dx;
 				}
 			}
@@ -1298,6 +1278,26 @@ class CellText {
 		// The graphics color is left at the cell's text color after painting.
 		graphics.setColor(owner.getSelectedTextColor());
 
+	}
+
+	void drawCheckbox(int x) {
+	    Image im = (owner.checkState == 0) ? owner.row.table.colors.uncheckedImage : 
+	        owner.row.table.colors.checkedImage;
+	    graphics.drawImage(im, x, bounds.y + bounds.height/2 -
+	            checkboxSize / 2, owner.row.table);
+	    // Stored relative to the cell's left edge for isCheckboxHit.
+	    owner.checkboxX = x - bounds.x;
+	}
+
+	void drawLines(TextRun r, int x, int y, int dx) {
+		// A link or cell-level underline underlines every run.
+		if ( r.underline || owner.link != null || owner.underline)
+			graphics.drawLine( x, y + 1, x + dx, y + 1);
+
+		if ( owner.strikeThrough) {
+		    y = y - height / 2 + 1;
+			graphics.drawLine( x, y, x + dx, y);
+		}
 	}
 
 	Font runFont(TextRun r) {

@@ -173,8 +173,12 @@ public class JGridApplet extends Applet implements AppletStub
           grid.colors.background = Color.decode(paramValue);
        
       paramValue = getParameter ("HEADERBGCOLOR"); // header background color
-      if (paramValue != null)
+      if (paramValue != null) {
           grid.colors.headerColor = Color.decode(paramValue);
+          grid.emptyHeaderCell.bgColor = grid.colors.headerColor;
+          for (int i = 0; i < grid.header.cells.size(); i++)
+              grid.header.scrollToRow(i).bgColor = grid.colors.headerColor;
+      }
        
       s = getParameter("HEADER_BGCOLOR");
       if (s != null)

@@ -702,7 +702,7 @@ class TreeTablePanel
           }
         }
         this.selectedKeys.clear();
-        this.selectedKeys.put(this.focusedRow.name, "");
+        if (this.focusedRow != null) this.selectedKeys.put(this.focusedRow.name, "");
       }
       for (int i = 0, count = this.rows.size(); i < count; i++) {
         TreeRow row = (TreeRow) this.rows.elementAt(i);
@@ -1046,12 +1046,17 @@ class TreeTablePanel
     }
     if (this.columns[columnIndex].editable) {
       double[] values = new double[length];
+      DecimalFormat nf = this.columns[columnIndex].fontName == null ? null :
+          this.columns[columnIndex].locale == null ?
+          new DecimalFormat(this.columns[columnIndex].fontName) :
+          new DecimalFormat(this.columns[columnIndex].fontName,
+                            new DecimalFormatSymbols(this.columns[columnIndex].locale));
       for (int i = 0; i < values.length; i++) {
         try {
-          values[i] =
-              Double.valueOf( ( (JCell)
-                                ( (TreeRow) rows.elementAt(i)).cells.elementAt(
-              columnIndex)).getValue()).doubleValue();
+          String value = ( (JCell) ( (TreeRow) rows.elementAt(i)).cells.elementAt(
+              columnIndex)).getValue();
+          values[i] = nf == null ? Double.valueOf(value).doubleValue() :
+              nf.parse(value).doubleValue();
         }
         catch (Exception e) {
           values[i] = 0;
@@ -1094,7 +1099,7 @@ class TreeTablePanel
   }
 
   void insertSorted(TreeRow insertedRow) {
-    if (this.sortedHeader == null) return;
+    if (this.sortedHeader == null || this.rows.size() < 2) return;
     int startRow = 0;
     int endRow = this.rows.size() - 2;
     int columnIndex = this.sortedHeader.rowIndex;
@@ -2654,6 +2659,7 @@ class TreeTablePanel
     TreeRow targetRow = findRow(to);
     if (sourceRow == null || targetRow == null) return;
     targetRow.setValuesSafe(sourceRow.getVisibleRowCount());
+    repaintRow(targetRow);
   }
 
   void setHeaderValue(int columnIndex, String value) {
@@ -2753,8 +2759,8 @@ class TreeTablePanel
     if (index < 0 || index >= this.columnWidths.length ||
         !this.horizontalScrollbar.isVisible()) return;
     int x = 0;
-    for (int i = this.frozenColumns; i < this.visibleColumns[index]; i++) {
-      int j = this.columnOrder[i];
+    for (int i = this.frozenColumns; i < this.columnOrder[index]; i++) {
+      int j = this.visibleColumns[i];
       x += this.columnWidths[j];
     }
     int max = this.horizontalScrollbar.getMaximum();
@@ -2831,15 +2837,20 @@ class TreeTablePanel
     System.arraycopy(this.columns, columnIndex + 1, settings, columnIndex,
                      this.columnCount - columnIndex);
     this.columns = settings;
+    if (this.sortedHeader != null &&
+        this.sortedHeader.rowIndex == columnIndex) {
+      this.sortedHeader = null;
+    }
+    for (int i = this.sortStack.size() - 1; i >= 0; i--) {
+      int index = ( (Integer) this.sortStack.elementAt(i)).intValue();
+      if (index == columnIndex) this.sortStack.removeElementAt(i);
+      else if (index > columnIndex) this.sortStack.setElementAt(new Integer(index - 1), i);
+    }
     if (this.header != null) {
       this.header.removeCell(columnIndex);
     }
     if (this.inputRow != null) {
       this.inputRow.removeCell(columnIndex);
-    }
-    if (this.sortedHeader != null &&
-        this.sortedHeader.rowIndex == columnIndex) {
-      this.sortedHeader = null;
     }
     if (this.pressedHeader != null &&
         this.pressedHeader.rowIndex == columnIndex) {

@@ -11,6 +11,7 @@ import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
@@ -72,8 +73,13 @@ public class GridAppletTest extends HostedAppletTest {
         applet.moveRowDown("t0");
         applet.moveRowUp("t1");
         assertEquals("t1,t0,t4,t2,t5", applet.getAllItemIds(","));
+        paint(applet.grid);
         applet.copyRowContent("t2", "t5");
         assertEquals("Review", applet.getCellValue("t5", 0));
+        BufferedImage shown = (BufferedImage) applet.grid.rowsImage;
+        for (int x = 0; x < 300; x++)
+            for (int y = 0; y < 20; y++)
+                assertEquals(shown.getRGB(x, 60 + y), shown.getRGB(x, 80 + y));
         applet.setSelectedRow("t5", false);
         applet.deleteSelectedItem();
         assertEquals("t1,t0,t4,t2", applet.getAllItemIds(","));
@@ -104,6 +110,11 @@ public class GridAppletTest extends HostedAppletTest {
         applet.sort(0, false);
         applet.addRow("t7", "Quote$Eve$5", "'t7'");
         assertEquals("t4,t2,t7,t1,t6,t5,t3", applet.getAllItemIds(","));
+        applet.sort(0, true);
+        for (String id : applet.getAllItemIds(",").split(","))
+            applet.deleteRow(id);
+        applet.addRow("t8", "Last$Eve$5", "'t8'");
+        assertEquals("t8", applet.getAllItemIds(","));
     }
 
     @Test
@@ -157,6 +168,8 @@ public class GridAppletTest extends HostedAppletTest {
         assertEquals(set("t3,t4"), set(applet.getSelectedItemIds(",")));
         click(grid, 50, 90, InputEvent.CTRL_MASK);
         assertEquals("t3", applet.getSelectedItemIds(","));
+        click(grid, 50, 50, InputEvent.CTRL_MASK);
+        click(grid, 50, 50, InputEvent.CTRL_MASK);
         key(grid, grid, KeyEvent.VK_A, InputEvent.CTRL_DOWN_MASK);
         assertEquals(set("t1,t2,t3,t4"), set(applet.getSelectedItemIds(",")));
         applet.deselect();

@@ -3,9 +3,11 @@ package com.evlaro.treetable;
 import static org.junit.Assert.*;
 
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.FontMetrics;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
@@ -18,7 +20,7 @@ public class GridColumnsTest extends HostedAppletTest {
         JGridApplet applet = grid(with(TASKS, "TEXTCOLOR", "#112233", "BORDERCOLOR", "#445566", "FONT", "Serif-bold-13",
                 "BGCOLOR", "#FAFAFA", "ZEBRA", "#FFFFFF,#DDDDDD", "HEADER_BGCOLOR", "#808080$#909090",
                 "HEADER_FONT", "Serif-12", "HEADER_TEXTCOLOR", "#FF0000$#00FF00$#0000FF", "HOR_ALIGNS", "left$right$center",
-                "HEADER_ALIGNS", "right", "SEL_TEXTCOLOR", "#FFFFFF"));
+                "HEADER_ALIGNS", "right", "SEL_TEXTCOLOR", "#FFFFFF", "HEADERBGCOLOR", "#C0FFC0"));
         TreeTablePanel grid = applet.grid;
         JCell cell = applet.cells("t2", 0);
         assertEquals("#112233", cell.getTextColor());
@@ -28,6 +30,8 @@ public class GridColumnsTest extends HostedAppletTest {
         assertEquals(Color.white, applet.cells("t1", 0).getBackgroundColor());
         assertEquals(new Color(0xDDDDDD), cell.getBackgroundColor());
         assertEquals("#909090", grid.header.scrollToRow(1).getBgColor());
+        assertEquals("#c0ffc0", grid.header.scrollToRow(2).getBgColor());
+        assertEquals("#c0ffc0", grid.emptyHeaderCell.getBgColor());
         assertEquals("Serif-12", grid.header.scrollToRow(0).getFont());
         assertEquals("#0000ff", grid.header.scrollToRow(2).getTextColor());
         assertEquals("l", cell.getHorAlign());
@@ -70,6 +74,34 @@ public class GridColumnsTest extends HostedAppletTest {
         JCell markup = applet.cells("t2", 0);
         FontMetrics fm = applet.grid.getFontMetrics(markup.font);
         assertEquals(4 + fm.stringWidth("Review & fix") + fm.stringWidth(" "), markup.getPreferredWidth());
+    }
+
+    @Test
+    public void wrappedCellsDrawTheBoxUnderlineAndStrikeThroughInsideTheCell() throws Exception {
+        JGridApplet applet = grid(with(TASKS, "JUSTIFY", "1", "HOR_ALIGNS", "center", "EDITABLE", "1",
+                "TEXT0", "<checkbox state=\"1\"/>Plan~the~work$Ann$4"));
+        TreeTablePanel grid = applet.grid;
+        JCell cell = applet.cells("t1", 0);
+        cell.setVerAlign("c");
+        cell.setUnderline(true);
+        cell.setStrikeThrough(true);
+        int height = grid.findRow("t1").height;
+        BufferedImage shot = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+        EventQueue.invokeAndWait(() -> {
+            grid.clearImages();
+            grid.paint(shot.getGraphics());
+        });
+        int lines = 0; // rows of the cell with a black run longer than any letter's stroke
+        for (int y = 21; y < 20 + height; y++)
+            for (int x = 0, run = 0; x < 100; x++)
+                if ((run = shot.getRGB(x, y) == Color.black.getRGB() ? run + 1 : 0) == 14) {
+                    lines++;
+                    break;
+                }
+        assertEquals(6, lines);
+        assertTrue(cell.checkboxX > 10);
+        click(grid, cell.checkboxX + 5, 20 + height / 2, 0);
+        assertFalse(cell.isChecked());
     }
 
     @Test
@@ -125,12 +157,15 @@ public class GridColumnsTest extends HostedAppletTest {
     @Test
     public void numericAndDateColumns() throws Exception {
         JGridApplet applet = grid(with(TASKS, "COLUMN2", "sorttype=NUMERIC",
-                "COLUMN1", "sorttype=DATE,inputformat={dd.MM.yyyy}", "TEXT0", "Plan$01.02.2024$4",
-                "TEXT1", "Review$15.01.2024$12", "TEXT2", "Build$01.01.2025$2", "TEXT3", "Ship$31.12.2023$1"));
+                "COLUMN1", "sorttype=DATE,inputformat={dd.MM.yyyy}", "TEXT0", "1,200$01.02.2024$4",
+                "TEXT1", "2,000.25$15.01.2024$12", "TEXT2", "950$01.01.2025$2", "TEXT3", "30$31.12.2023$1",
+                "COLUMN0", "sorttype=NUMERIC,inputformat={#,##0.##},locale=enUS"));
         applet.sortEx(2, 1);
         assertEquals("t4,t3,t1,t2", applet.getAllItemIds(","));
         applet.sort(1, false);
         assertEquals("t3,t1,t2,t4", applet.getAllItemIds(","));
+        applet.sort(0, true);
+        assertEquals("t4,t3,t1,t2", applet.getAllItemIds(","));
     }
 
     @Test
@@ -172,6 +207,7 @@ public class GridColumnsTest extends HostedAppletTest {
         assertEquals("Due (eval)", applet.getHeaderCol(3));
         assertEquals("", applet.getCellValue("t1", 3));
         assertFalse(applet.cells("t1", 3).isEditable());
+        applet.sort(3, true);
         applet.deleteColumn(1);
         assertEquals("4", applet.getCellValue("t1", 1));
         assertEquals("Due (eval)", applet.getHeaderCol(2));
@@ -190,9 +226,16 @@ public class GridColumnsTest extends HostedAppletTest {
 
     @Test
     public void scrollToColumnShowsIt() throws Exception {
-        JGridApplet applet = grid(with(TASKS, "INITWIDTHS_PIX", "200$200$200"));
+        JGridApplet applet = grid(with(TASKS, "INITWIDTHS_PIX", "100$100$200", "COLUMN_DRAGGABLE", "1"));
         applet.scrollToColumn(2);
-        assertEquals(-300, applet.grid.scrollX);
+        assertEquals(-100, applet.grid.scrollX);
+        applet.scrollToColumn(0);
+        dragHeader(applet.grid, 250, 50, 10);
+        assertArrayEquals(new int[] {2, 0, 1}, applet.grid.visibleColumns);
+        applet.scrollToColumn(1);
+        assertEquals(-100, applet.grid.scrollX);
+        applet.scrollToColumn(2);
+        assertEquals(0, applet.grid.scrollX);
     }
 
     @Test
