@@ -296,14 +296,15 @@ class TreeGrid extends TreeTablePanel
                 {
                     parentNode.setNodeType(2);
                 }
+                else
+                {
+                    parentNode.setNodeType(0);
+                    expand = false;
+                }
             }
         }
         else
         {
-            // For a top-level row, rows is rebuilt from scratch further down, so only rootNode's
-            // own expansion is reset here.
-            setExpanded(rootNode, false);
-
             if (node == rootNode)
             {
                 rootNode = node.next;
@@ -348,9 +349,9 @@ class TreeGrid extends TreeTablePanel
 
     void refreshSubtree(DataRow node)
     {
-        deselectRow(node);
         while (node != null)
         {
+            deselectRow(node);
             refreshSubtree(node.firstChild);
             node = node.next;
         }
@@ -837,6 +838,13 @@ class TreeGrid extends TreeTablePanel
         if (((row.expanded ) && (expanded)) ||
             ((!row.expanded ) && (!expanded))) return;
 
+        // A node that is not shown (inside a closed branch) only changes its open flag.
+        if (rows.indexOf(row) < 0)
+        {
+            row.setOpen(expanded);
+            return;
+        }
+
         // The number of rows to remove is the parent's currently visible descendants, taken before
         // the open flag changes. Insert and remove positions are both relative to the row's index
         // in rows.
@@ -1048,11 +1056,11 @@ class TreeGrid extends TreeTablePanel
     }
 
     /**
-     * The direction is ignored. The focused row is toggled either way.
+     * Right opens the focused row and left closes it; a row already so is left alone.
      */
     void scrollHorizontal(boolean right)
     {
-        if (focusedRow != null)
+        if (focusedRow != null && ((DataRow)focusedRow).expanded != right)
         {
             toggleNode((DataRow)focusedRow);
         }
@@ -1123,9 +1131,8 @@ class TreeGrid extends TreeTablePanel
     {
         String keys = joinExpandedKeys(delim, rootNode);
 
-        // Drops one leading character. The leading delimiter is removed completely only when delim
-        // is one character long.
-        if (keys.length() > 0) keys = keys.substring(1);
+        // Drops the leading delimiter.
+        if (keys.length() > 0) keys = keys.substring(delim.length());
         return keys;
     }
 

@@ -2368,11 +2368,11 @@ class TreeTablePanel
   }
 
   void scrollLeft() {
-    scrollHorizontal(true);
+    scrollHorizontal(false);
   }
 
   void scrollRight() {
-    scrollHorizontal(false);
+    scrollHorizontal(true);
   }
 
   void scrollHorizontal(boolean right) {}

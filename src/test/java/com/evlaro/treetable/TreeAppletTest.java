@@ -63,10 +63,16 @@ public class TreeAppletTest extends HostedAppletTest {
         assertEquals("docs,plan,notes,pics,cat", applet.getValues(","));
         key(grid, grid, KeyEvent.VK_LEFT, 0);
         assertEquals("docs,pics,cat", applet.getValues(","));
+        key(grid, grid, KeyEvent.VK_SUBTRACT, 0);
+        assertEquals("docs,pics,cat", applet.getValues(","));
+        key(grid, grid, KeyEvent.VK_RIGHT, 0);
+        key(grid, grid, KeyEvent.VK_RIGHT, 0);
+        assertEquals("docs,plan,notes,pics,cat", applet.getValues(","));
         applet.collapseKey("pics");
         applet.expandKeys("pics$cat$docs");
         assertEquals("docs,plan,notes,pics,cat,old", applet.getValues(","));
         assertEquals("docs,pics,cat", applet.getExpandedKeys(","));
+        assertEquals("docs; pics; cat", applet.getExpandedKeys("; "));
         applet.collapseKey("pics");
         assertEquals("docs", applet.getExpandedKeys(","));
     }
@@ -116,6 +122,8 @@ public class TreeAppletTest extends HostedAppletTest {
         applet.deleteRow("cat");
         assertEquals("docs,plan,notes,pics", applet.getAllItemIds(","));
         assertFalse(applet.isItemExists("old"));
+        assertEquals(0, ((DataRow) applet.grid.findRow("pics")).getTreeCell().type);
+        assertEquals("docs", applet.getExpandedKeys(","));
         applet.moveRowUp("notes");
         applet.moveRowDown("docs");
         assertEquals("pics,docs,notes,plan", applet.getAllItemIds(","));
@@ -134,6 +142,23 @@ public class TreeAppletTest extends HostedAppletTest {
         assertEquals(3, applet.getColumnCount());
         applet.deleteColumn(1);
         assertEquals("", applet.getCellValue("notes", 1));
+    }
+
+    @Test
+    public void changesInsideAClosedBranchAndDeletedNodes() throws Exception {
+        JTreeGridApplet applet = tree(NODES);
+        applet.expandKeys("pics$cat");
+        applet.collapseKey("pics");
+        applet.insertSiblingNode("old", "new", "new.png$1", "'new'", null, null);
+        applet.deleteRow("old");
+        assertEquals("docs,pics", applet.getValues(","));
+        applet.expandKeys("docs$pics");
+        assertEquals("docs,plan,notes,pics,cat,new", applet.getValues(","));
+        applet.deleteRow("pics");
+        assertEquals("docs,plan,notes", applet.getValues(","));
+        applet.setSelectedRow("notes", false);
+        applet.deleteRow("docs");
+        assertEquals("", applet.getSelectedId());
     }
 
     @Test
