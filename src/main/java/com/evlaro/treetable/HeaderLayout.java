@@ -19,7 +19,7 @@ class HeaderLayout {
 
     /**
      * One cell per column, in a fixed order that column drags do not change: label k sits in the
-     * first column of its group and spans spans[k] columns, 1 when missing or unparsable.
+     * first column of its group and spans spans[k] columns, 1 when missing, unparsable or below 1.
      */
     ColumnDividerRow buildHeader(String[] labels, String[] spans) {
         ColumnDividerRow row = new ColumnDividerRow(table, table.columnCount);
@@ -30,7 +30,7 @@ class HeaderLayout {
             JCell cell = row.scrollToRow(column);
             cell.setValueSafe(labels[k]);
             try {
-                cell.span = Integer.parseInt(spans[k]);
+                cell.span = Math.max(1, Integer.parseInt(spans[k]));
             } catch (Exception e) {}
             column += cell.span;
         }

@@ -251,7 +251,7 @@ void showEditor(Rectangle r )  {
 /**
  * Reads the image location after the first '=' of an "<img" value. Quoted: `<img src="a.gif">` has
  * '=' at 8 and the last '"' at 15, giving "a.gif". Unquoted: the last character (the '>') is
- * dropped. Returns true once an '=' is found.
+ * dropped. Returns true once an '=' is found and the image could be had.
  */
 boolean loadImage() {
     if (image != null)
@@ -271,7 +271,7 @@ boolean loadImage() {
                             ex));
                 } catch (Exception e) {
                 }
-                return true;
+                return image != null;
             }
         } catch (Exception e) {
         }
@@ -1044,6 +1044,12 @@ class CellText {
 		while (iPos > -1) {
 
 			int iEndTag = utext.indexOf(">", iPos);
+			// A '<' with no '>' after it starts plain text that runs to the end.
+			if (iEndTag == -1) {
+				runs.addElement(new TextRun(text.substring(iPos), bold, italic, fontName, fontSize,
+				    color, underline, strikeThrough));
+				break;
+			}
 			int iEndFunc =  utext.indexOf(" ", iPos);
 
 			if (iEndFunc == -1)
@@ -1375,6 +1381,8 @@ class CellText {
 						TextRun r1 = r.copy();
 						r0.text = split[0];
 						r1.text = split[1];
+						// the rest already starts on its new line
+						r1.strikeThrough = false;
 						curLine.addRun(r0, fm.stringWidth(r0.text));
 						wid = 0;
 						curLine = new TextLine();

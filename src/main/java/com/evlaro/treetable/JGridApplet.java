@@ -37,9 +37,7 @@ public class JGridApplet extends Applet implements AppletStub
             Dimension sz = e.getComponent().getSize();
 
             target.setSize(sz);
-            // avoid losing display
-            if (sz.width == 0 || sz.height == 0)
-                resizing = false;
+            resizing = false;
         }
 
         ResizeListener (JGridApplet owner)
@@ -50,9 +48,14 @@ public class JGridApplet extends Applet implements AppletStub
         }
     }
 
+    ResizeListener resizeListener;
+
+    // one listener for the applet's life, however often start() runs init() again
     void addResizeListener ()
     {
-        ResizeListener l = new ResizeListener (this);
+        if (resizeListener != null)
+            return;
+        ResizeListener l = resizeListener = new ResizeListener (this);
 
         l.target = this;
         getParent ().addComponentListener (l);
@@ -532,6 +535,7 @@ public class JGridApplet extends Applet implements AppletStub
           this.grid = null; // loose old object
           return;
       }
+      removeAll ();
       this.grid = null;
   }
 

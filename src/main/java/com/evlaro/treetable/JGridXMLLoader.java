@@ -81,6 +81,7 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 				} catch (java.io.IOException io) {
 					System.out.println("XML initialization IO exception: "
 							+ io.getMessage());
+					return;
 				}
 			try {
 				parser = new XMLParser(xmls, this);
@@ -480,7 +481,7 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 		result += " sel_TextColor=\""
 				+ JCell.colorToString(table.colors.selectedColor) + "\"";
 		if (table.onLinkScript != null) {
-			result += " link_func=\"" + table.onLinkScript + "\"";
+			result += " link_func=\"" + escapeXml(table.onLinkScript) + "\"";
 		}
 		if (table.linkTarget != null) {
 			result += " link_frame=\"" + table.linkTarget + "\"";
@@ -542,50 +543,50 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 					+ "\"";
 		}
 		if (table.onRowAction != null) {
-			result += " onClick=\"" + table.onRowAction + "\"";
+			result += " onClick=\"" + escapeXml(table.onRowAction) + "\"";
 		}
 		if (table.onCellEvent != null) {
-			result += " onDoubleClick=\"" + table.onCellEvent + "\"";
+			result += " onDoubleClick=\"" + escapeXml(table.onCellEvent) + "\"";
 		}
 		if (table.onCustomEvent != null) {
-			result += " onStart=\"" + table.onCustomEvent + "\"";
+			result += " onStart=\"" + escapeXml(table.onCustomEvent) + "\"";
 		}
 		if (table.pendingHandler != null) {
-			result += " onStop=\"" + table.pendingHandler + "\"";
+			result += " onStop=\"" + escapeXml(table.pendingHandler) + "\"";
 		}
 		if (table.onEditHandler != null) {
-			result += " onEditCell=\"" + table.onEditHandler + "\"";
+			result += " onEditCell=\"" + escapeXml(table.onEditHandler) + "\"";
 		}
 		if (table.onRowToggle != null) {
-			result += " onRowSelect=\"" + table.onRowToggle
+			result += " onRowSelect=\"" + escapeXml(table.onRowToggle)
 					+ "\"";
 		}
 		if (table.onPopupMenu != null) {
-			result += " onMenuInit=\"" + table.onPopupMenu + "\"";
+			result += " onMenuInit=\"" + escapeXml(table.onPopupMenu) + "\"";
 		}
 		if (table.onEditEvent != null) {
-			result += " onMenuClick=\"" + table.onEditEvent
+			result += " onMenuClick=\"" + escapeXml(table.onEditEvent)
 					+ "\"";
 		}
 		if (table.onHeaderSort != null) {
-			result += " onSort=\"" + table.onHeaderSort + "\"";
+			result += " onSort=\"" + escapeXml(table.onHeaderSort) + "\"";
 		}
 		if (table.onLoad != null) {
-			result += " onReady=\"" + table.onLoad + "\"";
+			result += " onReady=\"" + escapeXml(table.onLoad) + "\"";
 		}
 		if (table.onDrop != null) {
-			result += " onXMLLoaded=\"" + table.onDrop + "\"";
+			result += " onXMLLoaded=\"" + escapeXml(table.onDrop) + "\"";
 		}
 		if (table.onKeyHandler != null) {
-			result += " onKeyPressed=\"" + table.onKeyHandler
+			result += " onKeyPressed=\"" + escapeXml(table.onKeyHandler)
 					+ "\"";
 		}
 		if (table.onSelectionChanged != null) {
 			result += " onSelectionChange=\""
-					+ table.onSelectionChanged + "\"";
+					+ escapeXml(table.onSelectionChanged) + "\"";
 		}
 		if (table.onDragEvent != null) {
-			result += " onDrag=\"" + table.onDragEvent + "\"";
+			result += " onDrag=\"" + escapeXml(table.onDragEvent) + "\"";
 		}
 		return result;
 	}

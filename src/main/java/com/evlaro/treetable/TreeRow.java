@@ -357,13 +357,13 @@ class TreeRow {
     }
     /**
      * Entries past the cell count are ignored; a value parseInt rejects leaves that cell's span
-     * unchanged.
+     * unchanged, and one below 1 gives 1.
      */
     void setColSpans(String[] spans) {
         for (int i = 0; i < spans.length; i++) {
             if (i < cells.size()) {
                 try {
-                    ((JCell) cells.elementAt(i)).span = Integer.parseInt(spans[i]);
+                    ((JCell) cells.elementAt(i)).span = Math.max(1, Integer.parseInt(spans[i]));
                 } catch (Exception e) {
                 	e.printStackTrace();
                 }

@@ -1066,7 +1066,8 @@ class TreeTablePanel
     }
     else if (this.columns[columnIndex].underlineLinks) {
       double[] values = new double[length];
-      DateFormat df = this.columns[columnIndex].locale == null ?
+      DateFormat df = this.columns[columnIndex].fontName == null ? new SimpleDateFormat() :
+          this.columns[columnIndex].locale == null ?
           new SimpleDateFormat(this.columns[columnIndex].fontName) :
           new SimpleDateFormat(this.columns[columnIndex].fontName,
                                this.columns[columnIndex].locale);
@@ -1120,7 +1121,8 @@ class TreeTablePanel
     }
     else if (this.columns[columnIndex].underlineLinks) {
       type = 3;
-      format = this.columns[columnIndex].locale == null ? new
+      format = this.columns[columnIndex].fontName == null ? new SimpleDateFormat() :
+          this.columns[columnIndex].locale == null ? new
           SimpleDateFormat(this.columns[columnIndex].fontName) : new
           SimpleDateFormat(this.columns[columnIndex].fontName,
                            this.columns[columnIndex].locale);
@@ -1956,7 +1958,7 @@ class TreeTablePanel
 
   void openLink(String url) {
     if (this.onLinkScript != null) {
-      evalScript(this.onLinkScript, url);
+      evalScript(this.onLinkScript, "\"" + escapeScriptText(url) + "\"");
       return;
     }
     if (this.linkTarget == null || url == null) return;
@@ -2042,6 +2044,7 @@ class TreeTablePanel
   }
 
   void createPopupMenu() {
+    if (this.popupMenu != null) remove(this.popupMenu);
     this.popupMenu = new PopupMenu();
     popupMenu.addActionListener(this);
     add(this.popupMenu);
@@ -2482,7 +2485,6 @@ class TreeTablePanel
       editable = editable.toUpperCase();
       if (editable.equals("NOEDIT")) {
         this.columns[columnIndex].indentLevel = 0;
-        return;
       }
       else if (editable.equals("FIELD")) {
         this.columns[columnIndex].indentLevel = 1;

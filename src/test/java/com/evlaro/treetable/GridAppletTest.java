@@ -8,6 +8,7 @@ import java.awt.Cursor;
 import java.awt.EventQueue;
 import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
+import java.awt.event.ComponentEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -120,7 +121,7 @@ public class GridAppletTest extends HostedAppletTest {
     @Test
     public void cellCalls() throws Exception {
         JGridApplet applet = grid(with(TASKS, "TEXT1", "<checkbox state=\"1\"/>Review$Bob$12",
-                "TEXT3", "<img src=\"icons/up.gif\">$Dee$1"));
+                "TEXT3", "<img src=\"icons/up.gif\">$Dee$1", "TEXT2", "<img src=\"nosuch:x.gif\">$Ann$2"));
         applet.setCellValue("t1", 2, "5");
         assertEquals("5", applet.getCellValue("t1", 2));
         JCell cell = applet.cells("t1", 0);
@@ -268,6 +269,8 @@ public class GridAppletTest extends HostedAppletTest {
         assertTrue(written().contains("showDocument: http://example.org/r _blank"));
         applet.stop();
         assertTrue(written().contains("eval: onStop()"));
+        applet.start();
+        assertEquals(1, applet.getComponentCount());
     }
 
     @Test
@@ -275,7 +278,7 @@ public class GridAppletTest extends HostedAppletTest {
         JGridApplet applet = grid(with(TASKS, "ONCLICK", "onClick", "EVAL", "onEval", "LINK_FUNC", "onLink",
                 "LINK_FRAME", "_blank", "LINK0", "http://example.org/p"));
         click(applet.grid, 50, 30, 0);
-        assertTrue(written().contains("eval: onLink(http://example.org/p)"));
+        assertTrue(written().contains("eval: onLink(\"http://example.org/p\")"));
         assertTrue(written().contains("eval: onClick('t1',0)"));
         assertFalse(written().contains("onEval") || written().contains("showDocument"));
     }
@@ -309,6 +312,17 @@ public class GridAppletTest extends HostedAppletTest {
         applet.hideApplet();
         assertNull(applet.getChildApplet());
         assertNull(child.getParent());
+    }
+
+    @Test
+    public void followsEachResizeOfItsParent() throws Exception {
+        JGridApplet applet = grid(TASKS);
+        Component parent = applet.getParent();
+        for (int width : new int[] {400, 500}) {
+            parent.setSize(width, 250);
+            applet.resizeListener.componentResized(new ComponentEvent(parent, ComponentEvent.COMPONENT_RESIZED));
+            assertEquals(width, applet.getWidth());
+        }
     }
 
     @Test

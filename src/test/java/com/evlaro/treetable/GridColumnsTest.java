@@ -67,13 +67,14 @@ public class GridColumnsTest extends HostedAppletTest {
     @Test
     public void justifyWrapsAtTildeAndMarkupIsDrawnAsText() throws Exception {
         JGridApplet applet = grid(with(TASKS, "JUSTIFY", "1", "TEXT0", "Plan~the~work$Ann$4",
-                "TEXT1", "<b>Review &amp; fix</b>$Bob$12"));
+                "TEXT1", "<b>Review &amp; fix</b>$Bob$12", "TEXT2", "a < b$Ann$2"));
         paint(applet.grid);
         int line = applet.grid.findRow("t2").height - 6;
         assertEquals(3 * line + 6, applet.grid.findRow("t1").height);
         JCell markup = applet.cells("t2", 0);
         FontMetrics fm = applet.grid.getFontMetrics(markup.font);
         assertEquals(4 + fm.stringWidth("Review & fix") + fm.stringWidth(" "), markup.getPreferredWidth());
+        assertEquals(4 + fm.stringWidth("a ") + fm.stringWidth("< b"), applet.cells("t3", 0).getPreferredWidth());
     }
 
     @Test
@@ -139,6 +140,9 @@ public class GridColumnsTest extends HostedAppletTest {
         assertTrue(written().contains("eval: onSort(0,true)"));
         applet.addSuperheader("All", "3");
         assertEquals(70, grid.getHeaderHeight());
+        applet.addSuperheader("None", "0");
+        assertEquals(1, ((TreeRow) grid.layoutHelper.rows.lastElement()).scrollToRow(0).span);
+        paint(grid);
     }
 
     @Test

@@ -61,7 +61,7 @@ public class XmlTableTest extends HostedAppletTest {
 
     @Test
     public void initXmlOfGetXmlOnAGridPageTableKeepsEscapedValues() throws Exception {
-        JGridApplet applet = grid(with(TASKS, "ONXMLLOADED", "onLoaded"));
+        JGridApplet applet = grid(with(TASKS, "ONXMLLOADED", "onLoaded", "ONDOUBLECLICK", "window[\"onDbl\"]"));
         applet.setUserData("t1", "client", "Smith & Sons");
         applet.setAction("t2", "go(\"x\")");
         applet.initXML(applet.getXML());
@@ -69,6 +69,8 @@ public class XmlTableTest extends HostedAppletTest {
         await(() -> applet.grid.layoutValid);
         assertEquals("Smith & Sons", applet.getUserData("t1", "client"));
         assertEquals("go(\"x\")", applet.getAction("t2"));
+        assertEquals(1, count("eval: onLoaded()"));
+        assertEquals("window[\"onDbl\"]", applet.grid.onCellEvent);
         assertEquals("t1,t2,t3,t4", applet.getAllItemIds(","));
         assertArrayEquals(new int[] {100, 100, 100}, applet.getColWidths());
         assertEquals(300, applet.grid.rowsImage.getWidth(null));
