@@ -299,8 +299,8 @@ class TreeGrid extends TreeTablePanel
                 else
                 {
                     parentNode.setNodeType(0);
-                    expand = false;
                 }
+                expand = false;
             }
         }
         else
@@ -534,6 +534,7 @@ class TreeGrid extends TreeTablePanel
         sortChildren (rootNode, sortColumnIn, sortDesc);
         rows.removeAllElements();
         collectVisible(rootNode, rows);
+        rowsImage = null;
         repaint();
     }
 
@@ -600,13 +601,18 @@ class TreeGrid extends TreeTablePanel
         else
         {
             // The underlineLinks flag selects date sorting here. The column's fontName is used as
-            // the SimpleDateFormat pattern, with the column locale when one is set.
+            // the SimpleDateFormat pattern, with the column locale when one is set; without a
+            // pattern the default date format is used.
             if (columns[sortCol].underlineLinks) //isDate
             {
                 double[] sortData = new double[listSize];
 
                 DateFormat format;
-                if (columns[sortCol].locale == null)
+                if (columns[sortCol].fontName == null)
+                {
+                     format = new SimpleDateFormat();
+                }
+                else if (columns[sortCol].locale == null)
                 {
                      format = new SimpleDateFormat(columns[sortCol].fontName);
                 }
@@ -1215,22 +1221,22 @@ class TreeGrid extends TreeTablePanel
 
     void fireCellClick(String rowId, int col)
     {
-        // The argument string is script source: the row id in single quotes, then the numeric
-        // check state.
-        String call = "'" + rowId + "'," + col;
+        // The argument string is script source: the escaped row id in single quotes, then the
+        // numeric check state.
+        String call = "'" + escapeScriptText(rowId) + "'," + col;
         evalScript(cellClickHandler, call);
     }
 
 
     void fireOpen(String rowID)
     {
-       evalScript(openHandler, "'" + rowID + "'");
+       evalScript(openHandler, "'" + escapeScriptText(rowID) + "'");
     }
 
 
     void fireClose(String rowID)
     {
-       evalScript(closeHandler, "'" + rowID + "'");
+       evalScript(closeHandler, "'" + escapeScriptText(rowID) + "'");
     }
 
     Vector getRows()

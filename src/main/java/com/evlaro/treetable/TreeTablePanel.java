@@ -2269,7 +2269,7 @@ class TreeTablePanel
     }
   }
 
-  // Escapes a cell value so it can be placed inside a double-quoted script string.
+  // Escapes a cell value so it can be placed inside a quoted script string.
   static String escapeScriptText(String value) {
     if (value == null) return "null";
     StringBuffer result = new StringBuffer();
@@ -2281,6 +2281,9 @@ class TreeTablePanel
           break;
         case '"':
           result.append("\\\"");
+          break;
+        case '\'':
+          result.append("\\'");
           break;
         case '\n':
           result.append("\\n");

@@ -75,6 +75,10 @@ public class TreeAppletTest extends HostedAppletTest {
         assertEquals("docs; pics; cat", applet.getExpandedKeys("; "));
         applet.collapseKey("pics");
         assertEquals("docs", applet.getExpandedKeys(","));
+        applet.addRootNode("o'brien", "O'Brien$1", null, null, null);
+        applet.insertChildNode("o'brien", "kid", "kid$1", null, null, null);
+        click(grid, 5, 110, 0);
+        assertTrue(written().contains("eval: onOpen('o\\'brien')"));
     }
 
     @Test
