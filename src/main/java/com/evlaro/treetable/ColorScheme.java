@@ -20,7 +20,7 @@ class ColorScheme {
      * white when selected.
      */
     Color selectedBgColor = new Color(0xFFFF7F);
-    Color selectedColor = Color.white;
+    Color selectedTextColor = Color.white;
     Color evenRowColor = Color.white;
     Color oddRowColor = new Color(0xEEEEEE);
     /**

@@ -10,7 +10,7 @@ import java.awt.Rectangle;
  * Header row of EvalCells that also draws a column being dragged and its drop marker.
  */
 class ColumnDividerRow extends TreeRow {
-    boolean dragging2 = false;
+    boolean dragging = false;
     int dragOffset;
     int columnIndex;
     int mouseX;
@@ -34,14 +34,14 @@ class ColumnDividerRow extends TreeRow {
 	cells.addElement(cell);
 	return cell;
     }
-    Color frozenWidth() {
+    Color getHeaderColor() {
 	return table.colors.headerColor;
     }
     /**
      * dragOffset is the press x minus the widths of the visible columns before this one; widths 50
      * and 80 with x 150 give 20.
      */
-    void getCellAt(int i, int x) {
+    void startDrag(int i, int x) {
 	columnIndex = i;
 	dropIndex = table.columnOrder[columnIndex];
 	
@@ -53,7 +53,7 @@ class ColumnDividerRow extends TreeRow {
      * After a drag, the column moves to the drop position; the columns between shift by one.
      */
     void stopDrag(int x) {
-	if (dragging2) {
+	if (dragging) {
 	    int from = table.columnOrder[columnIndex];
 	    int to = dropIndex > from ? dropIndex - 1 : dropIndex;
 	    int step = to > from ? 1 : -1;
@@ -64,16 +64,16 @@ class ColumnDividerRow extends TreeRow {
 	    table.visibleColumns[to] = columnIndex;
 	    table.columnOrder[columnIndex] = to;
 	}
-    	dragging2 = false;
+    	dragging = false;
     }
     void setMouseX(int x) {
 		mouseX = x;
 	}
-    public void paint2(Graphics g, Component table) {
+    public void paint(Graphics g, Component table) {
 		Rectangle bounds = g.getClipBounds();
-		super.paint2(g, table);
+		super.paint(g, table);
 	
-		if (dragging2) {
+		if (dragging) {
 		    int left = 0;
 		    int newIndex = this.table.columnWidths.length;
 		    int dragLeft = mouseX - this.table.scrollX;

@@ -15,7 +15,7 @@ class DataRow extends TreeRow {
     boolean folder = false;
     int level;
     /**
-     * Key of the node's icon in TreeGrid.imageCache2.
+     * Key of the node's icon in TreeGrid.nodeImages.
      */
     String image;
 
@@ -23,16 +23,16 @@ class DataRow extends TreeRow {
      * Mode 0 links the node in as the last child of relative, mode 1 as the next sibling after
      * relative; a null relative leaves it a lone top-level node.
      */
-    DataRow(String text, String label, String name, DataRow relative, int mode, TreeGrid table, int level) {
+    DataRow(String userData, String action, String name, DataRow relative, int mode, TreeGrid table, int level) {
         super(table);
-        this.text = text;
-        this.label = label;
+        this.userData = userData;
+        this.action = action;
         this.name = name;
         this.level = level;
         cells.addElement(new JTreeCell(this));
         for (int i = 1; i < table.columnWidths.length; i++)
             addCell();
-        setHorAligns(table.styles);
+        setHorAligns(table.columnAligns);
         if (relative == null)
             return;
         if (mode == 0) {

@@ -81,8 +81,8 @@ class EvalCell extends JCell {
 				gUpperLeft.drawImage(icon, bounds.width - (8 + 3), y, owner);
 		    w -= 8 + 4;
 		}
-		// The border is skipped while the table has needsRepaint set.
-		if (!row.table.needsRepaint)
+		// The border is skipped while the table has headerFlat set.
+		if (!row.table.headerFlat)
 			paintBorder(gUpperLeft, bounds.width, bounds.height);
 		gUpperLeft.dispose();
     }

@@ -23,11 +23,11 @@ class HeaderLayout {
      */
     ColumnDividerRow buildHeader(String[] labels, String[] spans) {
         ColumnDividerRow row = new ColumnDividerRow(table, table.columnCount);
-        row.columnOrder2 = new int[table.columnCount];
-        for (int i = 0; i < row.columnOrder2.length; i++)
-            row.columnOrder2[i] = i;
+        row.visibleColumns = new int[table.columnCount];
+        for (int i = 0; i < row.visibleColumns.length; i++)
+            row.visibleColumns[i] = i;
         for (int k = 0, column = 0; labels != null && k < labels.length && column < table.columnCount; k++) {
-            JCell cell = row.scrollToRow(column);
+            JCell cell = row.getCell(column);
             cell.setValueSafe(labels[k]);
             try {
                 cell.span = Math.max(1, Integer.parseInt(spans[k]));
@@ -52,7 +52,7 @@ class HeaderLayout {
         for (int i = 0; i <= rows.size(); i++) {
             TreeRow row = i < rows.size() ? (TreeRow) rows.elementAt(i) : table.header;
             ig.setClip(0, y, gridWidth, row.height);
-            row.paint2(ig, table);
+            row.paint(ig, table);
             y += row.height;
         }
         if (table.inputRowActive) {
@@ -63,7 +63,7 @@ class HeaderLayout {
         }
         if (bounds.width > gridWidth) {
             ig.setClip(gridWidth, 0, bounds.width - gridWidth, y);
-            if (table.useTreeHeader) {
+            if (table.fillHeaderSpace) {
                 table.emptyHeaderCell.draw(ig, table);
             } else {
                 ig.setColor(table.colors.background);
@@ -80,7 +80,7 @@ class HeaderLayout {
         int position = table.columnOrder[header.columnIndex];
         TreeRow row = (TreeRow) rows.lastElement();
         for (int i = 0; i < row.cells.size(); ) {
-            int span = row.scrollToRow(i).span;
+            int span = row.getCell(i).span;
             if (position < i + span)
                 return new Point(i, i + span);
             i += span;

@@ -33,7 +33,7 @@ protected int margin = 3;
 protected int checkState;
 protected int checkboxState = -1;
 protected int span = 1;
-protected int rowIndex;
+protected int columnIndex;
 protected TreeRow row;
 private CellText cellText;
 int checkboxX;
@@ -66,7 +66,7 @@ public boolean borderRight = true;
 
 private int editType = -1;
 /**
- * Index in <code>extraData</code> and/or <code>extraValues</code> where 
+ * Index in <code>listLabels</code> and/or <code>listValues</code> where 
  * settings are stored
  */
 private int comboIndex = -1;
@@ -83,7 +83,7 @@ JCell ( TreeRow row, String value ) {
 	this.row = row;
 	this.value = value;
 	// The cell's column index is the count of cells already in the row when it is created.
-	this.rowIndex = this.row != null  && this.row.cells != null ? 
+	this.columnIndex = this.row != null  && this.row.cells != null ? 
 	   this.row.cells.size() : -1;
 	this.font = row.table.colors.font;
 	this.textColor = row.table.colors.textColor;
@@ -96,9 +96,9 @@ JCell ( TreeRow row, String value ) {
  * through its column.
  */
 boolean isTextEdit() {
-    // editType -1 defers to the column's indentLevel: 1 means text and 2 means combo.
+    // editType -1 defers to the column's editType: 1 means text and 2 means combo.
     if (editType == 1 || (editType == -1 && 
-            this.row.table.columns[this.rowIndex].indentLevel == 1)) {
+            this.row.table.columns[this.columnIndex].editType == 1)) {
         return true;
     } else {
         return false;
@@ -112,7 +112,7 @@ boolean isTextEdit() {
  */
 boolean isComboEdit() {
     if (editType == 2 || (editType == -1 && 
-            this.row.table.columns[this.rowIndex].indentLevel == 2)) {
+            this.row.table.columns[this.columnIndex].editType == 2)) {
         return true;
     } else {
         return false;
@@ -122,7 +122,7 @@ boolean isComboEdit() {
 int getComboIndex() {
     if (comboIndex > -1) 
         return comboIndex;
-    return row.table.columns[this.rowIndex].selectedColumn;
+    return row.table.columns[this.columnIndex].listIndex;
     
 }
 
@@ -138,9 +138,9 @@ int getComboIndex() {
 public void setEditType(int editType) {
     this.editType = editType;
     // A combo entry is allocated only once per cell. Text edit leaves comboIndex at -1, so the
-    // column's selectedColumn is used.
+    // column's listIndex is used.
     if (editType == 2 && comboIndex == -1) {
-        comboIndex = row.table.addExtraEntry();
+        comboIndex = row.table.addList();
     }
 }
 
@@ -149,20 +149,20 @@ public void setEditType(int editType) {
  * @param index index of the item in the combo settings of this JCell.
  */
 void fillComboValue(int index) {
-    // extraData holds displayed items and extraValues the stored values. editValue ends as the
+    // listLabels holds displayed items and listValues the stored values. editValue ends as the
     // stored value when one exists, otherwise the display item. Indexes beyond an array are
     // ignored.
     if (isComboEdit()) {
         int index2 =  this.getComboIndex();
         String[] values = null;
         if (index2 > -1) {
-            if (row.table.extraData != null) {
-                values = (String[]) row.table.extraData.elementAt(index2);
+            if (row.table.listLabels != null) {
+                values = (String[]) row.table.listLabels.elementAt(index2);
                 if (values != null && index < values.length)
                     value = editValue = values[index];  
             }
-            if (row.table.extraValues != null) {
-                values = (String[]) row.table.extraValues.elementAt(index2);
+            if (row.table.listValues != null) {
+                values = (String[]) row.table.listValues.elementAt(index2);
                 if (values != null && index < values.length)
                     editValue = values[index];  
             }
@@ -179,8 +179,8 @@ void fillComboItems() {
         row.table.comboEditor.removeAll();
         boolean notfound = true;
         int index =  this.getComboIndex();
-        if (index > -1 && row.table.extraData != null) {
-            String[] values = (String[]) row.table.extraData.elementAt(index);
+        if (index > -1 && row.table.listLabels != null) {
+            String[] values = (String[]) row.table.listLabels.elementAt(index);
             for (int i = 0; i < values.length; i++) {
                 row.table.comboEditor.add(values[i]);
                 if (notfound &&  value.equals(values[i])) {
@@ -205,8 +205,8 @@ void fillComboItems() {
  */
 public void setCombo(String items, String values ) {
     int index =  getComboIndex();
-    row.table.setExtraEntry(TreeTablePanel.splitString(items), index);
-    row.table.setExtraValue(TreeTablePanel.splitString(values), index);
+    row.table.setListLabels(TreeTablePanel.splitString(items), index);
+    row.table.setListValues(TreeTablePanel.splitString(values), index);
 
 	// When filling fails, comboFilled stays false and showEditor tries again.
 	try{
@@ -359,7 +359,7 @@ void drawText( Graphics g, int width, int height )  {
 	Rectangle r = g.getClipBounds(); 
 	
 	if (is_edit && isEditable()){
-			if (row.table.enabledFlag)
+			if (row.table.justify)
 	                row.setRowHeight(row.height);
 		int topY = row.table.getHeaderHeight(); 
 		// The active input row is not below the header, so no header offset is added.
@@ -378,7 +378,7 @@ void drawText( Graphics g, int width, int height )  {
 	
 		// Row height is reset to 20 before CellText is built, so wrapLines can raise it again
 		// during this paint.
-		if (row.table.enabledFlag)
+		if (row.table.justify)
 			row.setRowHeight(20);
 			
 		cellText = new CellText(value, g, new Rectangle(r.x, r.y, width, height),this);
@@ -396,7 +396,7 @@ Color getSelectedTextColor() {
 		// A selected cell's text color is the XOR of the selection color and the text color.
 		// Example: 0xFF000080 ^ 0xFF000000 = 0x80. The equal alpha bytes cancel, so the hex string
 		// is just "80" and decodes to an opaque 0x000080.
-		return Color.decode("#" + Integer.toHexString(row.table.colors.selectedColor.getRGB() ^ 
+		return Color.decode("#" + Integer.toHexString(row.table.colors.selectedTextColor.getRGB() ^ 
 			textColor.getRGB()));
 	}
 	return textColor;
@@ -409,13 +409,13 @@ Color getSelectedTextColor() {
  */
 Color getBackgroundColor() {	
 		
-	Color bgc = row.table.ready ? (row.table.indexOfRow(row.name) % 2 == 0 ? 
+	Color bgc = row.table.zebra ? (row.table.indexOfRow(row.name) % 2 == 0 ? 
 		row.table.colors.evenRowColor : row.table.colors.oddRowColor) : bgColor;
 		 
-	// Striping and selection colors apply only in resizable columns, and only when dragging is
-	// allowed or the cell still has the table's default background. A cell with its own color
+	// Striping and selection colors apply only in bgInvert columns, and only when the table has
+	// bgInvert set or the cell still has the table's default background. A cell with its own color
 	// keeps it.
-	if ( row.table.columns[ rowIndex ].resizable && (this.row.table.allowDrag || 
+	if ( row.table.columns[ columnIndex ].bgInvert && (this.row.table.bgInvert || 
 		this.bgColor.equals(this.row.table.colors.bgColor))) {
 		
 		if (selected) {
@@ -438,7 +438,7 @@ void paintBackground( Graphics g , int width, int height)  {
 	Rectangle r = g.getClipBounds();	
 	// An unselected cell is filled white and then with its color inset by one pixel. That leaves a
 	// white top and left edge, or with borderRight off a white right column.
-	if (selected || (this.row.table.suspended)) {
+	if (selected || (this.row.table.thinBorder)) {
 		g.setColor(getBackgroundColor());	
 		g.fillRect(r.x,r.y,width,height);
 	} else {
@@ -490,18 +490,18 @@ void setValueFiltered(String value) {
  */
 public void setValueSafe(String value) {
 
-    // For combo cells the incoming value is looked up in extraValues, and the display text at the
-    // same index in extraData becomes value. The raw value stays in editValue. Example: values
+    // For combo cells the incoming value is looked up in listValues, and the display text at the
+    // same index in listLabels becomes value. The raw value stays in editValue. Example: values
     // {"1","2"} and items {"One","Two"}: "2" gives value "Two" and editValue "2". If there is no
     // match, value is kept as given.
-    if ((this.rowIndex < this.row.table.columns.length) && isComboEdit() ) {
+    if ((this.columnIndex < this.row.table.columns.length) && isComboEdit() ) {
         this.editValue = value;
         int index = this.getComboIndex();
         String[] values = null;
         if (index > -1) {
             int valdex = -1;
-            if (row.table.extraValues != null) {
-                values = (String[]) row.table.extraValues.elementAt(index);
+            if (row.table.listValues != null) {
+                values = (String[]) row.table.listValues.elementAt(index);
                 if (values != null) {
                     valdex = -1;
                     for (int i = 0; i < values.length; i++) {
@@ -512,8 +512,8 @@ public void setValueSafe(String value) {
                     }
                 }
             }
-            if (valdex != -1 && row.table.extraData != null) {
-                values = (String[]) row.table.extraData.elementAt(index);
+            if (valdex != -1 && row.table.listLabels != null) {
+                values = (String[]) row.table.listLabels.elementAt(index);
                 if (values != null && valdex < values.length)
                     value = values[valdex];
 
@@ -868,8 +868,8 @@ public void cellChanged() {
 }
 
 public boolean isEditable() {
-    // A column whose indentLevel is 0 makes all its cells read-only.
-    if (editable && row.table.columns[rowIndex].indentLevel != 0)
+    // A column whose editType is 0 makes all its cells read-only.
+    if (editable && row.table.columns[columnIndex].editType != 0)
         return true;
     else
         return false;
@@ -1001,7 +1001,7 @@ class CellText {
 		}
 		parseMarkup();
 		// Wrapping also happens when the raw text contains the "~" marker.
-		if (owner.row.table.enabledFlag || text.indexOf(JCell.LF) > -1)
+		if (owner.row.table.justify || text.indexOf(JCell.LF) > -1)
 			wrapLines();
 	}
 
@@ -1014,9 +1014,9 @@ class CellText {
 		int iPos = utext.indexOf("<", iOffset);
 		int iCount = 0;
 
-		// Markup is parsed only when the table's autoSort flag is set. Otherwise the whole text
+		// Markup is parsed only when the table's enableHtml flag is set. Otherwise the whole text
 		// becomes one run and its tags are drawn as written; entities are still decoded.
-		if (!owner.row.table.autoSort)	
+		if (!owner.row.table.enableHtml)	
 			iPos = -1;
 
 		boolean bold = false;
@@ -1124,9 +1124,8 @@ class CellText {
 			if (t.trim().length() == 0) 
 				t = " ";
 
-			// The BR flag travels in the run's strikeThrough slot, while the slot's own state is
-			// not passed here. wrapLines starts a new line for any run with that flag set, so text
-			// after a <BR> tag begins on its own line.
+			// A run after a <BR> tag has lineBreak set. wrapLines starts a new line for any run
+			// with that flag set, so text after a <BR> tag begins on its own line.
 			runs.addElement(new TextRun(t, bold, italic, fontName, fontSize, color, 
 				underline, linebreak));
 
@@ -1358,7 +1357,7 @@ class CellText {
 
 				fw = fm.stringWidth(r.text);
 
-				if (r.strikeThrough) {
+				if (r.lineBreak) {
 					wid = 0;
 					curLine = new TextLine();
 					lines.addElement(curLine);
@@ -1382,7 +1381,7 @@ class CellText {
 						r0.text = split[0];
 						r1.text = split[1];
 						// the rest already starts on its new line
-						r1.strikeThrough = false;
+						r1.lineBreak = false;
 						curLine.addRun(r0, fm.stringWidth(r0.text));
 						wid = 0;
 						curLine = new TextLine();
@@ -1472,7 +1471,7 @@ class TextRun {
 	String fontName;
 	String fontSize;
 	String color;
-	boolean bold, italic, underline, strikeThrough ;
+	boolean bold, italic, underline, lineBreak ;
 
 	TextRun(String t, boolean b, boolean i, String ffont, String fsize,
 		String col, boolean u, boolean s)  {
@@ -1483,11 +1482,11 @@ class TextRun {
 		fontSize = fsize;
 		color = col;
 		underline = u;
-		strikeThrough = s;
+		lineBreak = s;
 	}
 	TextRun copy( ) {
 		return new TextRun(text, bold, italic, fontName, fontSize, color, underline,
-			strikeThrough);
+			lineBreak);
 	}
 	String decodeEntities( String source) {
 	    String olt = "&lt;", lt = "<";

@@ -169,7 +169,7 @@ public class JGridApplet extends Applet implements AppletStub
         
       paramValue = getParameter ("SEL_TEXTCOLOR");
       if (paramValue != null)
-        grid.colors.selectedColor = Color.decode(paramValue);
+        grid.colors.selectedTextColor = Color.decode(paramValue);
 
       paramValue = getParameter("BGCOLOR");
       if (paramValue != null) // table background color
@@ -180,7 +180,7 @@ public class JGridApplet extends Applet implements AppletStub
           grid.colors.headerColor = Color.decode(paramValue);
           grid.emptyHeaderCell.bgColor = grid.colors.headerColor;
           for (int i = 0; i < grid.header.cells.size(); i++)
-              grid.header.scrollToRow(i).bgColor = grid.colors.headerColor;
+              grid.header.getCell(i).bgColor = grid.colors.headerColor;
       }
        
       s = getParameter("HEADER_BGCOLOR");
@@ -202,7 +202,7 @@ public class JGridApplet extends Applet implements AppletStub
       paramValue = getParameter ("ZEBRA");
       if (paramValue != null)
       {
-           grid.ready = true;
+           grid.zebra = true;
            try
            {
                grid.colors.evenRowColor = Color.decode (paramValue.substring (0, 7));
@@ -216,7 +216,7 @@ public class JGridApplet extends Applet implements AppletStub
 
       paramValue = getParameter ("BG_INVERT");
       if ("0".equals (paramValue))
-           grid.allowDrag = false;
+           grid.bgInvert = false;
        
       paramValue = getParameter("offscreenBuffer");
       if ("1".equals (paramValue))
@@ -228,7 +228,7 @@ public class JGridApplet extends Applet implements AppletStub
        
       paramValue = getParameter("THINBORDER");
       if (! "0".equals (paramValue))
-           grid.suspended = true;
+           grid.thinBorder = true;
 
       // super header rows
       for (int i = 0;;i++)
@@ -249,7 +249,7 @@ public class JGridApplet extends Applet implements AppletStub
 
            v = getParameter ("SUPERHEADER_FONT" + i);
            if (v != null)
-               r.setHeaderLabels(TreeTablePanel.splitString(v));
+               r.setFonts(TreeTablePanel.splitString(v));
 
            v = getParameter ("SUPERHEADER_TEXTCOLOR" + i);
            if (v != null)
@@ -260,10 +260,10 @@ public class JGridApplet extends Applet implements AppletStub
                r.setBgColors (TreeTablePanel.splitString(v));
       }
        
-      grid.enabledFlag = getParameter("JUSTIFY") != null; // KLUDGE
-      grid.needsRepaint = getParameter("HEADER_FLAT") != null; // KLUDGE
+      grid.justify = getParameter("JUSTIFY") != null; // KLUDGE
+      grid.headerFlat = getParameter("HEADER_FLAT") != null; // KLUDGE
        
-      grid.useTreeHeader = getParameter("HIDEHEADERSPACE") == null; // KLUDGE
+      grid.fillHeaderSpace = getParameter("HIDEHEADERSPACE") == null; // KLUDGE
 
       if (getParameter("MULTISELECT") != null)
           grid.multiSelect = true;
@@ -273,7 +273,7 @@ public class JGridApplet extends Applet implements AppletStub
       {
           String[] ds = TreeTablePanel.splitString (hFont);
           if (ds != null)
-              grid.header.setHeaderLabels(ds);
+              grid.header.setFonts(ds);
       }
 
       hFont = getParameter ("HEADER_TEXTCOLOR");
@@ -285,7 +285,7 @@ public class JGridApplet extends Applet implements AppletStub
       }
 
       s = getParameter ("LINK_FUNC");
-      grid.onLinkScript = s;
+      grid.linkFunc = s;
       s = getParameter ("LINK_FRAME");
       grid.linkTarget = s;
 
@@ -298,7 +298,7 @@ public class JGridApplet extends Applet implements AppletStub
 
       if (getParameter("NOHEADER") != null) // hide header
       {
-          grid.layoutVersion = 0;
+          grid.headerLines = 0;
           grid.showHeader = false;
       }
 
@@ -323,20 +323,20 @@ public class JGridApplet extends Applet implements AppletStub
       if (ws != null) // pixel widths
             grid.parseWidths (ws);
        
-      grid.onRowAction = getParameter("ONCLICK");
-      if (grid.onRowAction == null)
-          grid.onRowAction = getParameter ("EVAL");
-      grid.onCellEvent = getParameter("ONDOUBLECLICK");
-      grid.onKeyHandler = getParameter("ONKEYPRESSED");
-      grid.onCustomEvent = getParameter("ONSTART");
-      grid.pendingHandler = getParameter("ONSTOP");
-      grid.onEditHandler = getParameter("ONEDITCELL");
-      grid.onRowToggle = getParameter("ONROWSELECT");
+      grid.onClick = getParameter("ONCLICK");
+      if (grid.onClick == null)
+          grid.onClick = getParameter ("EVAL");
+      grid.onDoubleClick = getParameter("ONDOUBLECLICK");
+      grid.onKeyPressed = getParameter("ONKEYPRESSED");
+      grid.onStart = getParameter("ONSTART");
+      grid.onStop = getParameter("ONSTOP");
+      grid.onEditCell = getParameter("ONEDITCELL");
+      grid.onRowSelect = getParameter("ONROWSELECT");
       grid.onSelectionChanged = getParameter("ONSELECTIONCHANGE");
-      grid.onHeaderSort = getParameter("ONSORT");
-      grid.onLoad = getParameter("ONREADY");
-      grid.onDragEvent = getParameter("ONDRAG");
-      grid.onDrop = getParameter("ONXMLLOADED");
+      grid.onSort = getParameter("ONSORT");
+      grid.onReady = getParameter("ONREADY");
+      grid.onDrag = getParameter("ONDRAG");
+      grid.onXmlLoaded = getParameter("ONXMLLOADED");
 
       if (getParameter ("NOSORT") != null)
           grid.sortOnClick = false;
@@ -345,11 +345,11 @@ public class JGridApplet extends Applet implements AppletStub
           grid.editable = true;
        
 		if (getParameter("COLUMN_DRAGGABLE") != null)
-           grid.resizable = true;
+           grid.columnDraggable = true;
            
       s = getParameter("ENABLEHTML");
       if (s != null && s.equals("0"))
-          grid.autoSort = false;
+          grid.enableHtml = false;
        
       if (getParameter("NOCROSSES") != null)
           grid.showBorders = false;
@@ -367,7 +367,7 @@ public class JGridApplet extends Applet implements AppletStub
           s = getParameter ("LIST" + String.valueOf(i));
           if (s == null)
               break;
-          grid.setExtraEntry (TreeTablePanel.splitString (s), i);
+          grid.setListLabels (TreeTablePanel.splitString (s), i);
       }
 
       // per-column parameter values
@@ -376,16 +376,16 @@ public class JGridApplet extends Applet implements AppletStub
           s = getParameter ("LISTVALUES" + String.valueOf(i));
           if (s == null)
               break;
-          grid.setExtraValue (TreeTablePanel.splitString (s), i);
+          grid.setListValues (TreeTablePanel.splitString (s), i);
       }
 
       ws = TreeTablePanel.splitString (getParameter ("HOR_ALIGNS"));
       if (ws != null)
-          grid.setColumnStyles (ws);
+          grid.setColumnAligns (ws);
 
       ws = TreeTablePanel.splitString (getParameter ("HEADER_ALIGNS"));
       if (ws != null)
-          grid.setHeaderLabels (ws);
+          grid.setHeaderAligns (ws);
 
       loadItems();
        
@@ -436,7 +436,7 @@ public class JGridApplet extends Applet implements AppletStub
           if (value != null) {
               String[] vals = TreeTablePanel.splitString (value);
               if (vals != null)
-                  rw.setHeaders (vals);
+                  rw.setValues (vals);
           }
 
           value = getParameter ("LINK" + String.valueOf(i));
@@ -474,7 +474,7 @@ public class JGridApplet extends Applet implements AppletStub
           if (value != null) {
               String[] fns = TreeTablePanel.splitString (value);
               if (fns != null)
-                  rw.setHeaderLabels(fns);
+                  rw.setFonts(fns);
           }
 
           value = getParameter ("UNDERLINE" + String.valueOf(i));
@@ -491,8 +491,8 @@ public class JGridApplet extends Applet implements AppletStub
                     rw.setStrikeThroughs (vals);
           }
 
-          rw.text = getParameter ("USERDATA" + String.valueOf(i));
-          rw.attributes = parseUserData (getParameter ("USERDATAX" + String.valueOf(i)));
+          rw.userData = getParameter ("USERDATA" + String.valueOf(i));
+          rw.userDataX = parseUserData (getParameter ("USERDATAX" + String.valueOf(i)));
 
           grid.addRow(rw);
 
@@ -518,13 +518,13 @@ public class JGridApplet extends Applet implements AppletStub
       }
 
       if (grid != null)
-          grid.evalScript (grid.onCustomEvent, "");
+          grid.evalScript (grid.onStart, "");
   }
 
   // User has gone away from this page!
   public void stop() {
       if (grid != null)
-          grid.evalScript (grid.pendingHandler, "");
+          grid.evalScript (grid.onStop, "");
 
       if (saveKey != null)
       {
@@ -629,27 +629,27 @@ public class JGridApplet extends Applet implements AppletStub
 
   public String getAction (String rowId)
   {
-      return grid.getRowText (rowId);
+      return grid.getAction (rowId);
   }
 
   public void setAction (String rowId, String action)
   {
-      grid.setRowText (rowId, action);
+      grid.setAction (rowId, action);
   }
 
   public void setRowTextBold (String rowId)
   {
-      grid.expandRow (rowId);
+      grid.setRowBold (rowId);
   }
 
   public void setRowTextNormal (String rowId)
   {
-      grid.collapseRow (rowId);
+      grid.setRowNormal (rowId);
   }
 
   public boolean isItemExists(String id)
   {
-      return grid.canRemoveRow (id);
+      return grid.rowExists (id);
   }
 
   public String getAllItemIds (String separator)
@@ -763,14 +763,14 @@ public class JGridApplet extends Applet implements AppletStub
      TreeRow r = grid.findRow (id);
      if (r == null)
          return null;
-     return r.text;
+     return r.userData;
   }
 
   public void setUserData (String id, String data)
   {
      TreeRow r = grid.findRow (id);
      if (r != null)
-         r.text = data;
+         r.userData = data;
   }
 
   // per-row userData value
@@ -779,8 +779,8 @@ public class JGridApplet extends Applet implements AppletStub
   public String getUserData (String id, String propertyName)
   {
      TreeRow r = grid.findRow (id);
-     if (r != null && r.attributes != null)
-         return (String)r.attributes.get (propertyName);
+     if (r != null && r.userDataX != null)
+         return (String)r.userDataX.get (propertyName);
      return null;
   }
 
@@ -793,7 +793,7 @@ public class JGridApplet extends Applet implements AppletStub
   {
      TreeRow r = grid.findRow (id);
      if (r != null)
-         r.setRowText (propertyName, value);
+         r.setUserDataX (propertyName, value);
   }
 
   public void setUserDataX (String id, String propertyName, String value)
@@ -1058,12 +1058,12 @@ public class JGridApplet extends Applet implements AppletStub
   {
       String[] ws = TreeTablePanel.splitString (s);
       if (ws != null)
-          grid.setColumnStyles (ws);
+          grid.setColumnAligns (ws);
 }
 
   public void setComboList (String s, int i)
   {
-      grid.setExtraEntry (TreeTablePanel.splitString (s), i);
+      grid.setListLabels (TreeTablePanel.splitString (s), i);
   }
 
     // sort by given column

@@ -105,7 +105,7 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 	}
 
 	public void onFinish() {
-		applet.grid.evalScript(applet.grid.onDrop, "");
+		applet.grid.evalScript(applet.grid.onXmlLoaded, "");
 	}
 
 	public void onStartTag(String name, Hashtable attributes)
@@ -161,8 +161,8 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 				row.enableBoldMode();
 			if (row != null && "true".equals(selected))
 				applet.grid.setRowSelected(row, applet.grid.multiSelect);
-			if (applet.grid.styles != null)
-				row.setHorAligns(applet.grid.styles);
+			if (applet.grid.columnAligns != null)
+				row.setHorAligns(applet.grid.columnAligns);
 		} else if (name.equalsIgnoreCase("columns")) {
 			if (columns != null)
 				try {
@@ -172,7 +172,7 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 					applet.grid.parseWidths(sizes);
 					String[] styles = new String[aligns.size()];
 					aligns.copyInto(styles);
-					applet.grid.setColumnStyles(styles);
+					applet.grid.setColumnAligns(styles);
 					for (int i = 0; i < orders.size(); i++) {
 						if (orders.elementAt(i) == null)
 							continue;
@@ -187,11 +187,11 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 			String[] names = new String[labels.size()];
 			labels.copyInto(names);
 			labels = null;
-			applet.grid.setExtraEntry(names, listId);
+			applet.grid.setListLabels(names, listId);
 			names = new String[values.size()];
 			values.copyInto(names);
 			values = null;
-			applet.grid.setExtraValue(names, listId);
+			applet.grid.setListValues(names, listId);
 		}
 	}
 
@@ -247,12 +247,12 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 			applet.grid.colors.selectedBgColor = Color.decode(v);
 
 		if ((v = (String) attributes.get("SEL_TEXTCOLOR")) != null)
-			applet.grid.colors.selectedColor = Color.decode(v);
+			applet.grid.colors.selectedTextColor = Color.decode(v);
 
 		if ((v = (String) attributes.get("FONT")) != null)
 			applet.grid.colors.font = Font.decode(v);
 
-		applet.grid.onLinkScript = (String) attributes.get("LINK_FUNC");
+		applet.grid.linkFunc = (String) attributes.get("LINK_FUNC");
 		applet.grid.linkTarget = (String) attributes.get("LINK_FRAME");
 		applet.grid.showLines = "true"
 				.equals((String) attributes.get("DRAW_GRID"));
@@ -266,10 +266,10 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 				.get("MULTISELECT"));
 		applet.grid.offscreenMode = "true".equals((String) attributes
 				.get("OFFSCREENBUFFER"));
-		applet.grid.resizable = "true".equals((String) attributes
+		applet.grid.columnDraggable = "true".equals((String) attributes
 				.get("COLUMN_DRAGGABLE"));
 		if ("true".equals(attributes.get("NOHEADER"))) {
-			applet.grid.layoutVersion = 0;
+			applet.grid.headerLines = 0;
 			applet.grid.showHeader = false;
 		}
 		if (attributes.get("HIDE_ON_LOAD") != null)
@@ -279,39 +279,39 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 		if ("false".equals((String) attributes.get("ENTERASTAB")))
 			applet.grid.enterNavigates = false;
 		if ("true".equals((String) attributes.get("THINBORDER")))
-			applet.grid.suspended = true;
+			applet.grid.thinBorder = true;
 		if ("false".equals((String) attributes.get("BGINVERT")))
-			applet.grid.allowDrag = false;
+			applet.grid.bgInvert = false;
 		if ("true".equals((String) attributes.get("JUSTIFY")))
-			applet.grid.enabledFlag = true;
+			applet.grid.justify = true;
 		if ("true".equals((String) attributes.get("HEADERFLAT")))
-			applet.grid.needsRepaint = true;
+			applet.grid.headerFlat = true;
 		if ("false".equals((String) attributes.get("FILLHEADERSPACE")))
-			applet.grid.useTreeHeader = false;
+			applet.grid.fillHeaderSpace = false;
 		if ("false".equals((String) attributes.get("COPYTOCLIPBOARDALLOWED")))
 			applet.grid.copyEnabled = false;
 		if ("true".equals((String) attributes.get("ZEBRA")))
-			applet.grid.ready = true;
+			applet.grid.zebra = true;
 		if ("true".equals((String) attributes.get("SORTONINSERT")))
 			applet.grid.sortOnInsert = true;
 		if ("false".equals((String) attributes.get("ENABLEHTML")))
-			applet.grid.autoSort = false;
+			applet.grid.enableHtml = false;
 
-		applet.grid.onRowAction = (String) attributes.get("ONCLICK");
-		applet.grid.onCellEvent = (String) attributes.get("ONDOUBLECLICK");
-		applet.grid.onCustomEvent = (String) attributes.get("ONSTART");
-		applet.grid.pendingHandler = (String) attributes.get("ONSTOP");
-		applet.grid.onEditHandler = (String) attributes.get("ONEDITCELL");
-		applet.grid.onRowToggle = (String) attributes.get("ONROWSELECT");
-		applet.grid.onPopupMenu = (String) attributes.get("ONMENUINIT");
-		applet.grid.onEditEvent = (String) attributes.get("ONMENUCLICK");
-		applet.grid.onHeaderSort = (String) attributes.get("ONSORT");
-		applet.grid.onLoad = (String) attributes.get("ONREADY");
-		applet.grid.onDrop = (String) attributes.get("ONXMLLOADED");
-		applet.grid.onKeyHandler = (String) attributes.get("ONKEYPRESSED");
+		applet.grid.onClick = (String) attributes.get("ONCLICK");
+		applet.grid.onDoubleClick = (String) attributes.get("ONDOUBLECLICK");
+		applet.grid.onStart = (String) attributes.get("ONSTART");
+		applet.grid.onStop = (String) attributes.get("ONSTOP");
+		applet.grid.onEditCell = (String) attributes.get("ONEDITCELL");
+		applet.grid.onRowSelect = (String) attributes.get("ONROWSELECT");
+		applet.grid.onMenuInit = (String) attributes.get("ONMENUINIT");
+		applet.grid.onMenuClick = (String) attributes.get("ONMENUCLICK");
+		applet.grid.onSort = (String) attributes.get("ONSORT");
+		applet.grid.onReady = (String) attributes.get("ONREADY");
+		applet.grid.onXmlLoaded = (String) attributes.get("ONXMLLOADED");
+		applet.grid.onKeyPressed = (String) attributes.get("ONKEYPRESSED");
 		applet.grid.onSelectionChanged = (String) attributes
 				.get("ONSELECTIONCHANGE");
-		applet.grid.onDragEvent = (String) attributes.get("ONDRAG");
+		applet.grid.onDrag = (String) attributes.get("ONDRAG");
 	}
 
 	void startThead(Hashtable attributes) throws XMLException {
@@ -324,7 +324,7 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 		startTd(attributes);
 	}
 
-	TreeRow currentRow() {
+	TreeRow newRow() {
 		return applet.grid.newRow();
 	}
 
@@ -335,9 +335,9 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 
 	void startTr(Hashtable attributes) throws XMLException {
 		cell = null;
-		row = currentRow();
+		row = newRow();
 		row.setName((String) attributes.get("ID"));
-		row.joinSelectedIds((String) attributes.get("ACTION"));
+		row.setAction((String) attributes.get("ACTION"));
 		bold = (String) attributes.get("BOLD");
 		selected = (String) attributes.get("SELECTED");
 		try {
@@ -374,7 +374,7 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 			return;
 		String key = (String) attributes.get("KEY");
 		String value = (String) attributes.get("VALUE");
-		row.setRowText(key, value);
+		row.setUserDataX(key, value);
 	}
 
 	void startMenu(Hashtable attributes) {
@@ -430,14 +430,14 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 			String option = col > -1 ? a.substring(0, col) : a;
 			option = option.toUpperCase();
 			if (option.equals("NOEDIT"))
-				props.indentLevel = 0;
+				props.editType = 0;
 			else if (option.equals("FIELD"))
-				props.indentLevel = 1;
+				props.editType = 1;
 			else if (option.equals("COMBO")) {
-				props.indentLevel = 2;
+				props.editType = 2;
 				if (col > -1)
 					try {
-						props.selectedColumn = Integer.parseInt(a
+						props.listIndex = Integer.parseInt(a
 								.substring(col + 1));
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -448,13 +448,13 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 		if (a != null) {
 			a = a.toUpperCase();
 			if (a.equals("NOSORT"))
-				props.visible = false;
+				props.sortable = false;
 			else if (a.equals("NUMERIC"))
-				props.editable = true;
+				props.numericSort = true;
 			else if (a.equals("DATE"))
-				props.underlineLinks = true;
+				props.dateSort = true;
 		}
-		props.fontName = (String) attributes.get("INPUTFORMAT");
+		props.inputFormat = (String) attributes.get("INPUTFORMAT");
 		if ((a = (String) attributes.get("LOCALE")) != null && a.length() == 4)
 			props.locale = new Locale(a.substring(0, 2), a.substring(2));
 	}
@@ -479,9 +479,9 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 		result += " sel_bgColor=\""
 				+ JCell.colorToString(table.colors.selectedBgColor) + "\"";
 		result += " sel_TextColor=\""
-				+ JCell.colorToString(table.colors.selectedColor) + "\"";
-		if (table.onLinkScript != null) {
-			result += " link_func=\"" + escapeXml(table.onLinkScript) + "\"";
+				+ JCell.colorToString(table.colors.selectedTextColor) + "\"";
+		if (table.linkFunc != null) {
+			result += " link_func=\"" + escapeXml(table.linkFunc) + "\"";
 		}
 		if (table.linkTarget != null) {
 			result += " link_frame=\"" + table.linkTarget + "\"";
@@ -500,93 +500,93 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 			result += " multiselect=\"" + table.multiSelect
 					+ "\"";
 		}
-		if (table.resizable) {
-			result += " column_draggable=\"" + table.resizable + "\"";
+		if (table.columnDraggable) {
+			result += " column_draggable=\"" + table.columnDraggable + "\"";
 		}
 		if (!table.showHeader) {
 			result += " noHeader=\"" + !table.showHeader + "\"";
 		}
-		if (table.enabledFlag) {
-			result += " justify=\"" + table.enabledFlag + "\"";
+		if (table.justify) {
+			result += " justify=\"" + table.justify + "\"";
 		}
-		if (!table.autoSort) {
-			result += " enableHtml=\"" + table.autoSort
+		if (!table.enableHtml) {
+			result += " enableHtml=\"" + table.enableHtml
 					+ "\"";
 		}
 		if (!table.enterNavigates) {
 			result += " enterAsTab=\"" + table.enterNavigates
 					+ "\"";
 		}
-		if (table.suspended) {
-			result += " thinBorder=\"" + table.suspended
+		if (table.thinBorder) {
+			result += " thinBorder=\"" + table.thinBorder
 					+ "\"";
 		}
-		if (!table.allowDrag) {
-			result += " bgInvert=\"" + table.allowDrag + "\"";
+		if (!table.bgInvert) {
+			result += " bgInvert=\"" + table.bgInvert + "\"";
 		}
-		if (table.needsRepaint) {
-			result += " headerFlat=\"" + table.needsRepaint + "\"";
+		if (table.headerFlat) {
+			result += " headerFlat=\"" + table.headerFlat + "\"";
 		}
-		if (!table.useTreeHeader) {
-			result += " fillHeaderSpace=\"" + table.useTreeHeader
+		if (!table.fillHeaderSpace) {
+			result += " fillHeaderSpace=\"" + table.fillHeaderSpace
 					+ "\"";
 		}
 		if (!table.copyEnabled) {
 			result += " copyToClipboardAllowed=\"" + table.copyEnabled
 					+ "\"";
 		}
-		if (table.ready) {
-			result += " zebra=\"" + table.ready + "\"";
+		if (table.zebra) {
+			result += " zebra=\"" + table.zebra + "\"";
 		}
 		if (table.sortOnInsert) {
 			result += " sortOnInsert=\"" + table.sortOnInsert
 					+ "\"";
 		}
-		if (table.onRowAction != null) {
-			result += " onClick=\"" + escapeXml(table.onRowAction) + "\"";
+		if (table.onClick != null) {
+			result += " onClick=\"" + escapeXml(table.onClick) + "\"";
 		}
-		if (table.onCellEvent != null) {
-			result += " onDoubleClick=\"" + escapeXml(table.onCellEvent) + "\"";
+		if (table.onDoubleClick != null) {
+			result += " onDoubleClick=\"" + escapeXml(table.onDoubleClick) + "\"";
 		}
-		if (table.onCustomEvent != null) {
-			result += " onStart=\"" + escapeXml(table.onCustomEvent) + "\"";
+		if (table.onStart != null) {
+			result += " onStart=\"" + escapeXml(table.onStart) + "\"";
 		}
-		if (table.pendingHandler != null) {
-			result += " onStop=\"" + escapeXml(table.pendingHandler) + "\"";
+		if (table.onStop != null) {
+			result += " onStop=\"" + escapeXml(table.onStop) + "\"";
 		}
-		if (table.onEditHandler != null) {
-			result += " onEditCell=\"" + escapeXml(table.onEditHandler) + "\"";
+		if (table.onEditCell != null) {
+			result += " onEditCell=\"" + escapeXml(table.onEditCell) + "\"";
 		}
-		if (table.onRowToggle != null) {
-			result += " onRowSelect=\"" + escapeXml(table.onRowToggle)
+		if (table.onRowSelect != null) {
+			result += " onRowSelect=\"" + escapeXml(table.onRowSelect)
 					+ "\"";
 		}
-		if (table.onPopupMenu != null) {
-			result += " onMenuInit=\"" + escapeXml(table.onPopupMenu) + "\"";
+		if (table.onMenuInit != null) {
+			result += " onMenuInit=\"" + escapeXml(table.onMenuInit) + "\"";
 		}
-		if (table.onEditEvent != null) {
-			result += " onMenuClick=\"" + escapeXml(table.onEditEvent)
+		if (table.onMenuClick != null) {
+			result += " onMenuClick=\"" + escapeXml(table.onMenuClick)
 					+ "\"";
 		}
-		if (table.onHeaderSort != null) {
-			result += " onSort=\"" + escapeXml(table.onHeaderSort) + "\"";
+		if (table.onSort != null) {
+			result += " onSort=\"" + escapeXml(table.onSort) + "\"";
 		}
-		if (table.onLoad != null) {
-			result += " onReady=\"" + escapeXml(table.onLoad) + "\"";
+		if (table.onReady != null) {
+			result += " onReady=\"" + escapeXml(table.onReady) + "\"";
 		}
-		if (table.onDrop != null) {
-			result += " onXMLLoaded=\"" + escapeXml(table.onDrop) + "\"";
+		if (table.onXmlLoaded != null) {
+			result += " onXMLLoaded=\"" + escapeXml(table.onXmlLoaded) + "\"";
 		}
-		if (table.onKeyHandler != null) {
-			result += " onKeyPressed=\"" + escapeXml(table.onKeyHandler)
+		if (table.onKeyPressed != null) {
+			result += " onKeyPressed=\"" + escapeXml(table.onKeyPressed)
 					+ "\"";
 		}
 		if (table.onSelectionChanged != null) {
 			result += " onSelectionChange=\""
 					+ escapeXml(table.onSelectionChanged) + "\"";
 		}
-		if (table.onDragEvent != null) {
-			result += " onDrag=\"" + escapeXml(table.onDragEvent) + "\"";
+		if (table.onDrag != null) {
+			result += " onDrag=\"" + escapeXml(table.onDrag) + "\"";
 		}
 		return result;
 	}
@@ -600,54 +600,54 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 			result += "width=\"" + table.columnWidths[i]
 					+ "\" ";
 			result += "edit=\"";
-			if (col.indentLevel == 0) {
+			if (col.editType == 0) {
 				result += "NOEDIT";
-			} else if (col.indentLevel == 1) {
+			} else if (col.editType == 1) {
 				result += "FIELD";
-			} else if (col.indentLevel == 2) {
+			} else if (col.editType == 2) {
 				result += "COMBO";
-				if (col.selectedColumn > -1) {
-					result += ":" + col.selectedColumn;
+				if (col.listIndex > -1) {
+					result += ":" + col.listIndex;
 				}
 			}
 			result += "\" ";
-			if (col.visible && !col.editable
-					&& !col.underlineLinks) {
+			if (col.sortable && !col.numericSort
+					&& !col.dateSort) {
 			} else {
 				result += "sort=\"";
-				if (!col.visible) {
+				if (!col.sortable) {
 					result += "NOSORT";
-				} else if (col.editable) {
+				} else if (col.numericSort) {
 					result += "NUMERIC";
-				} else if (col.underlineLinks) {
+				} else if (col.dateSort) {
 					result += "DATE";
 				}
 				result += "\" ";
 			}
-			if (col.fontName != null) {
-				result += "inputformat=\"" + col.fontName + "\" ";
+			if (col.inputFormat != null) {
+				result += "inputformat=\"" + col.inputFormat + "\" ";
 			}
 			if (col.locale != null) {
 				result += "locale=\"" + col.locale.getLanguage()
 						+ col.locale.getCountry() + "\" ";
 			}
-			if (table.styles != null && i < table.styles.length) {
-				result += "align=\"" + table.styles[i] + "\" ";
+			if (table.columnAligns != null && i < table.columnAligns.length) {
+				result += "align=\"" + table.columnAligns[i] + "\" ";
 			}
 			result += "order=\"" + table.columnOrder[i] + "\" ";
 			result += "/>";
 		}
 		result += "</columns>";
-		if (table.extraData != null) {
-			for (int i = 0; i < table.extraData.size(); i++) {
+		if (table.listLabels != null) {
+			for (int i = 0; i < table.listLabels.size(); i++) {
 				result += "<list id=\"" + i + "\">";
-				String[] label = (String[]) table.extraData
+				String[] label = (String[]) table.listLabels
 						.elementAt(i);
 				String[] value = label;
-				if (table.extraValues != null
-						&& i < table.extraValues.size()) {
+				if (table.listValues != null
+						&& i < table.listValues.size()) {
 					value = 
-							(String[]) table.extraValues
+							(String[]) table.listValues
 									.elementAt(i);
 				}
 				for (int j = 0; j < label.length; j++) {
@@ -677,14 +677,14 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 		String result = "<" + tag + rowAttributes(row) + ">";
 		int size = row.cells.size();
 		for (int i = 0; i < size; i++) {
-			result += cellXml(row.scrollToRow(i));
+			result += cellXml(row.getCell(i));
 		}
-		if (row.attributes != null) {
-			Enumeration en = row.attributes.keys();
+		if (row.userDataX != null) {
+			Enumeration en = row.userDataX.keys();
 			while (en.hasMoreElements()) {
 				String key = (String) en.nextElement();
 				result += "<userdata key=\"" + escapeXml(key) + "\" value=\""
-						+ escapeXml((String) row.attributes.get(key)) + "\"/>";
+						+ escapeXml((String) row.userDataX.get(key)) + "\"/>";
 			}
 		}
 		result += "</" + tag + ">";
@@ -695,7 +695,7 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 		String result = "";
 		if (!(row instanceof ColumnDividerRow)) {
 			result += " id=\"" + escapeXml(row.name) + "\"";
-			result += " action=\"" + escapeXml(row.label) + "\"";
+			result += " action=\"" + escapeXml(row.action) + "\"";
 		}
 		if (row.selected) {
 			result += " selected=\"" + row.selected + "\"";
@@ -734,9 +734,9 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 		if (!cell.row.table.colors.bgColor.equals(cell.bgColor)) {
 			result += " bgColor=\"" + cell.getBgColor() + "\"";
 		}
-		if (cell instanceof EvalCell || cell.row.table.styles == null
+		if (cell instanceof EvalCell || cell.row.table.columnAligns == null
 				|| !cell.getHorAlign().equals(
-						cell.row.table.styles[cell.rowIndex])) {
+						cell.row.table.columnAligns[cell.columnIndex])) {
 			result += " align=\"" + cell.getHorAlign() + "\"";
 		}
 		if (cell.getLink() != null) {

@@ -61,7 +61,7 @@ class JTreeCell extends JCell {
             g.drawImage(box, x, y - checkboxSize / 2, c);
             x += checkboxSize + 3;
         }
-        Image icon = node().image == null ? null : (Image) ((TreeGrid) row.table).imageCache2.get(node().image);
+        Image icon = node().image == null ? null : (Image) ((TreeGrid) row.table).nodeImages.get(node().image);
         if (icon != null && icon.getWidth(c) > 0) {
             g.drawImage(icon, x, y - icon.getHeight(c) / 2, c);
             x += icon.getWidth(c) + 3;

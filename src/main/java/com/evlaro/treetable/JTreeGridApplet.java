@@ -15,7 +15,7 @@ public class JTreeGridApplet extends JGridApplet
     this.grid = tree;
     tree.openHandler = getParameter("ONOPEN");
     tree.closeHandler = getParameter("ONCLOSE");
-    tree.cellClickHandler = getParameter("ONCHECK");
+    tree.checkHandler = getParameter("ONCHECK");
     if (getParameter("CHECKBOXES") != null)
         tree.checkable = true;
     if (getParameter("SYNCCHILDREN") != null)

@@ -10,13 +10,13 @@ class TableSettings {
   public static final int ALIGN_CENTER=1;
   public static final int ALIGN_RIGHT=2;
 
-  int indentLevel=1;
-  int selectedColumn = -1;
-  boolean visible=true;
-  boolean resizable=true;
-  boolean editable=false;
-  boolean underlineLinks=false;
-  String fontName;
+  int editType=1;
+  int listIndex = -1;
+  boolean sortable=true;
+  boolean bgInvert=true;
+  boolean numericSort=false;
+  boolean dateSort=false;
+  String inputFormat;
   Locale locale;
   
   public TableSettings(){

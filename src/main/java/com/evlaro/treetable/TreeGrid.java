@@ -13,12 +13,12 @@ import java.util.Vector;
 class TreeGrid extends TreeTablePanel
 {
     DataRow rootNode;
-    Hashtable imageCache2 = new Hashtable();
+    Hashtable nodeImages = new Hashtable();
 
     String openHandler;
     String closeHandler;
     String selectHandler;
-    String cellClickHandler;
+    String checkHandler;
     String emptyText = "";
 
     boolean lazyLoad = false;
@@ -112,43 +112,43 @@ class TreeGrid extends TreeTablePanel
     /**
      * A null parent appends a top-level node instead of a child.
      */
-    DataRow addChild(DataRow rootNode)
+    DataRow addChild(DataRow parent)
     {
-      if (rootNode == null) return appendRootNode();
+      if (parent == null) return appendRootNode();
 
-        DataRow childNode = new DataRow("", "", "", rootNode, 0, this, rootNode.getLevel() + 1);
+        DataRow childNode = new DataRow("", "", "", parent, 0, this, parent.getLevel() + 1);
 
-        if (rootNode.parent != null)
+        if (parent.parent != null)
         {
-            rootNode.setNodeType(1);
+            parent.setNodeType(1);
         }
         else
         {
-            rootNode.setNodeType(3);
+            parent.setNodeType(3);
         }
 
         return childNode;
     }
 
 
-    void insertChildNode(String parentNodeRowId,
+    void insertChildNode(String parentId,
                          String rowId,
-                         String cellStrings,
-                         String unselectedImage,
-                         String selectedImage,
-                         String nodePosition)
+                         String text,
+                         String action,
+                         String image,
+                         String bold)
     {
         // An unknown parent id makes findRow return null, and addChild then appends a new
         // top-level node instead.
-        DataRow rootNode = addChild((DataRow)findRow(parentNodeRowId));
-        rootNode.setName(rowId);
-        rootNode.joinSelectedIds(unselectedImage);
-        rootNode.setHeaders(TreeTablePanel.splitString(cellStrings));
-        rootNode.setAttributes(selectedImage, nodePosition);
+        DataRow node = addChild((DataRow)findRow(parentId));
+        node.setName(rowId);
+        node.setAction(action);
+        node.setValues(TreeTablePanel.splitString(text));
+        node.setAttributes(image, bold);
 
         if (sortOnInsert)
         {
-            insertSorted(rootNode);
+            insertSorted(node);
         }
 
         rows.removeAllElements();
@@ -158,14 +158,14 @@ class TreeGrid extends TreeTablePanel
     }
 
 
-    void insertSiblingNode(String rowId,
-                           String name,
-                           String row,
-                           String unselectedImage,
-                           String selectedImage,
-                           String position)
+    void insertSiblingNode(String siblingId,
+                           String id,
+                           String text,
+                           String action,
+                           String image,
+                           String bold)
     {
-        DataRow node = (DataRow)findRow(rowId);
+        DataRow node = (DataRow)findRow(siblingId);
         if (node == null) return;
 
         if (node.parent == null) return;
@@ -182,9 +182,9 @@ class TreeGrid extends TreeTablePanel
         setExpanded(node.parent, false);
 
         // the new row is linked in right after the given node
-        DataRow newRow = new DataRow("", unselectedImage, name, node, 1, this, node.getLevel());
-        newRow.setHeaders(TreeTablePanel.splitString(row));
-        newRow.setAttributes(selectedImage, position);
+        DataRow newRow = new DataRow("", action, id, node, 1, this, node.getLevel());
+        newRow.setValues(TreeTablePanel.splitString(text));
+        newRow.setAttributes(image, bold);
 
         if (sortOnInsert)
         {
@@ -223,18 +223,18 @@ class TreeGrid extends TreeTablePanel
     }
 
 
-    void addRootNode(String nodeRowId,
-                     String cellStrings,
-                     String unselectedImage,
-                     String selectedImage,
-                     String nodePosition)
+    void addRootNode(String id,
+                     String text,
+                     String action,
+                     String image,
+                     String bold)
     {
         DataRow node = appendRootNode();
 
-        node.setName(nodeRowId);
-        node.joinSelectedIds(unselectedImage);
-        node.setHeaders(TreeTablePanel.splitString(cellStrings));
-        node.setAttributes(selectedImage, nodePosition);
+        node.setName(id);
+        node.setAction(action);
+        node.setValues(TreeTablePanel.splitString(text));
+        node.setAttributes(image, bold);
 
         if (sortOnInsert)
         {
@@ -326,7 +326,7 @@ class TreeGrid extends TreeTablePanel
 
         deselectRow(node);
 
-        refreshSubtree(node.firstChild);
+        deselectSubtree(node.firstChild);
         node = null;
 
         if (parentNode != null)
@@ -347,12 +347,12 @@ class TreeGrid extends TreeTablePanel
     }
 
 
-    void refreshSubtree(DataRow node)
+    void deselectSubtree(DataRow node)
     {
         while (node != null)
         {
             deselectRow(node);
-            refreshSubtree(node.firstChild);
+            deselectSubtree(node.firstChild);
             node = node.next;
         }
         node = null;
@@ -521,7 +521,7 @@ class TreeGrid extends TreeTablePanel
     }
 
 
-    boolean canRemoveRow (String rowID)
+    boolean rowExists (String rowID)
     {
         if (findRow(rowID) == null)
             return false;
@@ -579,7 +579,7 @@ class TreeGrid extends TreeTablePanel
             sortIndex[i] = i;
         }
 
-        if (columns[sortCol].editable)
+        if (columns[sortCol].numericSort)
         {
             double[] sortData = new double[listSize];
             for (int i = 0; i < sortData.length; i++)
@@ -600,25 +600,25 @@ class TreeGrid extends TreeTablePanel
         }
         else
         {
-            // The underlineLinks flag selects date sorting here. The column's fontName is used as
+            // The dateSort flag selects date sorting here. The column's inputFormat is used as
             // the SimpleDateFormat pattern, with the column locale when one is set; without a
             // pattern the default date format is used.
-            if (columns[sortCol].underlineLinks) //isDate
+            if (columns[sortCol].dateSort) //isDate
             {
                 double[] sortData = new double[listSize];
 
                 DateFormat format;
-                if (columns[sortCol].fontName == null)
+                if (columns[sortCol].inputFormat == null)
                 {
                      format = new SimpleDateFormat();
                 }
                 else if (columns[sortCol].locale == null)
                 {
-                     format = new SimpleDateFormat(columns[sortCol].fontName);
+                     format = new SimpleDateFormat(columns[sortCol].inputFormat);
                 }
                 else
                 {
-                    format = new SimpleDateFormat(columns[sortCol].fontName, columns[sortCol].locale);
+                    format = new SimpleDateFormat(columns[sortCol].inputFormat, columns[sortCol].locale);
                 }
 
                 for (int i=0;i<sortData.length;i++)
@@ -696,11 +696,11 @@ class TreeGrid extends TreeTablePanel
         if (sortedHeader == null) return;
         if (((DataRow)node).parent == null)
         {
-            sortNodes(rootNode, sortedHeader.rowIndex, sortDescending, false);
+            sortNodes(rootNode, sortedHeader.columnIndex, sortDescending, false);
         }
         else
         {
-            sortNodes(((DataRow)node).parent.firstChild, sortedHeader.rowIndex, sortDescending, false);
+            sortNodes(((DataRow)node).parent.firstChild, sortedHeader.columnIndex, sortDescending, false);
         }
     }
 
@@ -808,12 +808,12 @@ class TreeGrid extends TreeTablePanel
                     return;
                 }
 
-                // A checkbox hit toggles the check and reports it through the cell-click handler
+                // A checkbox hit toggles the check and reports it through the check handler
                 // instead of selecting the row.
                 if (node.getTreeCell().isCheckboxHit(point))
                 {
                     node.toggleChecked();
-                    selectNode(node);
+                    notifyCheck(node);
                     return;
                 }
             }
@@ -909,20 +909,20 @@ class TreeGrid extends TreeTablePanel
     }
 
 
-    void updateNode(String rowId, String selectedImage, String bold)
+    void updateNode(String rowId, String image, String bold)
     {
         DataRow node = (DataRow)findRow(rowId);
         if (node == null) return;
 
-        node.setAttributes(selectedImage, bold);
+        node.setAttributes(image, bold);
         rowsImage = null;
         repaint();
     }
 
 
-    void selectNode(DataRow node)
+    void notifyCheck(DataRow node)
     {
-        fireCellClick(node.name,
+        fireCheck(node.name,
                        ((JTreeCell)node.cells.elementAt(0)).checkState);
     }
 
@@ -1072,9 +1072,9 @@ class TreeGrid extends TreeTablePanel
         }
     }
 
-    void setColumnStyles(String[] styles)
+    void setColumnAligns(String[] styles)
     {
-        this.styles = styles;
+        this.columnAligns = styles;
 
         Vector allNodes = new Vector();
         collectAll(rootNode, allNodes);
@@ -1082,7 +1082,7 @@ class TreeGrid extends TreeTablePanel
         for (int i = 0; i < allNodes.size(); i++)
         {
              TreeRow row = (TreeRow)allNodes.elementAt(i);
-             row.setHorAligns(this.styles);
+             row.setHorAligns(this.columnAligns);
         }
         rowsImage = null;
         repaint();
@@ -1219,12 +1219,12 @@ class TreeGrid extends TreeTablePanel
     }
 
 
-    void fireCellClick(String rowId, int col)
+    void fireCheck(String rowId, int state)
     {
         // The argument string is script source: the escaped row id in single quotes, then the
         // numeric check state.
-        String call = "'" + escapeScriptText(rowId) + "'," + col;
-        evalScript(cellClickHandler, call);
+        String call = "'" + escapeScriptText(rowId) + "'," + state;
+        evalScript(checkHandler, call);
     }
 
 
@@ -1278,13 +1278,13 @@ class TreeGrid extends TreeTablePanel
 
         // The first image cached under a key stays. A load that returns null is not cached, so the
         // next call tries again.
-        if (imageCache2.get(key) != null) return;
+        if (nodeImages.get(key) != null) return;
 
         Image image = loadImage(url);
 
         if (image != null)
         {
-            imageCache2.put(key, image);
+            nodeImages.put(key, image);
         }
     }
 
@@ -1388,7 +1388,7 @@ class TreeGrid extends TreeTablePanel
     }
 
 
-    void moveNode(String key, String key2, boolean asParent)
+    void moveNode(String key, String key2, boolean after)
     {
       DataRow node = (DataRow)findRow(key);
       DataRow node2 = (DataRow)findRow(key2);
@@ -1430,9 +1430,9 @@ class TreeGrid extends TreeTablePanel
         }
       }
 
-      // asParent true links the node right after node2, false links it right before. Either way
+      // With after true the node is linked right after node2, with false right before. Either way
       // the node takes node2's parent and level.
-      if (asParent)
+      if (after)
       {
         node.next = node2.next;
         node.prev = node2;

@@ -7,25 +7,25 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * A row of JCell objects, indexed by model column; paint2 walks them in display order and lets a
+ * A row of JCell objects, indexed by model column; paint walks them in display order and lets a
  * cell span several columns.
  */
 class TreeRow {
     TreeTablePanel table;
     public String name;
-    String label = "";
+    String action = "";
     Vector cells = new Vector();
-    String text;
-    Hashtable attributes;
+    String userData;
+    Hashtable userDataX;
     boolean selected = false;
     boolean updating = false;
     boolean boldMode = false;
     int height = JCell.DEFHEIGHT;
     int preferredHeight = height;
     /**
-     * When non-null, paint2 uses this order instead of the table's visibleColumns.
+     * When non-null, paint uses this order instead of the table's visibleColumns.
      */
-    int[] columnOrder2;
+    int[] visibleColumns;
 
     public TreeRow () {}
     public TreeRow(TreeTablePanel t) {
@@ -47,13 +47,13 @@ class TreeRow {
     	return cell;
     }
     /**
-     * Each cell after i moves down one slot, so its rowIndex drops by one; removing index 1 of 4
+     * Each cell after i moves down one slot, so its columnIndex drops by one; removing index 1 of 4
      * cells decrements the two cells now at 1 and 2.
      */
     void removeCell(int i) {
 	cells.removeElementAt(i);
 	for (int j = i; j < cells.size(); j++)
-	    scrollToRow(j).rowIndex--;
+	    getCell(j).columnIndex--;
     }
 	    
     /**
@@ -96,11 +96,11 @@ class TreeRow {
             }
         }
         endUpdate();
-        setHorAligns(this.table.styles);
+        setHorAligns(this.table.columnAligns);
     }
-          public TreeRow(String name,Component table,String label) {
+          public TreeRow(String name,Component table,String action) {
         this(table);
-        this.label=label;
+        this.action=action;
         this.name=name;
               }
 
@@ -108,19 +108,19 @@ class TreeRow {
           this.name=name;
         }
 
-  public void joinSelectedIds(String id) {
-    this.label=id;
+  public void setAction(String action) {
+    this.action=action;
   }
 
 
 
 
     /**
-     * With enabledFlag, preferredHeight restarts at 0 and is rebuilt during this pass; the row
+     * With justify, preferredHeight restarts at 0 and is rebuilt during this pass; the row
      * shrinks at the end if it stays below height.
      */
-    public void paint2(Graphics g, Component table) {
-       	if (this.table.enabledFlag)
+    public void paint(Graphics g, Component table) {
+       	if (this.table.justify)
     		preferredHeight = 0;
         int[] widths = ((TreeTablePanel)table).columnWidths;
         Rectangle bounds = g.getClipBounds();
@@ -129,12 +129,12 @@ class TreeRow {
 
         int cellOffset = 0;
         int clientRight = ((TreeTablePanel)table).getSize().width - ((TreeTablePanel)table).scrollX;
-        // columnOrder2, when set, replaces the table's visible column order
-        int[] cOrder = columnOrder2 != null ? columnOrder2 : this.table.visibleColumns;
+        // visibleColumns, when set, replaces the table's visible column order
+        int[] cOrder = visibleColumns != null ? visibleColumns : this.table.visibleColumns;
         // i advances in the span loop, so every span must be at least 1 and must not run past the
         // end of the order array. A row still being built stops at the first column it lacks.
         for (int i = 0; i < cells.size() && i < cOrder.length && cOrder[i] < cells.size(); ) {
-        	int cellIndex = columnOrder2 != null ? columnOrder2[i] : this.table.visibleColumns[i];
+        	int cellIndex = visibleColumns != null ? visibleColumns[i] : this.table.visibleColumns[i];
             // Cells are stored by model column, so the display position is mapped through the
             // order array first.
             JCell cell = (JCell) cells.elementAt(cellIndex);
@@ -142,7 +142,7 @@ class TreeRow {
             int index = i;
             // a spanning cell takes the width of all the columns it covers
             for (int spanCounter = 0; spanCounter < cell.span; spanCounter++) {
-            	int curIndex = columnOrder2 != null ? columnOrder2[index + spanCounter] : this.table.visibleColumns[index + spanCounter];
+            	int curIndex = visibleColumns != null ? visibleColumns[index + spanCounter] : this.table.visibleColumns[index + spanCounter];
             	int nextWidth = widths[curIndex];
                 realWidth += nextWidth;
                 i++;
@@ -164,7 +164,7 @@ class TreeRow {
                 break;
         }
 
-        if (this.table.enabledFlag && preferredHeight < height) {
+        if (this.table.justify && preferredHeight < height) {
         	height = preferredHeight;
             this.table.updateScrollbars();
             this.table.clearImages();
@@ -173,7 +173,7 @@ class TreeRow {
     /**
      * Returns early when the state is unchanged, so no repaint is requested.
      */
-    public void moveSelectionDown(boolean selected) {
+    public void setSelected(boolean selected) {
         if (this.selected == selected)
             return;
 
@@ -184,7 +184,7 @@ class TreeRow {
         endUpdate();
     }
 
-  String[] getVisibleRowCount (){
+  String[] getValues (){
     String[] visVars=new String[cells.size()];
     for (int i=0;i<cells.size();i++){
       visVars[i]=((JCell)cells.elementAt(i)).getValue();
@@ -196,10 +196,10 @@ class TreeRow {
      * These setters stop at the shorter of the array and the cell list, so extra entries on either
      * side are ignored.
      */
-    public void setHeaders(String[] headers) {
+    public void setValues(String[] values) {
         beginUpdate();
-        for (int i = 0; i < cells.size() && i < headers.length; i++) {
-            ((JCell)cells.elementAt(i)).setValue(headers[i]);
+        for (int i = 0; i < cells.size() && i < values.length; i++) {
+            ((JCell)cells.elementAt(i)).setValue(values[i]);
         }
         endUpdate();
     }
@@ -207,9 +207,9 @@ class TreeRow {
         /**
          * No beginUpdate/endUpdate here, so this method requests no row repaint of its own.
          */
-        public void setValuesSafe(String[] headers) {
-        for (int i = 0; i < cells.size() && i < headers.length; i++) {
-            ((JCell)cells.elementAt(i)).setValueFiltered(headers[i]);
+        public void setValuesSafe(String[] values) {
+        for (int i = 0; i < cells.size() && i < values.length; i++) {
+            ((JCell)cells.elementAt(i)).setValueFiltered(values[i]);
         }
     }
         
@@ -249,29 +249,29 @@ class TreeRow {
         }
         endUpdate();
     }
-    public void setHeaderLabels(String[] x) {
+    public void setFonts(String[] fonts) {
         beginUpdate();
-        for (int i = 0; i < cells.size() && i < x.length; i++) {
+        for (int i = 0; i < cells.size() && i < fonts.length; i++) {
             try {
-                ((JCell) cells.elementAt(i)).setFont(x[i]);
+                ((JCell) cells.elementAt(i)).setFont(fonts[i]);
             } catch (Exception e) {}
         }
         endUpdate();
     }
-    public void setUnderlines(String[] fontWeights) {
+    public void setUnderlines(String[] underlines) {
         beginUpdate();
-        for (int i = 0; i < cells.size() && i < fontWeights.length; i++) {
+        for (int i = 0; i < cells.size() && i < underlines.length; i++) {
             try {
-                ((JCell) cells.elementAt(i)).underline = "1".equals(fontWeights[i]);
+                ((JCell) cells.elementAt(i)).underline = "1".equals(underlines[i]);
             } catch (Exception e) {}
         }
         endUpdate();
     }
-    public void setStrikeThroughs(String[] fontWeights) {
+    public void setStrikeThroughs(String[] strikeThroughs) {
         beginUpdate();
-        for (int i = 0; i < cells.size() && i < fontWeights.length; i++) {
+        for (int i = 0; i < cells.size() && i < strikeThroughs.length; i++) {
             try {
-                ((JCell) cells.elementAt(i)).strikeThrough = "1".equals(fontWeights[i]);
+                ((JCell) cells.elementAt(i)).strikeThrough = "1".equals(strikeThroughs[i]);
             } catch (Exception e) {}
         }
         endUpdate();
@@ -285,8 +285,8 @@ class TreeRow {
         }
         endUpdate();
     }
-  public  String getLabel() {
-    return label;
+  public  String getAction() {
+    return action;
   }
     public void boldAll() {
         beginUpdate();
@@ -343,16 +343,16 @@ class TreeRow {
      * A null value removes the key; the table is created on first put, and a null name throws from
      * Hashtable.
      */
-    void setRowText(String name, String value) {
+    void setUserDataX(String name, String value) {
 	if (value == null) {
-	    if (attributes != null) {
-		attributes.remove(name);
+	    if (userDataX != null) {
+		userDataX.remove(name);
 	    }
 	} else {
-	    if (attributes == null) {
-		attributes = new Hashtable();
+	    if (userDataX == null) {
+		userDataX = new Hashtable();
 	    }
-	    attributes.put(name, value);
+	    userDataX.put(name, value);
 	}
     }
     /**
@@ -370,7 +370,7 @@ class TreeRow {
             }
         }
     }
-    JCell scrollToRow(int i) {
+    JCell getCell(int i) {
         JCell jcell = (JCell) cells.elementAt(i);
         return jcell;
     }

@@ -57,35 +57,35 @@ class TreeTablePanel
   Vector rows = new Vector();
   TableSettings[] columns;
 
-  String onRowAction;
-  String onKeyHandler;
-  String onLinkScript;
+  String onClick;
+  String onKeyPressed;
+  String linkFunc;
   String linkTarget;
-  String onCellEvent;
-  String onPopupMenu;
-  String onEditEvent;
-  String onCustomEvent;
-  String pendingHandler;
-  String onEditHandler;
-  String onRowToggle;
+  String onDoubleClick;
+  String onMenuInit;
+  String onMenuClick;
+  String onStart;
+  String onStop;
+  String onEditCell;
+  String onRowSelect;
   String onSelectionChanged;
   String separator = "|";
-  String onHeaderSort;
-  String onLoad;
+  String onSort;
+  String onReady;
   boolean initialized = false;
-  String onDragEvent;
-  String onDrop;
+  String onDrag;
+  String onXmlLoaded;
 
   boolean enterNavigates = true;
   boolean sortOnClick = true;
   boolean editable = false;
-  boolean resizable = false;
+  boolean columnDraggable = false;
   boolean resizeColumns = true;
   boolean selectOnClick = true;
   boolean multiSelect = false;
   boolean showBorders = true;
   boolean showLines = false;
-  boolean suspended = false;
+  boolean thinBorder = false;
   boolean paintEnabled = true;
   boolean offscreenMode = false;
   boolean doubleBuffered = true;
@@ -93,16 +93,16 @@ class TreeTablePanel
   boolean showHeader = true;
   boolean scrollReset = true;
   boolean popupEnabled = true;
-  int layoutVersion = 1;
+  int headerLines = 1;
   boolean committing = false;
-  boolean enabledFlag = false;
-  boolean needsRepaint = false;
-  boolean useTreeHeader = true;
-  boolean allowDrag = true;
+  boolean justify = false;
+  boolean headerFlat = false;
+  boolean fillHeaderSpace = true;
+  boolean bgInvert = true;
   boolean copyEnabled = true;
-  boolean ready = false;
+  boolean zebra = false;
   boolean sortOnInsert = false;
-  boolean autoSort = true;
+  boolean enableHtml = true;
 
   int[] columnWidths;
   int[] columnOrder;
@@ -110,7 +110,7 @@ class TreeTablePanel
   int[] columnPercents;
   int[] columnPixels;
 
-  String[] styles;
+  String[] columnAligns;
 
   int columnCount;
   int cursorType;
@@ -126,8 +126,8 @@ class TreeTablePanel
   PopupMenu popupMenu;
   String popupRowId;
   int popupColumn = -1;
-  Vector extraData;
-  Vector extraValues;
+  Vector listLabels;
+  Vector listValues;
   Scrollbar verticalScrollbar = new Scrollbar(Scrollbar.VERTICAL);
   Scrollbar horizontalScrollbar = new Scrollbar(Scrollbar.HORIZONTAL);
   int firstRow;
@@ -168,7 +168,7 @@ class TreeTablePanel
     this.emptyHeaderCell = new EvalCell(this.header);
     this.columnPercents = null;
     this.columnPixels = null;
-    this.styles = null;
+    this.columnAligns = null;
     this.focusedRow = null;
     this.editingCell = null;
     this.selectedKeys = new Hashtable();
@@ -265,14 +265,14 @@ class TreeTablePanel
     repaint();
   }
 
-  void addRowWithId(String rowId, String[] values, String name) {
-    TreeRow row = new TreeRow(rowId, this, name);
+  void addRowWithId(String rowId, String[] values, String action) {
+    TreeRow row = new TreeRow(rowId, this, action);
     row.setValuesSafe(values);
     addRow(row);
   }
 
-  void insertRow(int index, String rowId, String[] values, String text) {
-    TreeRow row = new TreeRow(rowId, this, text);
+  void insertRow(int index, String rowId, String[] values, String action) {
+    TreeRow row = new TreeRow(rowId, this, action);
     row.setValuesSafe(values);
     this.rows.insertElementAt(row, index);
     this.rowsImage = null;
@@ -320,7 +320,7 @@ class TreeTablePanel
 
   void setInputStyle(String tagText) {
     this.inputRowActive = true;
-    this.layoutVersion++;
+    this.headerLines++;
     this.layoutValid = false;
     try {
       Hashtable attributes = parseTagAttributes(tagText);
@@ -343,7 +343,7 @@ class TreeTablePanel
     setInputStyle("");
     this.inputRow = new TreeRow(this);
     this.inputRow.setName("input_row");
-    this.inputRow.joinSelectedIds("\'input_row\'");
+    this.inputRow.setAction("\'input_row\'");
     return this.inputRow;
   }
 
@@ -352,7 +352,7 @@ class TreeTablePanel
       commitEdit();
       this.inputRow = null;
       this.inputRowActive = false;
-      this.layoutVersion--;
+      this.headerLines--;
       this.layoutValid = false;
     }
   }
@@ -410,7 +410,7 @@ class TreeTablePanel
     this.layoutValid = true;
     if (!this.initialized) {
       this.initialized = true;
-      evalScript(this.onLoad, "");
+      evalScript(this.onReady, "");
     }
   }
 
@@ -462,7 +462,7 @@ class TreeTablePanel
           int bty = ty + getHeaderHeight();
           Graphics ig = this.rowsImage.getGraphics();
           ig.setClip(0, ty, gridWidth, row.height);
-          row.paint2(ig, this);
+          row.paint(ig, this);
           ig.dispose();
           if (this.frozenColumns > 0 && this.scrollX != 0) {
             int w = frozenWidth();
@@ -481,7 +481,7 @@ class TreeTablePanel
         }
         else {
           g.setClip(this.scrollX, y + getHeaderHeight(), gridWidth, row.height);
-          row.paint2(g, this);
+          row.paint(g, this);
         }
       }
       y += row.height;
@@ -498,7 +498,7 @@ class TreeTablePanel
     int gridWidth = getWidth();
     int visibleHeight = size.height - getHeaderHeight();
     //paint header if drawn cached image is not valid
-    if (this.layoutVersion != 0 && this.cachedImage == null && gridWidth > 0) {
+    if (this.headerLines != 0 && this.cachedImage == null && gridWidth > 0) {
       if ( (this.offscreenMode || !this.doubleBuffered)) {
         if (this.layoutHelper != null) {
           int w = size.width > gridWidth ? size.width : gridWidth;
@@ -524,7 +524,7 @@ class TreeTablePanel
           if (this.showHeader &&
               (this.offscreenMode || !this.doubleBuffered)) {
             ig.setClip(0, 0, gridWidth, this.header.height);
-            this.header.paint2(ig, this);
+            this.header.paint(ig, this);
           }
           if (this.inputRowActive) {
             paintInputRow(ig, this.showHeader ? this.header.height : 0);
@@ -564,21 +564,21 @@ class TreeTablePanel
              i++) {
           TreeRow row = (TreeRow) this.rows.elementAt(i);
           ig.setClip(0, y, gridWidth, row.height);
-          row.paint2(ig, this);
+          row.paint(ig, this);
           y += row.height;
         }
         //paint to parent window if double buffering is enabled
         if (!this.offscreenMode && this.doubleBuffered) {
           if (this.showHeader) {
             ig.setClip(0, 0, gridWidth, this.header.height);
-            this.header.paint2(ig, this);
+            this.header.paint(ig, this);
           }
           if (this.inputRowActive) {
             paintInputRow(ig, this.showHeader ? this.header.height : 0);
           }
           if (this.layoutHelper == null && this.showHeader &&
               size.width > gridWidth + this.scrollX) {
-            if (this.useTreeHeader) {
+            if (this.fillHeaderSpace) {
               ig.setClip(gridWidth + 0 * this.scrollX, 0,
                          size.width - (gridWidth + this.scrollX), this.header.height);
               this.emptyHeaderCell.draw(ig, this);
@@ -611,7 +611,7 @@ class TreeTablePanel
       }
       if (!completed && layoutHelper == null && this.showHeader &&
           size.width > gridWidth + this.scrollX) {
-        if (this.useTreeHeader) {
+        if (this.fillHeaderSpace) {
           Rectangle cb = g.getClipBounds();
           g.setClip(gridWidth + this.scrollX, 0,
                     size.width - (gridWidth + this.scrollX), this.header.height);
@@ -631,7 +631,7 @@ class TreeTablePanel
                    size.width - (gridWidth + this.scrollX),
                    visibleHeight + getHeaderHeight());
       }
-      if (!completed && this.layoutVersion != 0 && this.cachedImage != null) {
+      if (!completed && this.headerLines != 0 && this.cachedImage != null) {
         if (this.frozenColumns > 0 && this.scrollX != 0) {
           int frozen = frozenWidth();
           g.setClip(0, 0, frozen, getHeaderHeight());
@@ -664,7 +664,7 @@ class TreeTablePanel
   /** The input row at y, with the focus border under it. */
   void paintInputRow(Graphics ig, int y) {
     ig.setClip(0, y, getWidth(), this.inputRow.height);
-    this.inputRow.paint2(ig, this);
+    this.inputRow.paint(ig, this);
     ig.setClip(0, y, getWidth(), this.inputRow.height + this.focusBorderHeight);
     ig.setColor(this.colors.lineColor);
     ig.fill3DRect(0, y + this.inputRow.height - 1, getWidth(), this.focusBorderHeight + 1, true);
@@ -698,7 +698,7 @@ class TreeTablePanel
           String key = (String) e.nextElement();
           TreeRow row = findRow(key);
           if (row != null && row != this.focusedRow) {
-            row.moveSelectionDown(false);
+            row.setSelected(false);
           }
         }
         this.selectedKeys.clear();
@@ -706,7 +706,7 @@ class TreeTablePanel
       }
       for (int i = 0, count = this.rows.size(); i < count; i++) {
         TreeRow row = (TreeRow) this.rows.elementAt(i);
-        row.moveSelectionDown(true);
+        row.setSelected(true);
         this.selectedKeys.put(row.name, "");
       }
     }
@@ -723,7 +723,7 @@ class TreeTablePanel
     String rowId = row.name;
     this.selectionOffset = 0;
     if (row.selected && multipleSelected && !this.multiSelect) {
-      row.moveSelectionDown(false);
+      row.setSelected(false);
       this.focusedRow = null;
       notifySelectionChanged();
       return;
@@ -741,18 +741,18 @@ class TreeTablePanel
         if (this.focusedRow != null && this.focusedRow.name.equals(rowId)) {
           this.focusedRow = null;
         }
-        row.moveSelectionDown(false);
+        row.setSelected(false);
       }
       else {
         this.selectedKeys.put(rowId, "");
         this.focusedRow = row;
-        row.moveSelectionDown(true);
+        row.setSelected(true);
       }
     }
     else {
       if (!this.multiSelect) {
         if (this.focusedRow != null) {
-          this.focusedRow.moveSelectionDown(false);
+          this.focusedRow.setSelected(false);
         }
       }
       else if (!this.selectedKeys.isEmpty()) {
@@ -760,14 +760,14 @@ class TreeTablePanel
         while (e.hasMoreElements()) {
           String key = (String) e.nextElement();
           TreeRow r = findRow(key);
-          if (r != null) r.moveSelectionDown(false);
+          if (r != null) r.setSelected(false);
         }
         this.selectedKeys.clear();
       }
       if (this.multiSelect) {
         this.selectedKeys.put(rowId, "");
       }
-      row.moveSelectionDown(true);
+      row.setSelected(true);
       this.focusedRow = row;
     }
     notifySelectionChanged();
@@ -776,7 +776,7 @@ class TreeTablePanel
   void clearSelection() {
     if (!this.multiSelect) {
       if (this.focusedRow != null) {
-        this.focusedRow.moveSelectionDown(false);
+        this.focusedRow.setSelected(false);
       }
     }
     else if (!this.selectedKeys.isEmpty()) {
@@ -784,7 +784,7 @@ class TreeTablePanel
       while (e.hasMoreElements()) {
         String key = (String) e.nextElement();
         TreeRow r = findRow(key);
-        if (r != null) r.moveSelectionDown(false);
+        if (r != null) r.setSelected(false);
       }
       this.selectedKeys.clear();
     }
@@ -853,7 +853,7 @@ class TreeTablePanel
         this.committing = true;
         try {
           callEditHandler(2, this.editingCell.row.name,
-                          this.editingCell.rowIndex);
+                          this.editingCell.columnIndex);
         }
         finally {
           this.committing = false;
@@ -999,10 +999,10 @@ class TreeTablePanel
       setSortColumn(columnIndex, desc);
       return;
     }
-    String[] texts = ( (TreeRow) this.rows.elementAt(0)).getVisibleRowCount();
+    String[] texts = ( (TreeRow) this.rows.elementAt(0)).getValues();
     int startRow = 0;
     for (int i = 1; i < this.rows.size(); i++) {
-      String[] texts2 = ( (TreeRow) this.rows.elementAt(i)).getVisibleRowCount();
+      String[] texts2 = ( (TreeRow) this.rows.elementAt(i)).getValues();
       boolean equal = true;
       for (int j = 0; j < this.sortStack.size(); j++) {
         int col = ( (Integer) this.sortStack.elementAt(j)).intValue();
@@ -1044,12 +1044,12 @@ class TreeTablePanel
     for (int i = 0; i < indices.length; i++) {
       indices[i] = i;
     }
-    if (this.columns[columnIndex].editable) {
+    if (this.columns[columnIndex].numericSort) {
       double[] values = new double[length];
-      DecimalFormat nf = this.columns[columnIndex].fontName == null ? null :
+      DecimalFormat nf = this.columns[columnIndex].inputFormat == null ? null :
           this.columns[columnIndex].locale == null ?
-          new DecimalFormat(this.columns[columnIndex].fontName) :
-          new DecimalFormat(this.columns[columnIndex].fontName,
+          new DecimalFormat(this.columns[columnIndex].inputFormat) :
+          new DecimalFormat(this.columns[columnIndex].inputFormat,
                             new DecimalFormatSymbols(this.columns[columnIndex].locale));
       for (int i = 0; i < values.length; i++) {
         try {
@@ -1064,12 +1064,12 @@ class TreeTablePanel
       }
       sortIndices(indices, values, desc);
     }
-    else if (this.columns[columnIndex].underlineLinks) {
+    else if (this.columns[columnIndex].dateSort) {
       double[] values = new double[length];
-      DateFormat df = this.columns[columnIndex].fontName == null ? new SimpleDateFormat() :
+      DateFormat df = this.columns[columnIndex].inputFormat == null ? new SimpleDateFormat() :
           this.columns[columnIndex].locale == null ?
-          new SimpleDateFormat(this.columns[columnIndex].fontName) :
-          new SimpleDateFormat(this.columns[columnIndex].fontName,
+          new SimpleDateFormat(this.columns[columnIndex].inputFormat) :
+          new SimpleDateFormat(this.columns[columnIndex].inputFormat,
                                this.columns[columnIndex].locale);
       for (int i = 0; i < values.length; i++) {
         try {
@@ -1103,28 +1103,28 @@ class TreeTablePanel
     if (this.sortedHeader == null || this.rows.size() < 2) return;
     int startRow = 0;
     int endRow = this.rows.size() - 2;
-    int columnIndex = this.sortedHeader.rowIndex;
+    int columnIndex = this.sortedHeader.columnIndex;
     int insertedIndex = rowIndex(insertedRow);
     boolean desc = this.sortDescending;
     int type = 0;
     Format format = null;
-    if (this.columns[columnIndex].editable) {
+    if (this.columns[columnIndex].numericSort) {
       type = 1;
-      if (this.columns[columnIndex].fontName != null) {
+      if (this.columns[columnIndex].inputFormat != null) {
         type = 2;
         format = this.columns[columnIndex].locale == null ? new
-            DecimalFormat(this.columns[columnIndex].fontName) : new
-            DecimalFormat(this.columns[columnIndex].fontName, new
+            DecimalFormat(this.columns[columnIndex].inputFormat) : new
+            DecimalFormat(this.columns[columnIndex].inputFormat, new
                           DecimalFormatSymbols(this.
             columns[columnIndex].locale));
       }
     }
-    else if (this.columns[columnIndex].underlineLinks) {
+    else if (this.columns[columnIndex].dateSort) {
       type = 3;
-      format = this.columns[columnIndex].fontName == null ? new SimpleDateFormat() :
+      format = this.columns[columnIndex].inputFormat == null ? new SimpleDateFormat() :
           this.columns[columnIndex].locale == null ? new
-          SimpleDateFormat(this.columns[columnIndex].fontName) : new
-          SimpleDateFormat(this.columns[columnIndex].fontName,
+          SimpleDateFormat(this.columns[columnIndex].inputFormat) : new
+          SimpleDateFormat(this.columns[columnIndex].inputFormat,
                            this.columns[columnIndex].locale);
     }
     String str = ( (JCell) insertedRow.cells.elementAt(columnIndex)).getValue();
@@ -1396,7 +1396,7 @@ class TreeTablePanel
           JCell cell = (JCell) this.inputRow.cells.elementAt(col);
           cell.comboFilled = false;
           cell.fillComboItems();
-          Object answer = callEditHandler(0, cell.row.name, cell.rowIndex);
+          Object answer = callEditHandler(0, cell.row.name, cell.columnIndex);
           if (!(answer instanceof Boolean) || ( (Boolean) answer).booleanValue()) {
             this.editingCell = cell;
             this.editingCell.setEdit(true);
@@ -1418,7 +1418,7 @@ class TreeTablePanel
       repaint(0, 0, getSize().width, getHeaderHeight());
       this.pressedHeader = cell;
       this.dragIndex = col;
-      if (this.resizable) this.header.getCellAt(this.dragIndex,
+      if (this.columnDraggable) this.header.startDrag(this.dragIndex,
           e.getX());
       this.resizeStartX = 0;
       for (int i = 0; i < col; i++) {
@@ -1450,7 +1450,7 @@ class TreeTablePanel
             JCell cell = (JCell) row.cells.elementAt(col);
             cell.comboFilled = false;
             cell.fillComboItems();
-            Object answer = callEditHandler(0, cell.row.name, cell.rowIndex);
+            Object answer = callEditHandler(0, cell.row.name, cell.columnIndex);
             if (!(answer instanceof Boolean) || ( (Boolean) answer).booleanValue()) {
               this.setPaintEnabled(false);
               this.editingCell = cell;
@@ -1490,7 +1490,7 @@ class TreeTablePanel
           String key = (String) e.nextElement();
           TreeRow r = findRow(key);
           if (r != null && r != this.focusedRow) {
-            r.moveSelectionDown(false);
+            r.setSelected(false);
           }
         }
         this.selectedKeys.clear();
@@ -1509,7 +1509,7 @@ class TreeTablePanel
       else return;
       for (int i = start; i <= end; i++) {
         TreeRow r = (TreeRow) this.rows.elementAt(i);
-        r.moveSelectionDown(true);
+        r.setSelected(true);
         this.selectedKeys.put(r.name, "");
       }
     }
@@ -1537,9 +1537,9 @@ class TreeTablePanel
     this.sortedHeader = (EvalCell) this.header.cells.elementAt(columnIndex);
     this.sortedHeader.hasImage = true;
     this.sortedHeader.useAltImage = desc;
-    sortByColumn(this.sortedHeader.rowIndex, desc);
-    evalScript(this.onHeaderSort,
-               this.sortedHeader.rowIndex + "," + this.sortedHeader.useAltImage);
+    sortByColumn(this.sortedHeader.columnIndex, desc);
+    evalScript(this.onSort,
+               this.sortedHeader.columnIndex + "," + this.sortedHeader.useAltImage);
   }
 
   void sortByHeader(int index) {
@@ -1560,16 +1560,16 @@ class TreeTablePanel
       int newDragColumn = columnAtX(e.getX());
       this.dragRowId = newDragRow;
       this.dragColumn = newDragColumn;
-      callScript(this.onDragEvent, new Object[] {"2", newDragRow,
+      callScript(this.onDrag, new Object[] {"2", newDragRow,
                  String.valueOf(newDragColumn), e.getPoint()});
       this.dragging = false;
     }
     if (!this.showHeader || this.pressedHeader == null) return;
-    if (this.sortOnClick && !header.dragging2) {
+    if (this.sortOnClick && !header.dragging) {
       int column = columnAtX(e.getX());
       if (column < 0) return;
       EvalCell cell = (EvalCell) this.header.cells.elementAt(column);
-      if (this.columns[column].visible &&
+      if (this.columns[column].sortable &&
           pressedHeader == cell) {
         if ( (e.getModifiers() & InputEvent.CTRL_MASK) == InputEvent.CTRL_MASK) {
           toggleSort(column);
@@ -1579,7 +1579,7 @@ class TreeTablePanel
         }
       }
     }
-    if (this.resizable) {
+    if (this.columnDraggable) {
       this.header.stopDrag(e.getX());
     }
     this.pressedHeader.pressed = false;
@@ -1650,7 +1650,7 @@ class TreeTablePanel
       setCursor(Cursor.getPredefinedCursor(this.cursorType));
       this.resizingColumn = false;
     }
-    showStatus2(
+    showStatus(
         "Treetable Applet - Evaluation Version (c) Example Corp Order for $250 at http://vendor.example  Questions: info@vendor.example");
   }
 
@@ -1662,7 +1662,7 @@ class TreeTablePanel
       int newDragColumn = columnAtX(e.getX());
       this.dragRowId = newDragRow;
       this.dragColumn = newDragColumn;
-      callScript(this.onDragEvent, new Object[] {"0", newDragRow,
+      callScript(this.onDrag, new Object[] {"0", newDragRow,
                  String.valueOf(newDragColumn), toCellPoint(e.getPoint())});
     }
     else {
@@ -1674,7 +1674,7 @@ class TreeTablePanel
           this.dragColumn != newDragColumn || newDragColumn == -1) {
         this.dragRowId = newDragRow;
         this.dragColumn = newDragColumn;
-        callScript(this.onDragEvent, new Object[] {"1", newDragRow,
+        callScript(this.onDrag, new Object[] {"1", newDragRow,
                    String.valueOf(newDragColumn), e.getPoint()});
       }
     }
@@ -1694,8 +1694,8 @@ class TreeTablePanel
               this.columnWidths[this.resizeColumn] - 2 : 0, 0, size.width,
               size.height);
     }
-    else if (this.resizable && this.pressedHeader != null) {
-      header.dragging2 = true;
+    else if (this.columnDraggable && this.pressedHeader != null) {
+      header.dragging = true;
       header.setMouseX(x);
       cachedImage = null;
       repaint(0, 0, getSize().width, getHeaderHeight());
@@ -1727,7 +1727,7 @@ class TreeTablePanel
         TreeRow row = rowAtY(e.getY());
         if (row != null) {
           int column = columnAtX(e.getX());
-          notifyCellEvent(row.name, column);
+          notifyDoubleClick(row.name, column);
         }
       }
     }
@@ -1747,7 +1747,7 @@ class TreeTablePanel
 
   void fireRowEvent(TreeRow row, int colId) {
     if (row != null) {
-      notifyRowColumn(row.label, colId);
+      notifyRowColumn(row.action, colId);
     }
   }
 
@@ -1785,13 +1785,13 @@ class TreeTablePanel
     return result;
   }
 
-  String getRowText(String rowId) {
-    return findRow(rowId).getLabel();
+  String getAction(String rowId) {
+    return findRow(rowId).getAction();
   }
 
-  void setRowText(String rowId, String rowText) {
+  void setAction(String rowId, String action) {
     TreeRow row = findRow(rowId);
-    row.joinSelectedIds(rowText);
+    row.setAction(action);
   }
 
   JCell getCell(String rowId, int colId) {
@@ -1807,13 +1807,13 @@ class TreeTablePanel
   void deselectRow(TreeRow targetRow) {
     if (targetRow == null) return;
     if (!this.multiSelect) {
-      targetRow.moveSelectionDown(false);
+      targetRow.setSelected(false);
       if (this.focusedRow == targetRow) {
         this.focusedRow = null;
       }
     }
     else if (this.selectedKeys.remove(targetRow.name) != null) {
-      targetRow.moveSelectionDown(false);
+      targetRow.setSelected(false);
       if (this.focusedRow != null && this.focusedRow == targetRow) {
         this.focusedRow = this.selectedKeys.isEmpty() ? null :
             findRow( (String) this.selectedKeys.keys().nextElement());
@@ -1837,7 +1837,7 @@ class TreeTablePanel
     removeRow(this.focusedRow);
   }
 
-  boolean canRemoveRow(String rowId) {
+  boolean rowExists(String rowId) {
     return findRow(rowId) != null;
   }
 
@@ -1866,14 +1866,14 @@ class TreeTablePanel
     return result;
   }
 
-  void expandRow(String rowId) {
+  void setRowBold(String rowId) {
     TreeRow target = findRow(rowId);
     if (target == null) return;
     target.enableBoldMode();
     repaintRows();
   }
 
-  void collapseRow(String rowId) {
+  void setRowNormal(String rowId) {
     TreeRow target = findRow(rowId);
     if (target == null) return;
     target.disableBoldMode();
@@ -1913,8 +1913,8 @@ class TreeTablePanel
     }
   }
 
-  void setColumnStyles(String[] attrs) {
-    this.styles = attrs;
+  void setColumnAligns(String[] attrs) {
+    this.columnAligns = attrs;
     for (int i = 0; i < rows.size(); i++) {
       TreeRow row = (TreeRow) rows.elementAt(i);
       row.setHorAligns(attrs);
@@ -1923,7 +1923,7 @@ class TreeTablePanel
     repaint();
   }
 
-  void setHeaderLabels(String[] values) {
+  void setHeaderAligns(String[] values) {
     if (this.header != null) {
       this.header.setHorAligns(values);
     }
@@ -1957,8 +1957,8 @@ class TreeTablePanel
   }
 
   void openLink(String url) {
-    if (this.onLinkScript != null) {
-      evalScript(this.onLinkScript, "\"" + escapeScriptText(url) + "\"");
+    if (this.linkFunc != null) {
+      evalScript(this.linkFunc, "\"" + escapeScriptText(url) + "\"");
       return;
     }
     if (this.linkTarget == null || url == null) return;
@@ -1969,10 +1969,10 @@ class TreeTablePanel
     catch (Exception e) {}
   }
 
-  void showStatus2(String url) {
-    if (url == null) return;
+  void showStatus(String text) {
+    if (text == null) return;
     try {
-      applet.getAppletContext().showStatus(url);
+      applet.getAppletContext().showStatus(text);
     }
     catch (Exception e) {}
   }
@@ -2018,7 +2018,7 @@ class TreeTablePanel
       }
       String value = this.editor.getText();
       this.editingCell.value = value;
-      callEditHandler(1, this.editingCell.row.name, this.editingCell.rowIndex);
+      callEditHandler(1, this.editingCell.row.name, this.editingCell.columnIndex);
     }
     finally {
       this.textUpdating = false;
@@ -2035,11 +2035,11 @@ class TreeTablePanel
     repaint();
   }
 
-  void setPopupMenu(String editHandler, String popupHandler, String[] items) {
-    if (popupHandler == null && items == null) return;
+  void setPopupMenu(String clickHandler, String initHandler, String[] items) {
+    if (initHandler == null && items == null) return;
     createPopupMenu();
-    this.onEditEvent = editHandler;
-    this.onPopupMenu = popupHandler;
+    this.onMenuClick = clickHandler;
+    this.onMenuInit = initHandler;
     fillPopupMenu(items);
   }
 
@@ -2062,7 +2062,7 @@ class TreeTablePanel
 
   public void actionPerformed(ActionEvent e) {
     if (e.getSource() == this.popupMenu) {
-      notifyEdit(e.getActionCommand(), this.popupRowId, this.popupColumn);
+      notifyMenuClick(e.getActionCommand(), this.popupRowId, this.popupColumn);
     }
   }
 
@@ -2119,12 +2119,12 @@ class TreeTablePanel
         return;
       }
       final String editRowId = this.editingCell.row.name;
-      final int editColumn = this.editingCell.rowIndex;
+      final int editColumn = this.editingCell.columnIndex;
       setPaintEnabled(false);
       callEditHandler(21, editRowId, editColumn);
       setPaintEnabled(true);
       if (this.enterNavigates) {
-        onRowSelected(1, editRowId, editColumn);
+        moveEditor(1, editRowId, editColumn);
       }
       e.consume();
     }
@@ -2146,7 +2146,7 @@ class TreeTablePanel
           this.comboEditor.select(i);
           this.typeAhead = ta;
           this.editingCell.fillComboValue(i);
-          callEditHandler(1, this.editingCell.row.name, this.editingCell.rowIndex);
+          callEditHandler(1, this.editingCell.row.name, this.editingCell.columnIndex);
           return;
         }
       }
@@ -2162,14 +2162,14 @@ class TreeTablePanel
         this.comboEditor.select(index);
         this.typeAhead = this.comboEditor.getItem(index).toUpperCase();
         this.editingCell.fillComboValue(index);
-        callEditHandler(1, this.editingCell.row.name, this.editingCell.rowIndex);
+        callEditHandler(1, this.editingCell.row.name, this.editingCell.columnIndex);
       }
     }
     if (source == this.comboEditor) e.consume();
     if (source == this.editor && (code == KeyEvent.VK_UP ||
         code == KeyEvent.VK_DOWN) && this.editingCell != null) {
-      onRowSelected(code == KeyEvent.VK_UP ? -1 : 1, this.editingCell.
-                    row.name, this.editingCell.rowIndex);
+      moveEditor(code == KeyEvent.VK_UP ? -1 : 1, this.editingCell.
+                    row.name, this.editingCell.columnIndex);
     }
     if (source == this && this.editingCell == null) {
       boolean multiple = this.multiSelect && e.isShiftDown();
@@ -2214,7 +2214,7 @@ class TreeTablePanel
   }
 
   // Moves the editor to the same column of the row above (-1) or below (+1).
-  void onRowSelected(int direction, String rowId, int columnId) {
+  void moveEditor(int direction, String rowId, int columnId) {
     int index = indexOfRow(rowId) + direction;
     if (index < 0 || index >= this.rows.size()) return;
     commitEdit();
@@ -2240,7 +2240,7 @@ class TreeTablePanel
       while (e.hasMoreElements()) {
         TreeRow row = findRow( (String) e.nextElement());
         if (row != null) {
-          String[] v = row.getVisibleRowCount();
+          String[] v = row.getValues();
           for (int i = 0; i < v.length - 1; i++) {
             text = text + escapeScriptText(v[i]) + "\t";
           }
@@ -2251,7 +2251,7 @@ class TreeTablePanel
     else {
       TreeRow row = findRow(getCurrentRowId());
       if (row != null) {
-        String[] v = row.getVisibleRowCount();
+        String[] v = row.getValues();
         for (int i = 0; i < v.length - 1; i++) {
           text = text + escapeScriptText(v[i]) + "\t";
         }
@@ -2426,7 +2426,7 @@ class TreeTablePanel
   }
 
   boolean canStartEdit(JCell cell) {
-    Object o = callEditHandler(0, cell.row.name, cell.rowIndex);
+    Object o = callEditHandler(0, cell.row.name, cell.columnIndex);
     if (o instanceof Boolean && !( (Boolean) o).booleanValue()) {
       return false;
     }
@@ -2434,7 +2434,7 @@ class TreeTablePanel
   }
 
   boolean canChangeCell(JCell cell) {
-    Object o = callEditHandler(10, cell.row.name, cell.rowIndex);
+    Object o = callEditHandler(10, cell.row.name, cell.columnIndex);
     if (o instanceof Boolean && !( (Boolean) o).booleanValue()) {
       return false;
     }
@@ -2458,22 +2458,22 @@ class TreeTablePanel
     }
   }
 
-  int addExtraEntry() {
-    int index = this.extraData == null ? 0 : this.extraData.size();
-    setExtraEntry(new String[] {}, index);
+  int addList() {
+    int index = this.listLabels == null ? 0 : this.listLabels.size();
+    setListLabels(new String[] {}, index);
     return index;
   }
 
-  void setExtraEntry(Object value, int index) {
-    if (this.extraData == null) this.extraData = new Vector();
-    if (index >= this.extraData.size()) this.extraData.setSize(index + 1);
-    this.extraData.setElementAt(value, index);
+  void setListLabels(Object value, int index) {
+    if (this.listLabels == null) this.listLabels = new Vector();
+    if (index >= this.listLabels.size()) this.listLabels.setSize(index + 1);
+    this.listLabels.setElementAt(value, index);
   }
 
-  void setExtraValue(Object value, int index) {
-    if (this.extraValues == null) this.extraValues = new Vector();
-    if (index >= this.extraValues.size()) this.extraValues.setSize(index + 1);
-    this.extraValues.setElementAt(value, index);
+  void setListValues(Object value, int index) {
+    if (this.listValues == null) this.listValues = new Vector();
+    if (index >= this.listValues.size()) this.listValues.setSize(index + 1);
+    this.listValues.setElementAt(value, index);
   }
 
   int getColumnCount() {
@@ -2483,23 +2483,23 @@ class TreeTablePanel
   void parseColumnOptions(String allOptions, int columnIndex) {
     if (allOptions == null) return;
     Hashtable attributes = parseAttributes(allOptions);
-    String editable = (String) (attributes.get("type"));
-    if (editable != null) {
-      editable = editable.toUpperCase();
-      if (editable.equals("NOEDIT")) {
-        this.columns[columnIndex].indentLevel = 0;
+    String type = (String) (attributes.get("type"));
+    if (type != null) {
+      type = type.toUpperCase();
+      if (type.equals("NOEDIT")) {
+        this.columns[columnIndex].editType = 0;
       }
-      else if (editable.equals("FIELD")) {
-        this.columns[columnIndex].indentLevel = 1;
+      else if (type.equals("FIELD")) {
+        this.columns[columnIndex].editType = 1;
       }
-      else if (editable.equals("COMBO")) {
-        this.columns[columnIndex].indentLevel = 2;
+      else if (type.equals("COMBO")) {
+        this.columns[columnIndex].editType = 2;
       }
     }
     String list = (String) attributes.get("list");
     if (list != null) {
       try {
-        this.columns[columnIndex].selectedColumn = Integer.parseInt(list);
+        this.columns[columnIndex].listIndex = Integer.parseInt(list);
       }
       catch (Exception ex) {
         ex.printStackTrace();
@@ -2507,24 +2507,24 @@ class TreeTablePanel
     }
     String sortable = (String) attributes.get("sortable");
     if (sortable != null && sortable.toUpperCase().equals("NO")) {
-      this.columns[columnIndex].visible = false;
+      this.columns[columnIndex].sortable = false;
     }
-    String transparent = (String) attributes.get("bg_invert");
-    if (transparent != null && transparent.toUpperCase().equals("NO")) {
-      this.columns[columnIndex].resizable = false;
+    String bgInvert = (String) attributes.get("bg_invert");
+    if (bgInvert != null && bgInvert.toUpperCase().equals("NO")) {
+      this.columns[columnIndex].bgInvert = false;
     }
-    String numericSort = (String) attributes.get("sorttype");
-    if (numericSort != null && numericSort.toUpperCase().equals("NUMERIC")) {
-      this.columns[columnIndex].editable = true;
+    String sortType = (String) attributes.get("sorttype");
+    if (sortType != null && sortType.toUpperCase().equals("NUMERIC")) {
+      this.columns[columnIndex].numericSort = true;
     }
-    if (numericSort != null && numericSort.toUpperCase().equals("DATE")) {
-      this.columns[columnIndex].underlineLinks = true;
+    if (sortType != null && sortType.toUpperCase().equals("DATE")) {
+      this.columns[columnIndex].dateSort = true;
     }
-    String fontName = (String) attributes.get("inputformat");
-    if (fontName != null && fontName.length() > 3) {
-      fontName = fontName.substring(1, fontName.length() - 1);
+    String inputFormat = (String) attributes.get("inputformat");
+    if (inputFormat != null && inputFormat.length() > 3) {
+      inputFormat = inputFormat.substring(1, inputFormat.length() - 1);
     }
-    this.columns[columnIndex].fontName = fontName;
+    this.columns[columnIndex].inputFormat = inputFormat;
     String locale = (String) attributes.get("locale");
     if (locale != null && locale.length() == 4) {
       this.columns[columnIndex].locale =
@@ -2590,7 +2590,7 @@ class TreeTablePanel
         e.getStateChange() == ItemEvent.SELECTED) {
       if (!this.offscreenMode) this.comboEditor.select( (String) e.getItem());
       this.editingCell.fillComboValue(this.comboEditor.getSelectedIndex());
-      callEditHandler(1, this.editingCell.row.name, this.editingCell.rowIndex);
+      callEditHandler(1, this.editingCell.row.name, this.editingCell.columnIndex);
       commitEdit();
     }
   }
@@ -2640,7 +2640,7 @@ class TreeTablePanel
   Rectangle getCellBounds(JCell jcell) {
     int x = 0;
     int y = getHeaderHeight();
-    int width = columnWidths[jcell.rowIndex];
+    int width = columnWidths[jcell.columnIndex];
     int height = jcell.row.height;
     int rowY = indexOfRow(jcell.row.name);
     boolean onInputRow = (this.inputRowActive && this.inputRow == jcell.row);
@@ -2653,7 +2653,7 @@ class TreeTablePanel
     for (int i = 0; i < this.visibleColumns.length; i++) {
       if (i == this.frozenColumns) x += this.scrollX;
       int j = this.visibleColumns[i];
-      if (j == jcell.rowIndex) break;
+      if (j == jcell.columnIndex) break;
       x += columnWidths[j];
     }
     return new Rectangle(x, y, width, height);
@@ -2663,7 +2663,7 @@ class TreeTablePanel
     TreeRow sourceRow = findRow(from);
     TreeRow targetRow = findRow(to);
     if (sourceRow == null || targetRow == null) return;
-    targetRow.setValuesSafe(sourceRow.getVisibleRowCount());
+    targetRow.setValuesSafe(sourceRow.getValues());
     repaintRow(targetRow);
   }
 
@@ -2718,38 +2718,38 @@ class TreeTablePanel
   }
 
   void notifyRowSelect(String rowId, boolean selected) {
-    evalScript(this.onRowToggle,
+    evalScript(this.onRowSelect,
                "\"" + escapeScriptText(rowId) + "\"," + selected);
   }
 
   Object callEditHandler(int eventType, String rowId, int columnIndex) {
-    return this.callScript(this.onEditHandler,
+    return this.callScript(this.onEditCell,
                            new Object[] {String.valueOf(eventType), rowId,
                            String.valueOf(columnIndex)});
   }
 
-  void notifyCellEvent(String rowId, int columnIndex) {
-    evalScript(this.onCellEvent,
+  void notifyDoubleClick(String rowId, int columnIndex) {
+    evalScript(this.onDoubleClick,
                "\"" + escapeScriptText(rowId) + "\"," + columnIndex);
   }
 
   void notifyRowColumn(String rowId, int columnIndex) {
-    evalScript(this.onRowAction, rowId + "," + columnIndex);
+    evalScript(this.onClick, rowId + "," + columnIndex);
   }
 
-  void notifyEdit(String eventType, String rowId, int columnIndex) {
-    this.callScript(this.onEditEvent,
-                    new Object[] {eventType, rowId, String.valueOf(columnIndex)});
+  void notifyMenuClick(String item, String rowId, int columnIndex) {
+    this.callScript(this.onMenuClick,
+                    new Object[] {item, rowId, String.valueOf(columnIndex)});
   }
 
   Object notifyPopup(String rowId, int columnIndex, Point pos) {
-    return this.callScript(this.onPopupMenu,
+    return this.callScript(this.onMenuInit,
                            new Object[] {rowId, String.valueOf(columnIndex),
                            pos});
   }
 
   Object notifyKey(KeyEvent e) {
-    return this.callScript(this.onKeyHandler, new Object[] {e});
+    return this.callScript(this.onKeyPressed, new Object[] {e});
   }
 
   void notifySelectionChanged() {
@@ -2843,7 +2843,7 @@ class TreeTablePanel
                      this.columnCount - columnIndex);
     this.columns = settings;
     if (this.sortedHeader != null &&
-        this.sortedHeader.rowIndex == columnIndex) {
+        this.sortedHeader.columnIndex == columnIndex) {
       this.sortedHeader = null;
     }
     for (int i = this.sortStack.size() - 1; i >= 0; i--) {
@@ -2858,7 +2858,7 @@ class TreeTablePanel
       this.inputRow.removeCell(columnIndex);
     }
     if (this.pressedHeader != null &&
-        this.pressedHeader.rowIndex == columnIndex) {
+        this.pressedHeader.columnIndex == columnIndex) {
       this.pressedHeader = null;
     }
     Vector rows = getRows();

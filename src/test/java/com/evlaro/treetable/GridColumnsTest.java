@@ -29,14 +29,14 @@ public class GridColumnsTest extends HostedAppletTest {
         assertEquals(new Color(0xFAFAFA), grid.colors.background);
         assertEquals(Color.white, applet.cells("t1", 0).getBackgroundColor());
         assertEquals(new Color(0xDDDDDD), cell.getBackgroundColor());
-        assertEquals("#909090", grid.header.scrollToRow(1).getBgColor());
-        assertEquals("#c0ffc0", grid.header.scrollToRow(2).getBgColor());
+        assertEquals("#909090", grid.header.getCell(1).getBgColor());
+        assertEquals("#c0ffc0", grid.header.getCell(2).getBgColor());
         assertEquals("#c0ffc0", grid.emptyHeaderCell.getBgColor());
-        assertEquals("Serif-12", grid.header.scrollToRow(0).getFont());
-        assertEquals("#0000ff", grid.header.scrollToRow(2).getTextColor());
+        assertEquals("Serif-12", grid.header.getCell(0).getFont());
+        assertEquals("#0000ff", grid.header.getCell(2).getTextColor());
         assertEquals("l", cell.getHorAlign());
         assertEquals("r", applet.cells("t2", 1).getHorAlign());
-        assertEquals("r", grid.header.scrollToRow(0).getHorAlign());
+        assertEquals("r", grid.header.getCell(0).getHorAlign());
         applet.setSelectedRow("t1", false);
         JCell selected = applet.cells("t1", 0);
         assertEquals(new Color(0x000080), selected.getBackgroundColor());
@@ -124,14 +124,14 @@ public class GridColumnsTest extends HostedAppletTest {
                 "SUPERHEADER_TEXTCOLOR0", "#00FF00", "SUPERHEADER_BGCOLOR0", "#0000FF", "ONSORT", "onSort"));
         TreeTablePanel grid = applet.grid;
         TreeRow row = (TreeRow) grid.layoutHelper.rows.elementAt(0);
-        assertEquals("Work (eval)", row.scrollToRow(0).getValue());
-        assertEquals(2, row.scrollToRow(0).span);
-        assertEquals("Hours (eval)", row.scrollToRow(2).getValue());
-        assertEquals(1, row.scrollToRow(2).span);
-        assertEquals("l", row.scrollToRow(0).getHorAlign());
-        assertEquals("Serif-14", row.scrollToRow(0).getFont());
-        assertEquals("#00ff00", row.scrollToRow(0).getTextColor());
-        assertEquals("#0000ff", row.scrollToRow(0).getBgColor());
+        assertEquals("Work (eval)", row.getCell(0).getValue());
+        assertEquals(2, row.getCell(0).span);
+        assertEquals("Hours (eval)", row.getCell(2).getValue());
+        assertEquals(1, row.getCell(2).span);
+        assertEquals("l", row.getCell(0).getHorAlign());
+        assertEquals("Serif-14", row.getCell(0).getFont());
+        assertEquals("#00ff00", row.getCell(0).getTextColor());
+        assertEquals("#0000ff", row.getCell(0).getBgColor());
         assertEquals(50, grid.getHeaderHeight());
         assertEquals("t1", applet.getRowAt(60));
         click(grid, 50, 10, 0);
@@ -141,7 +141,7 @@ public class GridColumnsTest extends HostedAppletTest {
         applet.addSuperheader("All", "3");
         assertEquals(70, grid.getHeaderHeight());
         applet.addSuperheader("None", "0");
-        assertEquals(1, ((TreeRow) grid.layoutHelper.rows.lastElement()).scrollToRow(0).span);
+        assertEquals(1, ((TreeRow) grid.layoutHelper.rows.lastElement()).getCell(0).span);
         paint(grid);
     }
 
@@ -221,7 +221,7 @@ public class GridColumnsTest extends HostedAppletTest {
         applet.setHorAligns("right$left");
         assertEquals("r", applet.cells("t2", 0).getHorAlign());
         applet.stretchColumnWidths();
-        assertEquals(applet.grid.header.scrollToRow(0).getPreferredWidth(), applet.getColWidth(0));
+        assertEquals(applet.grid.header.getCell(0).getPreferredWidth(), applet.getColWidth(0));
         applet.setColumnCount(2);
         assertEquals(2, applet.getColumnCount());
         applet.setHeader("A$B$C");
@@ -257,7 +257,7 @@ public class GridColumnsTest extends HostedAppletTest {
         int widest = 0;
         for (int i = 0; i < 4; i++)
             widest = Math.max(widest, applet.cells2(i, 0).getPreferredWidth());
-        assertEquals(Math.max(widest, grid.header.scrollToRow(0).getPreferredWidth()), applet.getColWidth(0));
+        assertEquals(Math.max(widest, grid.header.getCell(0).getPreferredWidth()), applet.getColWidth(0));
     }
 
     static void dragHeader(TreeTablePanel grid, int from, int to, int y) throws Exception {

@@ -91,7 +91,7 @@ public class GridEditingTest extends HostedAppletTest {
         cell.setValue("2");
         assertEquals("Two", cell.value);
         assertEquals("2", cell.getValue());
-        assertArrayEquals(new String[] {"X", "Y"}, (String[]) grid.extraData.elementAt(0));
+        assertArrayEquals(new String[] {"X", "Y"}, (String[]) grid.listLabels.elementAt(0));
     }
 
     @Test

@@ -182,7 +182,7 @@ public class TreeAppletTest extends HostedAppletTest {
     public void nodeIcons() throws Exception {
         JTreeGridApplet applet = tree(with(NODES, "IMAGE0", "../../examples/folder.gif"));
         TreeGrid tree = applet.tree();
-        Image folder = loaded((Image) tree.imageCache2.get("../../examples/folder.gif"), tree);
+        Image folder = loaded((Image) tree.nodeImages.get("../../examples/folder.gif"), tree);
         assertEquals(16, folder.getWidth(tree));
         BufferedImage shot = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
         EventQueue.invokeAndWait(() -> {
@@ -193,8 +193,8 @@ public class TreeAppletTest extends HostedAppletTest {
         applet.cacheImage("icons/up.gif", "mark");
         applet.cacheImage("icons/item_chk0.gif", "mark");
         applet.loadImage2("icons/item_chk1.gif");
-        assertEquals(8, loaded((Image) tree.imageCache2.get("mark"), tree).getWidth(tree));
-        assertNotNull(tree.imageCache2.get("icons/item_chk1.gif"));
+        assertEquals(8, loaded((Image) tree.nodeImages.get("mark"), tree).getWidth(tree));
+        assertNotNull(tree.nodeImages.get("icons/item_chk1.gif"));
         applet.updateNode("pics", "mark", null);
         assertEquals("mark", ((DataRow) tree.findRow("pics")).image);
     }

@@ -29,8 +29,8 @@ public class XmlTableTest extends HostedAppletTest {
         assertArrayEquals(new int[] {160, 120, 80}, applet.getColWidths());
         assertEquals(360, grid.rowsImage.getWidth(null));
         assertEquals("r", applet.cells("r1", 2).getHorAlign());
-        assertEquals(2, grid.columns[1].indentLevel);
-        assertTrue(grid.columns[2].editable);
+        assertEquals(2, grid.columns[1].editType);
+        assertTrue(grid.columns[2].numericSort);
         assertEquals("f", applet.getCellValue("r1", 1));
         assertEquals("Fruit", applet.cells("r1", 1).value);
         assertEquals("Leek & onion", applet.getCellValue("r4", 0));
@@ -40,9 +40,9 @@ public class XmlTableTest extends HostedAppletTest {
         assertEquals("'r1'", applet.getAction("r1"));
         assertEquals("r2", applet.getSelectedId());
         assertTrue(grid.findRow("r3").isBoldMode());
-        assertTrue(applet.isMultiselect() && applet.isEditable() && grid.ready);
-        assertEquals("onRowClick", grid.onRowAction);
-        assertEquals("onMenu", grid.onEditEvent);
+        assertTrue(applet.isMultiselect() && applet.isEditable() && grid.zebra);
+        assertEquals("onRowClick", grid.onClick);
+        assertEquals("onMenu", grid.onMenuClick);
     }
 
     @Test
@@ -70,7 +70,7 @@ public class XmlTableTest extends HostedAppletTest {
         assertEquals("Smith & Sons", applet.getUserData("t1", "client"));
         assertEquals("go(\"x\")", applet.getAction("t2"));
         assertEquals(1, count("eval: onLoaded()"));
-        assertEquals("window[\"onDbl\"]", applet.grid.onCellEvent);
+        assertEquals("window[\"onDbl\"]", applet.grid.onDoubleClick);
         assertEquals("t1,t2,t3,t4", applet.getAllItemIds(","));
         assertArrayEquals(new int[] {100, 100, 100}, applet.getColWidths());
         assertEquals(300, applet.grid.rowsImage.getWidth(null));
