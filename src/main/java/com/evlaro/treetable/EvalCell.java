@@ -65,14 +65,14 @@ class EvalCell extends JCell {
 			}
 		    int y = 0;
 		    fontMetrics = gUpperLeft.getFontMetrics();
-		    if (verAlign == 0)
+		    if (verAlign == ALIGN_CENTER)
 			y += (h + fontMetrics.getHeight()) / 2 - fontMetrics.getDescent() + 1;
-		    else if (verAlign == 3)
+		    else if (verAlign == ALIGN_TOP)
 			y += (h + fontMetrics.getHeight()) / 2 - fontMetrics.getDescent() + 1;
-		    else if (verAlign == 4)
+		    else if (verAlign == ALIGN_BOTTOM)
 			y += h;
-		    // The icon's bottom sits on the text baseline for verAlign 0 or 3, or on the cell
-		    // bottom for 4.
+		    // The icon's bottom sits on the text baseline for ALIGN_CENTER or ALIGN_TOP, or on
+		    // the cell bottom for ALIGN_BOTTOM.
 		    y -= icon.getHeight(owner);
 		    
 		    if (!pressed)

@@ -366,9 +366,8 @@ void drawText( Graphics g, int width, int height )  {
 		if (row.table.inputRowActive && 
 				row.table.inputRow.name.equals(row.name))
 			topY = 0;
-		int scale=1;			
-		showEditor( new Rectangle( r.x + 1 + row.table.getScrollX()*scale, 
-			r.y + 1 + topY*scale , r.width-2, r.height - 2)) ; 
+		showEditor( new Rectangle( r.x + 1 + row.table.getScrollX(), 
+			r.y + 1 + topY , r.width-2, r.height - 2)) ; 
 			    
 	}else{
 		// An empty value returns before CellText is rebuilt. The previous cellText, and so its
@@ -657,10 +656,9 @@ public void setFont(String fontSpec) {
  * Bold italic Arial 12 gives "Arial-bolditalic-12" and plain Arial 12 gives "Arial-12".
  */
 static String fontToString(Font font ) {
-	String fstring = font.getName() + 
+	return font.getName() + 
 		(font.isPlain() ? "" : "-"+ (font.isBold() ? "bold" : "") 
 		+ (font.isItalic() ? "italic" : "")) + "-" + font.getSize();
-	return fstring;
 }
 
 /**

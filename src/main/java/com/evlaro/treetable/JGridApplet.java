@@ -43,7 +43,6 @@ public class JGridApplet extends Applet implements AppletStub
         ResizeListener (JGridApplet owner)
         {
             this.owner = owner;
-            this.owner = owner;
 			resizing = false;
         }
     }
@@ -811,10 +810,7 @@ public class JGridApplet extends Applet implements AppletStub
   // this method is not public!
   Image loadImage (String relativeUrl)
   {
-      Image img;
-
-      img = getImage (getCodeBase (), relativeUrl);
-	    return img;
+      return getImage (getCodeBase (), relativeUrl);
   }
 
   public boolean isEditable ()

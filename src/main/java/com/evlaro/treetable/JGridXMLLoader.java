@@ -347,12 +347,10 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 	}
 
 	void startTd(Hashtable attributes) throws XMLException {
-		Font f;
 		String a;
 		if (row == null)
 			return;
 		cell = row.addCell();
-		f = null;
 		if ((a = (String) attributes.get("FONT")) != null)
 			cell.setFont(a);
 		if ((a = (String) attributes.get("TEXTCOLOR")) != null)

@@ -371,7 +371,6 @@ class TreeRow {
         }
     }
     JCell getCell(int i) {
-        JCell jcell = (JCell) cells.elementAt(i);
-        return jcell;
+        return (JCell) cells.elementAt(i);
     }
 }

@@ -283,8 +283,7 @@ class TreeTablePanel
   void insertRows(Vector newRows, int fromIndex) {
     fromIndex++;
     for (int i = 0; i < newRows.size(); i++) {
-      DataRow row = (DataRow) newRows.elementAt(i);
-      this.rows.insertElementAt(row, fromIndex + i);
+      this.rows.insertElementAt(newRows.elementAt(i), fromIndex + i);
     }
     this.rowsImage = null;
     updateScrollbars();
@@ -292,7 +291,6 @@ class TreeTablePanel
 
   void removeRows(int count, int startIndex) {
     for (int i = 0; i < count; i++) {
-      DataRow row = (DataRow) this.rows.elementAt(startIndex + 1);
       this.rows.removeElementAt(startIndex + 1);
     }
     this.rowsImage = null;
@@ -579,25 +577,25 @@ class TreeTablePanel
           if (this.layoutHelper == null && this.showHeader &&
               size.width > gridWidth + this.scrollX) {
             if (this.fillHeaderSpace) {
-              ig.setClip(gridWidth + 0 * this.scrollX, 0,
+              ig.setClip(gridWidth, 0,
                          size.width - (gridWidth + this.scrollX), this.header.height);
               this.emptyHeaderCell.draw(ig, this);
             }
             else {
               ig.setColor(this.colors.background);
-              ig.setClip(gridWidth + 0 * this.scrollX, 0,
+              ig.setClip(gridWidth, 0,
                          size.width - (gridWidth + this.scrollX), this.header.height);
-              ig.fillRect(gridWidth + 0 * this.scrollX, 0,
+              ig.fillRect(gridWidth, 0,
                           size.width - (gridWidth + this.scrollX), this.header.height);
             }
           }
           if (size.width > gridWidth + this.scrollX) {
             ig.setColor(this.colors.background);
-            ig.setClip(gridWidth + 0 * this.scrollX,
+            ig.setClip(gridWidth,
                        this.layoutHelper == null ? this.header.height :
                        getHeaderHeight(), size.width - (gridWidth + this.scrollX),
                        visibleHeight + getHeaderHeight());
-            ig.fillRect(gridWidth + 0 * this.scrollX,
+            ig.fillRect(gridWidth,
                         this.layoutHelper == null ? this.header.height :
                         getHeaderHeight(), size.width - (gridWidth + this.scrollX),
                         visibleHeight + getHeaderHeight());
@@ -907,12 +905,11 @@ class TreeTablePanel
       this.verticalScrollbar.setValues(firstRow, visibleRowCount, 0,
                                        this.rows.size() - 1);
       this.verticalScrollbar.setVisible(true);
-      int vsHeight = size.height - getHeaderHeight() * (0);
       int hsHeight = (this.horizontalScrollbar.isVisible() ? this.scrollbarSize : 0);
       this.verticalScrollbar.setBounds(size.width - this.scrollbarSize,
-                                       getHeaderHeight() * (0),
+                                       0,
                                        this.scrollbarSize,
-                                       vsHeight - hsHeight);
+                                       size.height - hsHeight);
       validate();
     }
     else {
@@ -944,8 +941,7 @@ class TreeTablePanel
                                          size.height - this.scrollbarSize,
                                          size.width, this.scrollbarSize);
       this.verticalScrollbar.setSize(this.scrollbarSize,
-                                     size.height - getHeaderHeight() * (0) -
-                                     this.scrollbarSize);
+                                     size.height - this.scrollbarSize);
       validate();
     }
     else {
@@ -954,7 +950,7 @@ class TreeTablePanel
       this.lastScrollX = 0;
       this.scrollX = 0;
       this.verticalScrollbar.setSize(this.scrollbarSize,
-                                     size.height - getHeaderHeight() * (0));
+                                     size.height);
       validate();
     }
   }
@@ -1377,13 +1373,13 @@ class TreeTablePanel
   public void mousePressed(MouseEvent e) {
     requestFocus();
     if (this.clickCounter-- == 0) this.clickCounter = 7;
-    long test = System.currentTimeMillis();
-    if (test - this.lastClickTime < 300 && e.getModifiers() == InputEvent.BUTTON1_MASK) {
+    long now = System.currentTimeMillis();
+    if (now - this.lastClickTime < 300 && e.getModifiers() == InputEvent.BUTTON1_MASK) {
       this.lastClickTime = 0;
       autoSizeColumn(e);
       return;
     }
-    this.lastClickTime = test;
+    this.lastClickTime = now;
     TreeRow row = rowAtY(e.getY());
     int col = columnAtX(e.getX());
     if (e.getY() < getHeaderHeight()) {
@@ -1443,7 +1439,7 @@ class TreeTablePanel
             }
           }
         }
-        if (this.editable && (row != this.focusedRow || col <= -1 || this.editingCell != (JCell) row.cells.elementAt(col))) {
+        if (this.editable && (row != this.focusedRow || col <= -1 || this.editingCell != row.cells.elementAt(col))) {
           commitEdit();
           if (this.editable && row == this.focusedRow && col > -1 && ( (JCell) row.cells.elementAt(col)).isEditable() &&
               !( (JCell) row.cells.elementAt(col)).isCheckbox()) {
@@ -1684,7 +1680,7 @@ class TreeTablePanel
       Dimension size = getSize();
       int dw = this.resizeStartX - x;
       int w = this.columnWidths[this.resizeColumn] - dw;
-      if (w <= 10) return; // Too small.
+      if (w <= JCell.MINWIDTH) return; // Too small.
       this.columnWidths[this.resizeColumn] = w;
       this.resizeStartX = x;
       this.rowsImage = null;
@@ -2098,8 +2094,7 @@ class TreeTablePanel
     if (code == KeyEvent.VK_SHIFT) {
       this.shiftDown = true;
     }
-    final KeyEvent event = e;
-    Object result = notifyKey(event);
+    Object result = notifyKey(e);
     if (result instanceof Boolean && !( (Boolean) result).booleanValue()) {
       return;
     }
