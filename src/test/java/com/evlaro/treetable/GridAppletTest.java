@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import netscape.javascript.JSObject;
 
-/** Rows, cells, selection, keys, handlers and the applet's own calls (G1, G4-G6, G12-G14, G16-G18). */
+/** Rows, cells, selection, keys, handlers and the applet's own calls. */
 @SuppressWarnings("deprecation")
 public class GridAppletTest extends HostedAppletTest {
 

@@ -11,7 +11,7 @@ import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
-/** Look, super headers, sorting and columns (G2, G3, G7, G8). */
+/** Look, super headers, sorting and columns. */
 @SuppressWarnings("deprecation")
 public class GridColumnsTest extends HostedAppletTest {
 

@@ -14,7 +14,7 @@ import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
-/** Cell editing, the input row and the popup menu (G9-G11). */
+/** Cell editing, the input row and the popup menu. */
 @SuppressWarnings("deprecation")
 public class GridEditingTest extends HostedAppletTest {
 

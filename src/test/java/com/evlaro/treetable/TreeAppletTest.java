@@ -11,7 +11,7 @@ import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
-/** The tree applet (T1-T7). Rows of 20 px under a 20 px header; column 0 is 150 px wide. */
+/** The tree applet. Rows of 20 px under a 20 px header; column 0 is 150 px wide. */
 public class TreeAppletTest extends HostedAppletTest {
     static final String[] NODES = {"HEADER", "Name$Size", "CHECKBOXES", "1", "ONOPEN", "onOpen", "ONCLOSE", "onClose",
         "ONCHECK", "onCheck", "ONCLICK", "onClick",

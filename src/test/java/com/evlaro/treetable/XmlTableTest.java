@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Tables loaded from and written to XML (G15). */
+/** Tables loaded from and written to XML. */
 public class XmlTableTest extends HostedAppletTest {
 
     int count(String text) {
