@@ -498,23 +498,23 @@ public void setValueSafe(String value) {
         int index = this.getComboIndex();
         String[] values = null;
         if (index > -1) {
-            int valdex = -1;
+            int valueIndex = -1;
             if (row.table.listValues != null) {
                 values = (String[]) row.table.listValues.elementAt(index);
                 if (values != null) {
-                    valdex = -1;
+                    valueIndex = -1;
                     for (int i = 0; i < values.length; i++) {
                         if (value == values[i] || (value != null && value.equals(values[i]))) {
-                            valdex = i;
+                            valueIndex = i;
                             break;
                         }
                     }
                 }
             }
-            if (valdex != -1 && row.table.listLabels != null) {
+            if (valueIndex != -1 && row.table.listLabels != null) {
                 values = (String[]) row.table.listLabels.elementAt(index);
-                if (values != null && valdex < values.length)
-                    value = values[valdex];
+                if (values != null && valueIndex < values.length)
+                    value = values[valueIndex];
 
             }
 
@@ -1160,14 +1160,14 @@ class CellText {
 		int tw = width;	
 		int  th = height;
 		
-		int stockWidth = 0;
+		int checkboxWidth = 0;
 		
 		if (owner.parseCheckbox()) 
-		    stockWidth = JCell.checkboxSize + (width < 5 ? -width : 2);
+		    checkboxWidth = JCell.checkboxSize + (width < 5 ? -width : 2);
 
 		switch (owner.horAlign) {
 			case JCell.ALIGN_CENTER: 
-				strPosx += (bounds.width - tw - stockWidth) / 2;
+				strPosx += (bounds.width - tw - checkboxWidth) / 2;
 				break;
 
 			case JCell.ALIGN_LEFT:
@@ -1175,7 +1175,7 @@ class CellText {
 				break;
 
 			case JCell.ALIGN_RIGHT:
-				strPosx += bounds.width - tw - stockWidth - owner.margin ;
+				strPosx += bounds.width - tw - checkboxWidth - owner.margin ;
 				break;
 		}
 
@@ -1215,7 +1215,7 @@ class CellText {
 					strPosx = bounds.x;
 					switch (owner.horAlign) {
 						case JCell.ALIGN_CENTER: 
-							strPosx += (bounds.width - tw - stockWidth) / 2;
+							strPosx += (bounds.width - tw - checkboxWidth) / 2;
 							break;
 			
 						case JCell.ALIGN_LEFT:
@@ -1223,7 +1223,7 @@ class CellText {
 							break;
 			
 						case JCell.ALIGN_RIGHT:
-							strPosx += bounds.width - tw - stockWidth - owner.margin;
+							strPosx += bounds.width - tw - checkboxWidth - owner.margin;
 							break;
 					}
 					if (owner.parseCheckbox()) {

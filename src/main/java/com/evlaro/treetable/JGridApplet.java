@@ -146,16 +146,16 @@ public class JGridApplet extends Applet implements AppletStub
       }
 
       String hdrString = getParameter("HEADER"); // header cells contents
-      String[] hrds = TreeTablePanel.splitString (hdrString);
-      if (hrds != null && hrds.length != 0)
+      String[] headers = TreeTablePanel.splitString (hdrString);
+      if (headers != null && headers.length != 0)
       {
           if (hdr != null) // merging header values
           {
               for (int i=0; i<hdr.length; i++)
-                  if (i< hrds.length) hdr[i] = hrds[i];
+                  if (i< headers.length) hdr[i] = headers[i];
           }
           else
-              hdr = hrds;
+              hdr = headers;
       }
           
       createGrid(hdr);

@@ -170,9 +170,9 @@ class JGridXMLLoader implements XMLProcessor, Runnable {
 					String[] sizes = new String[widths.size()];
 					widths.copyInto(sizes);
 					applet.grid.parseWidths(sizes);
-					String[] styles = new String[aligns.size()];
-					aligns.copyInto(styles);
-					applet.grid.setColumnAligns(styles);
+					String[] columnAligns = new String[aligns.size()];
+					aligns.copyInto(columnAligns);
+					applet.grid.setColumnAligns(columnAligns);
 					for (int i = 0; i < orders.size(); i++) {
 						if (orders.elementAt(i) == null)
 							continue;

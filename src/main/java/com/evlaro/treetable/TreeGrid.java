@@ -413,10 +413,10 @@ class TreeGrid extends TreeTablePanel
 
 
     /**
-     * Adds the given node first, then its children. With r true the whole subtree is added,
-     * otherwise only direct children. A null row adds nothing.
+     * Adds the given node first, then its children. With recursive true the whole subtree is
+     * added, otherwise only direct children. A null row adds nothing.
      */
-    void collectChildren(DataRow row, Vector rows, boolean r)
+    void collectChildren(DataRow row, Vector rows, boolean recursive)
     {
         if (row != null)
         {
@@ -425,9 +425,9 @@ class TreeGrid extends TreeTablePanel
         }
         while (row != null)
         {
-            if (r)
+            if (recursive)
             {
-                collectChildren(row, rows, r);
+                collectChildren(row, rows, recursive);
             }
             else
             {
@@ -504,20 +504,20 @@ class TreeGrid extends TreeTablePanel
     String joinRowIds(String delimiter)
     {
         Vector allRows = new Vector();
-        String selectedRows = "";
+        String ids = "";
 
         collectAll(rootNode, allRows);
 
         for (int i = 0; i < allRows.size(); i++)
         {
-            selectedRows += ((DataRow)allRows.elementAt(i)).name;
+            ids += ((DataRow)allRows.elementAt(i)).name;
 
             if (i != allRows.size() - 1)
             {
-                selectedRows += delimiter;
+                ids += delimiter;
             }
         }
-        return selectedRows;
+        return ids;
     }
 
 
@@ -1072,9 +1072,9 @@ class TreeGrid extends TreeTablePanel
         }
     }
 
-    void setColumnAligns(String[] styles)
+    void setColumnAligns(String[] aligns)
     {
-        this.columnAligns = styles;
+        this.columnAligns = aligns;
 
         Vector allNodes = new Vector();
         collectAll(rootNode, allNodes);

@@ -1743,7 +1743,7 @@ class TreeTablePanel
 
   void fireRowEvent(TreeRow row, int colId) {
     if (row != null) {
-      notifyRowColumn(row.action, colId);
+      notifyClick(row.action, colId);
     }
   }
 
@@ -2728,8 +2728,8 @@ class TreeTablePanel
                "\"" + escapeScriptText(rowId) + "\"," + columnIndex);
   }
 
-  void notifyRowColumn(String rowId, int columnIndex) {
-    evalScript(this.onClick, rowId + "," + columnIndex);
+  void notifyClick(String action, int columnIndex) {
+    evalScript(this.onClick, action + "," + columnIndex);
   }
 
   void notifyMenuClick(String item, String rowId, int columnIndex) {
