@@ -153,16 +153,16 @@ void fillComboValue(int index) {
     // stored value when one exists, otherwise the display item. Indexes beyond an array are
     // ignored.
     if (isComboEdit()) {
-        int index2 =  this.getComboIndex();
+        int listIndex =  this.getComboIndex();
         String[] values = null;
-        if (index2 > -1) {
+        if (listIndex > -1) {
             if (row.table.listLabels != null) {
-                values = (String[]) row.table.listLabels.elementAt(index2);
+                values = (String[]) row.table.listLabels.elementAt(listIndex);
                 if (values != null && index < values.length)
                     value = editValue = values[index];  
             }
             if (row.table.listValues != null) {
-                values = (String[]) row.table.listValues.elementAt(index2);
+                values = (String[]) row.table.listValues.elementAt(listIndex);
                 if (values != null && index < values.length)
                     editValue = values[index];  
             }

@@ -998,13 +998,13 @@ class TreeTablePanel
     String[] texts = ( (TreeRow) this.rows.elementAt(0)).getValues();
     int startRow = 0;
     for (int i = 1; i < this.rows.size(); i++) {
-      String[] texts2 = ( (TreeRow) this.rows.elementAt(i)).getValues();
+      String[] nextTexts = ( (TreeRow) this.rows.elementAt(i)).getValues();
       boolean equal = true;
       for (int j = 0; j < this.sortStack.size(); j++) {
         int col = ( (Integer) this.sortStack.elementAt(j)).intValue();
         equal = equal &&
-            ( (texts[col] == null && texts2[col] == null) ||
-             (texts[col] != null && texts[col].equals(texts2[col])));
+            ( (texts[col] == null && nextTexts[col] == null) ||
+             (texts[col] != null && texts[col].equals(nextTexts[col])));
         if (!equal) break;
       }
       if (equal && i == this.rows.size() - 1) {
@@ -1016,7 +1016,7 @@ class TreeTablePanel
             sortRange(startRow, i - 1, columnIndex, desc);
         startRow = i;
       }
-      texts = texts2;
+      texts = nextTexts;
     }
     this.sortStack.addElement(new Integer(columnIndex));
   }
